@@ -1,0 +1,46 @@
+package in.beldenex.swifttransfer.activities.ui.app;
+
+import android.graphics.Bitmap;
+
+import java.util.Objects;
+
+public class App{
+    public int icon;
+    String name;
+    String version;
+    final String PackageName;
+    boolean isSelected = false;
+    Bitmap image = null;
+    App(String packageName){
+        PackageName = packageName;
+    }
+
+    public String getPackageName() {
+        return PackageName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Bitmap getImage() {
+        return image;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        App app = (App) o;
+        return PackageName.equals(app.PackageName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(PackageName);
+    }
+}

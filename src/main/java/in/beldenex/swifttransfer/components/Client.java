@@ -1,0 +1,149 @@
+package in.beldenex.swifttransfer.components;
+
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.preference.PreferenceManager;
+
+import in.beldenex.swifttransfer.R;
+import in.beldenex.swifttransfer.activities.MainActivity;
+import in.beldenex.swifttransfer.entities.ImageData;
+import in.beldenex.swifttransfer.entities.Member;
+import in.beldenex.swifttransfer.utils.PathUtil;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+
+public class Client extends Thread {
+    public boolean shouldDisconnect = true;
+    private final String host;
+    private final MainActivity activity;
+    private Socket socket;
+    private int port = 0;
+    private InetAddress ownInetAddress;
+    private boolean acceptFileInfoClient = true;
+
+    Client(String host, MainActivity activity) {
+        this.host = host;
+        this.activity = activity;
+    }
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    public void rejectFileInfoClients() {
+        this.acceptFileInfoClient = false;
+    }
+
+    @Override
+    public void run() {
+        ObjectOutputStream objectOutputStream;
+        ObjectInputStream objectInputStream;
+        try {
+            InetAddress inetAddress = InetAddress.getByName(host);
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(inetAddress, port));
+
+            final Member socketConnection = new Member(socket.getInetAddress(), port, this.socket.getInetAddress().getHostAddress());
+            socket.getOutputStream().write(1);
+            objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
+            objectInputStream = new ObjectInputStream(socket.getInputStream());
+            // handshake: version code, empty string, own server port
+            objectOutputStream.writeShort(0);
+            int versionCode = 0;
+            try {
+                versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            objectOutputStream.writeInt(versionCode);
+            objectOutputStream.writeUTF("");
+            objectOutputStream.writeInt(Server.getPort());
+            objectOutputStream.flush();
+            activity.runOnUiThread(() -> {
+                activity.removeStartFragments();
+                activity.showMembersList();
+            });
+
+            String name = PreferenceManager.getDefaultSharedPreferences(activity).getString("name", Build.MODEL);
+            objectOutputStream.writeShort(1);
+            objectOutputStream.writeUTF(name);
+            objectOutputStream.flush();
+
+            final ImageData data = new ImageData(PathUtil.getDpPath(activity));
+            if (data.isAvailable()) {
+                objectOutputStream.writeShort(3);
+                objectOutputStream.writeObject(data);
+            }
+
+            objectOutputStream.flush();
+
+            while (!socket.isClosed() && socket.isConnected()) {
+                switch (objectInputStream.readShort()) {
+                    case 4:
+                        // own address as seen by the server
+                        ownInetAddress = (InetAddress) objectInputStream.readObject();
+                        break;
+                    case 6:
+                        // server's name
+                        socketConnection.setName(objectInputStream.readUTF());
+                        break;
+                    case 5:
+                        // list of members
+                        if (ownInetAddress != null) {
+                            try {
+                                ArrayList<Member> members = (ArrayList<Member>) objectInputStream.readObject();
+                                members.add(0, socketConnection);
+                                activity.setMembers(members);
+                                if (acceptFileInfoClient) {
+                                    activity.runOnUiThread(() -> activity.getSocketService().addConnections());
+                                } else {
+                                    activity.runOnUiThread(activity::updateMembersList);
+                                }
+                            } catch (ClassNotFoundException | IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        break;
+                    case 7:
+                        // server's picture
+                        ImageData imageData = (ImageData) objectInputStream.readObject();
+                        if (imageData.isAvailable()) {
+                            socketConnection.setImageData(imageData);
+                        }
+                        break;
+                    case 8:
+                        // server's version code
+                        int serverVersionCode = objectInputStream.readInt();
+                        if (versionCode != serverVersionCode) {
+                            activity.runOnUiThread(activity::showVersionConflictDialog);
+                        }
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            if (activity.getConnectFragment() != null) {
+                activity.runOnUiThread(() -> activity.getConnectFragment().setStatusErrorClient(activity.getString(R.string._error_connecting, e.getLocalizedMessage())));
+            }
+            e.printStackTrace();
+        } finally {
+            if (shouldDisconnect) {
+                activity.getSocketService().disconnect();
+            }
+        }
+    }
+
+    public InetAddress getOwnInetAddress() {
+        return ownInetAddress;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+}

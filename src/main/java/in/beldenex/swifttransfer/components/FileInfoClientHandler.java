@@ -1,0 +1,309 @@
+package in.beldenex.swifttransfer.components;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import in.beldenex.swifttransfer.R;
+import in.beldenex.swifttransfer.activities.MainActivity;
+import in.beldenex.swifttransfer.activities.SettingsFragment;
+import in.beldenex.swifttransfer.activities.ui.history.HistoryFragment;
+import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
+import in.beldenex.swifttransfer.entities.FileInfo;
+import in.beldenex.swifttransfer.entities.Member;
+import in.beldenex.swifttransfer.utils.PathUtil;
+import in.beldenex.swifttransfer.utils.Util;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class FileInfoClientHandler extends Thread {
+    private final MainActivity activity;
+    private final Socket socket;
+    private final Server server;
+    private DataInputStream inputStream;
+    private ReceiveLoader receiveLoader;
+    private Sender sender;
+    private String lastUuid = "";
+    private String currentUuid = "";
+    private long currentTime = 0;
+    private long currentLength = 0;
+    private final MediaPlayer mp;
+
+    private final Hashtable<String, FileInfo> dirs = new Hashtable<>();
+    private final Hashtable<String, Integer> dirFilesNumber = new Hashtable<>();
+    private final Hashtable<String, AtomicLong> dirProgress = new Hashtable<>();
+    private final Hashtable<String, Integer> dirProgressPer = new Hashtable<>();
+    private final FirebaseAnalytics firebaseAnalytics;
+
+    FileInfoClientHandler(MainActivity activity, Socket socket, Server server) {
+        this.activity = activity;
+        this.socket = socket;
+        try {
+            this.outputStream = new DataOutputStream(socket.getOutputStream());
+            this.inputStream = new DataInputStream(socket.getInputStream());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.server = server;
+        if (outputStream != null) {
+            sender = new Sender(activity, outputStream);
+            sender.start();
+        }
+        mp = MediaPlayer.create(activity, R.raw.success);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+    }
+
+    private DataOutputStream outputStream;
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    @Override
+    public void run() {
+        if (outputStream == null || inputStream == null) return;
+        try {
+            while (!socket.isClosed() && socket.isConnected()) {
+                byte messageType = inputStream.readByte();
+                switch (messageType) {
+                    case 6: {
+                        //FileInfo
+                        FileInfo fi = new FileInfo();
+                        fi.setType(inputStream.readByte());
+                        fi.setUuid(inputStream.readUTF());
+                        lastUuid = fi.getUuid();
+                        fi.setName(inputStream.readUTF());
+                        fi.setExtension(inputStream.readUTF());
+                        int iconLength = inputStream.readInt();
+                        if (iconLength > 0) {
+                            byte[] icon = new byte[iconLength];
+                            inputStream.readFully(icon);
+                            fi.setIcon(icon);
+                        }
+                        fi.setLength(inputStream.readLong());
+                        if (fi.getType() == 9) {
+                            int len = inputStream.readInt();
+                            byte[] bytes = new byte[len];
+                            inputStream.readFully(bytes);
+                            fi.setDirNames((ArrayList<String>) Util.bytesToObject(bytes));
+                            fi.setFileCount(inputStream.readInt());
+                            //create parent dir
+                            File df = PathUtil.newFile(activity, (byte) 9, fi.getName(), "");
+                            if (df == null) throw new Exception("File null");
+                            df.mkdirs();
+                            fi.setName(df.getName());
+                            //create child dirs
+                            PathUtil.mkChildDirs(activity, fi.getName(), fi.getDirNames());
+
+                            if (fi.getFileCount() > 0) {
+                                //track the dir only when files are still to come
+                                dirs.put(fi.getUuid(), fi);
+                                dirFilesNumber.put(fi.getUuid(), fi.getFileCount());
+                                dirProgress.put(fi.getUuid(), new AtomicLong());
+                                dirProgressPer.put(fi.getUuid(), 0);
+                            }
+                        }
+                        //add history
+                        HistoryItem hi = new HistoryItem(fi.getUuid());
+                        hi.time = System.currentTimeMillis();
+                        hi.upload = false;
+                        hi.type = fi.getType();
+                        hi.remoteDeviceName = "";
+                        int ind = this.activity.getMembers().indexOf(new Member(socket.getInetAddress(), 0, ""));
+                        if (ind != -1) {
+                            hi.remoteDeviceName = this.activity.getMembers().get(ind).getName();
+                        }
+                        hi.name = fi.getName() + fi.getExtension();
+                        if (fi.getIcon() != null && fi.getIcon().isAvailable())
+                            hi.icon = fi.getIcon();
+                        hi.length = PathUtil.bytesToReadable(fi.getLength());
+                        if (fi.getType() == 9 && fi.getFileCount() == 0) {
+                            hi.progress = 100;
+                        } else {
+                            activity.addHistoryBadge(1);
+                        }
+                        activity.getPagesAdapter().getHistoryFragment().addHistoryItem(hi);
+                        break;
+                    }
+                    case 7: {
+                        //FileHeader
+                        receiveLoader = new ReceiveLoader(activity);
+                        byte fileType = inputStream.readByte();
+                        receiveLoader.uuid = inputStream.readUTF();
+                        currentUuid = receiveLoader.uuid;
+                        String name = inputStream.readUTF();
+                        String ext = inputStream.readUTF();
+                        receiveLoader.length = inputStream.readLong();
+                        currentLength = receiveLoader.length;
+                        currentTime = System.currentTimeMillis();
+                        receiveLoader.finalLength = receiveLoader.length;
+                        if (fileType != 10) {
+                            receiveLoader.file = PathUtil.newFile(activity, fileType, name, ext);
+                            if (activity.getHistoryAdapter() != null) {
+                                activity.getHistoryAdapter().setName(receiveLoader.uuid, receiveLoader.file.getName());
+                            }
+                        } else {
+                            FileInfo fi = dirs.get(receiveLoader.uuid);
+                            if (fi == null) throw new Exception("dir null");
+                            receiveLoader.finalLength = fi.getLength();
+                            receiveLoader.dir = true;
+                            receiveLoader.saved = dirProgress.get(receiveLoader.uuid);
+                            //create dir file
+                            String dirName = fi.getName();
+                            receiveLoader.file = PathUtil.newDirFile(activity, dirName, name, ext);
+                        }
+                        if (receiveLoader.length == 0) {
+                            receiveLoader.file.createNewFile();
+                            if (fileType != 10) {
+                                activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
+                                activity.removeHistoryBadge();
+                            } else {
+                                onDirReceived(receiveLoader.uuid);
+                            }
+                            //send analytics
+                            Bundle bundle = new Bundle();
+                            bundle.putLong("length", 0);
+                            bundle.putLong("time", 0);
+                            firebaseAnalytics.logEvent("file_received", bundle);
+                        } else {
+                            //create new stream
+                            receiveLoader.receivedBytes = new ArrayBlockingQueue<>(128, true);
+                            receiveLoader.buffer = new byte[32768];
+                            receiveLoader.bytesToRead = 32768;
+                            if (receiveLoader.length < 32768L)
+                                receiveLoader.bytesToRead = (int) receiveLoader.length;
+                            receiveLoader.start();
+                        }
+                        break;
+                    }
+                    case 8: {
+                        //FileContent
+                        if (receiveLoader.length > 0) {
+                            int bytesAvailable = receiveLoader.bytesToRead;
+                            while (bytesAvailable != 0) {
+                                if ((receiveLoader.read = inputStream.read(receiveLoader.buffer, 0, bytesAvailable)) != -1) {
+                                    receiveLoader.receivedBytes.put(Arrays.copyOf(receiveLoader.buffer, receiveLoader.read));
+                                    receiveLoader.length -= receiveLoader.read;
+                                    bytesAvailable -= receiveLoader.read;
+                                    HistoryFragment.speed += receiveLoader.read;
+                                }
+                            }
+                            if (receiveLoader.length < 32768L) {
+                                receiveLoader.bytesToRead = (int) receiveLoader.length;
+                            }
+                        }
+                        //Finish content read
+                        if (receiveLoader.length <= 0) {
+                            //send stat
+                            Bundle bundle = new Bundle();
+                            bundle.putLong("length", currentLength);
+                            bundle.putLong("time", System.currentTimeMillis() - currentTime);
+                            firebaseAnalytics.logEvent("file_received", bundle);
+                            if (receiveLoader.dir) {
+                                onDirReceived(receiveLoader.uuid);
+                            } else {
+                                if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
+                                    if (mp.isPlaying()) {
+                                        mp.stop();
+                                        mp.seekTo(0);
+                                    }
+                                    mp.start();
+                                }
+                            }
+                            if (currentLength < 4194304L) Thread.sleep(2000 / 60);
+                            receiveLoader.receivedBytes.put(new byte[0]);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (receiveLoader != null) receiveLoader.interrupt();
+            if (sender != null) sender.interrupt();
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (socket.getInetAddress() != null)
+                this.server.removeFileInfoClient(socket.getInetAddress());
+            this.activity.runOnUiThread(this.activity::updateMembersList);
+            mp.release();
+        }
+    }
+
+    private void onDirReceived(String dirUuid) {
+        Integer numbers = dirFilesNumber.get(dirUuid);
+        if (numbers == null) return;
+        numbers--;
+        if (numbers == 0) {
+            dirs.remove(dirUuid);
+            dirFilesNumber.remove(dirUuid);
+            dirProgress.remove(dirUuid);
+            dirProgressPer.remove(dirUuid);
+            //dir
+            activity.getHistoryAdapter().setProgress(dirUuid, 100);
+            activity.removeHistoryBadge();
+            if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                    mp.seekTo(0);
+                }
+                mp.start();
+            }
+        } else dirFilesNumber.put(dirUuid, numbers);
+        //update history item progress
+        AtomicLong saved = dirProgress.get(dirUuid);
+        Integer progressPer = dirProgressPer.get(dirUuid);
+        FileInfo fi = dirs.get(dirUuid);
+        if (saved != null && fi != null && progressPer != null && fi.getLength() > 0) {
+            int percent = (int) (saved.get() * 100L / fi.getLength());
+            if (progressPer != percent) {
+                dirProgressPer.put(dirUuid, percent);
+                if (activity.getHistoryAdapter() != null) {
+                    activity.getHistoryAdapter().setProgress(dirUuid, percent);
+                }
+            }
+        }
+    }
+
+    public void sendFile(FileInfo info, Uri uri) {
+        if (sender == null) return;
+        activity.addHistoryBadge(1);
+        sender.send(info, uri);
+    }
+
+    public void sendDir(FileInfo parent, ArrayList<FileInfo> children, ArrayList<Uri> uris) {
+        if (sender == null) return;
+        activity.addHistoryBadge(1);
+        sender.send(parent, children, uris);
+        //send stat
+        Bundle bundle = new Bundle();
+        bundle.putInt("files_count", parent.getFileCount());
+        bundle.putLong("length", parent.getLength());
+        firebaseAnalytics.logEvent("send_dir", bundle);
+    }
+
+    @Override
+    public String toString() {
+        if (socket == null) return "";
+        return "ClientHandler{" +
+                "socket=" + socket.getInetAddress() +
+                '}';
+    }
+}

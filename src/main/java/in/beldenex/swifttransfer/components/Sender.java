@@ -1,0 +1,322 @@
+package in.beldenex.swifttransfer.components;
+
+import android.content.ContentResolver;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import in.beldenex.swifttransfer.R;
+import in.beldenex.swifttransfer.activities.MainActivity;
+import in.beldenex.swifttransfer.activities.SettingsFragment;
+import in.beldenex.swifttransfer.activities.ui.history.HistoryFragment;
+import in.beldenex.swifttransfer.entities.FileInfo;
+import in.beldenex.swifttransfer.utils.Util;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+class Sender extends Thread {
+    private final DataOutputStream outputStream;
+    private final ArrayBlockingQueue<FileInfo> fileInfoQueue;
+    private final ConcurrentLinkedQueue<FileInfo> fileInfoQueue2;
+    private final ConcurrentLinkedQueue<Uri> uriQueue;
+    private final ContentResolver contentResolver;
+    private final MainActivity activity;
+    private final FirebaseAnalytics firebaseAnalytics;
+    private final MediaPlayer mp;
+    int read;
+    private boolean pending;
+    private ScheduledExecutorService scheduledExecutorServiceProgress;
+    private ArrayBlockingQueue<byte[]> bytesToSend;
+    private boolean sending;
+    private FileInfo currentFileInfo;
+    private long currentTime;
+    private final Hashtable<String, FileInfo> dirs;
+    private final Hashtable<String, Integer> dirFilesNumber;
+    private final Hashtable<String, AtomicLong> dirProgress;
+    private final Hashtable<String, Integer> dirProgressPer;
+    private SendLoader sendLoader;
+    private AtomicLong saved;
+
+    public Sender(MainActivity activity, DataOutputStream outputStream) {
+        super();
+        pending = false;
+        fileInfoQueue = new ArrayBlockingQueue<>(10, true);
+        fileInfoQueue2 = new ConcurrentLinkedQueue<>();
+        uriQueue = new ConcurrentLinkedQueue<>();
+        scheduledExecutorServiceProgress = null;
+        bytesToSend = null;
+        sending = false;
+        currentFileInfo = null;
+        currentTime = 0;
+        dirs = new Hashtable<>();
+        dirFilesNumber = new Hashtable<>();
+        dirProgress = new Hashtable<>();
+        dirProgressPer = new Hashtable<>();
+
+        this.activity = activity;
+        this.outputStream = outputStream;
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+        this.contentResolver = activity.getContentResolver();
+        mp = MediaPlayer.create(activity, R.raw.success);
+        SettingsFragment.init(activity);
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (!isInterrupted()) {
+                if (!fileInfoQueue.isEmpty()) {
+                    sendFileInfo(fileInfoQueue.poll());
+                } else if (sending) {
+                    byte[] bytes = bytesToSend.take();
+                    if (bytes.length > 0) {
+                        outputStream.writeByte(8);
+                        outputStream.write(bytes);
+                        outputStream.flush();
+                        saved.addAndGet(bytes.length);
+                        HistoryFragment.speed += bytes.length;
+                    } else {
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("length", currentFileInfo.getLength());
+                        bundle.putLong("time", System.currentTimeMillis() - currentTime);
+                        firebaseAnalytics.logEvent("file_sent", bundle);
+                        FileInfo fileInfo = fileInfoQueue2.peek();
+                        if (scheduledExecutorServiceProgress != null) {
+                            scheduledExecutorServiceProgress.shutdown();
+                            scheduledExecutorServiceProgress = null;
+                        }
+                        bytesToSend.clear();
+                        bytesToSend = null;
+                        sending = false;
+                        saved = null;
+                        if (fileInfo == null) {
+                            interrupt();
+                            return;
+                        }
+                        if (fileInfo.getType() != 10) {
+                            activity.removeHistoryBadge();
+                            if (activity.getHistoryAdapter() != null) {
+                                activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
+                            }
+                        } else onDirReceived(fileInfo.getUuid());
+                        fileInfoQueue2.poll();
+                        uriQueue.poll();
+                        pending = false;
+                    }
+                } else if (!fileInfoQueue2.isEmpty() && !uriQueue.isEmpty()) {
+                    sendLoader = new SendLoader();
+                    currentFileInfo = fileInfoQueue2.peek();
+                    Uri contentUri = uriQueue.peek();
+                    if (contentUri == null) {
+                        interrupt();
+                        return;
+                    }
+                    sendLoader.currentInputStream = contentResolver.openInputStream(contentUri);
+                    currentTime = System.currentTimeMillis();
+                    outputStream.writeByte(7);
+                    outputStream.writeByte(currentFileInfo.getType());
+                    outputStream.writeUTF(currentFileInfo.getUuid());
+                    outputStream.writeUTF(currentFileInfo.getName());
+                    outputStream.writeUTF(currentFileInfo.getExtension());
+                    outputStream.writeLong(currentFileInfo.getLength());
+                    outputStream.flush();
+                    if (currentFileInfo.getLength() == 0) {
+                        if (currentFileInfo.getType() == 10) onDirReceived(currentFileInfo.getUuid());
+                        else {
+                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
+                            activity.removeHistoryBadge();
+                        }
+                        fileInfoQueue2.poll();
+                        uriQueue.poll();
+                        pending = false;
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("length", 0);
+                        bundle.putLong("time", 0);
+                        firebaseAnalytics.logEvent("file_sent", bundle);
+                        continue;
+                    }
+                    bytesToSend = new ArrayBlockingQueue<>(128, true);
+                    sending = true;
+
+                    sendLoader.start();
+                    long size;
+
+                    if (currentFileInfo.getType() != 10) {
+                        saved = new AtomicLong();
+                        size = currentFileInfo.getLength();
+                    } else {
+                        saved = dirProgress.get(currentFileInfo.getUuid());
+                        FileInfo fileInfo = dirs.get(currentFileInfo.getUuid());
+                        if (fileInfo == null) {
+                            interrupt();
+                            return;
+                        }
+                        size = fileInfo.getLength();
+                    }
+
+                    // Small files inside a directory get no periodic progress updates
+                    if (currentFileInfo.getType() == 10 && currentFileInfo.getLength() < 4194304L)
+                        continue;
+
+                    this.scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
+                    scheduledExecutorServiceProgress.scheduleWithFixedDelay(() -> {
+                        int ansProgress = (int) (saved.get() * 100 / size);
+                        if (ansProgress >= 0 && ansProgress <= 100 && activity.getHistoryAdapter() != null)
+                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), ansProgress);
+                    }, 1000, 1000, TimeUnit.MILLISECONDS);
+                } else if (!pending) {
+                    if (SettingsFragment.shouldPlaySounds()) {
+                        if (mp.isPlaying()) {
+                            mp.stop();
+                            mp.seekTo(0);
+                        }
+                        mp.start();
+                    }
+                    sendFileInfo(fileInfoQueue.take());
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            if (scheduledExecutorServiceProgress != null) scheduledExecutorServiceProgress.shutdown();
+            bytesToSend = null;
+            fileInfoQueue.clear();
+            fileInfoQueue2.clear();
+            uriQueue.clear();
+            if (sendLoader != null) {
+                sendLoader.interrupt();
+                sendLoader = null;
+            }
+            mp.release();
+            interrupt();
+        }
+    }
+
+    private void onDirReceived(String uuid) {
+        Integer x = dirFilesNumber.get(uuid);
+        if (x == null) return;
+        x--;
+        if (x == 0) {
+            dirs.remove(uuid);
+            dirFilesNumber.remove(uuid);
+            dirProgress.remove(uuid);
+            dirProgressPer.remove(uuid);
+            activity.getHistoryAdapter().setProgress(uuid, 100);
+            activity.removeHistoryBadge();
+        } else {
+            dirFilesNumber.put(uuid, x);
+            AtomicLong progress = dirProgress.get(uuid);
+            Integer progressInt = dirProgressPer.get(uuid);
+            FileInfo fileInfo = dirs.get(uuid);
+            if (progress != null && fileInfo != null && progressInt != null) {
+                int ansProgress = (int) (progress.get() * 100 / fileInfo.getLength());
+                if (progressInt != ansProgress) {
+                    dirProgressPer.put(uuid, ansProgress);
+                    if (activity.getHistoryAdapter() != null)
+                        activity.getHistoryAdapter().setProgress(uuid, ansProgress);
+                }
+            }
+        }
+    }
+
+    private void sendFileInfo(FileInfo fileInfo) {
+        if (!isInterrupted())
+            try {
+                outputStream.writeByte(6);
+                outputStream.writeByte(fileInfo.getType());
+                outputStream.writeUTF(fileInfo.getUuid());
+                outputStream.writeUTF(fileInfo.getName());
+                outputStream.writeUTF(fileInfo.getExtension());
+                if (fileInfo.getIcon() == null) outputStream.writeInt(0);
+                else {
+                    byte[] data = Util.objectToBytes(fileInfo.getIcon());
+                    if (data == null) outputStream.writeInt(0);
+                    else {
+                        outputStream.writeInt(data.length);
+                        outputStream.write(data);
+                    }
+                }
+                outputStream.writeLong(fileInfo.getLength());
+                if (fileInfo.getType() == 9) {
+                    byte[] data = Util.objectToBytes(fileInfo.getDirNames());
+                    if (data == null) outputStream.writeInt(0);
+                    else {
+                        outputStream.writeInt(data.length);
+                        outputStream.write(data);
+                    }
+                    outputStream.writeInt(fileInfo.getFileCount());
+                    if (fileInfo.getFileCount() > 0) {
+                        dirs.put(fileInfo.getUuid(), fileInfo);
+                        dirFilesNumber.put(fileInfo.getUuid(), fileInfo.getFileCount());
+                        dirProgress.put(fileInfo.getUuid(), new AtomicLong());
+                        dirProgressPer.put(fileInfo.getUuid(), 0);
+                    } else {
+                        activity.getHistoryAdapter().setProgress(fileInfo.getUuid(), 100);
+                        activity.removeHistoryBadge();
+                    }
+                }
+                outputStream.flush();
+                pending = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+    }
+
+    protected void send(FileInfo fileInfo, Uri uri) {
+        if (!isInterrupted()) {
+            try {
+                fileInfoQueue.put(fileInfo);
+            } catch (InterruptedException ignored) {
+            }
+            fileInfoQueue2.add(fileInfo);
+            uriQueue.add(uri);
+        }
+    }
+
+    protected void send(FileInfo fileInfo, ArrayList<FileInfo> mFileInfoList, ArrayList<Uri> mUriList) {
+        if (!isInterrupted()) {
+            try {
+                fileInfoQueue.put(fileInfo);
+            } catch (InterruptedException ignored) {
+            }
+            fileInfoQueue2.addAll(mFileInfoList);
+            uriQueue.addAll(mUriList);
+        }
+    }
+
+    private class SendLoader extends Thread {
+        private InputStream currentInputStream;
+
+        @Override
+        public void run() {
+            try {
+                byte[] buffer = new byte[32768];
+                while ((read = currentInputStream.read(buffer)) != -1)
+                    bytesToSend.put(Arrays.copyOf(buffer, read));
+                bytesToSend.put(new byte[0]);
+            } catch (InterruptedException | IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    currentInputStream.close();
+                    currentInputStream = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
