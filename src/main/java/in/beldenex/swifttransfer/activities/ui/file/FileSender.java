@@ -58,8 +58,8 @@ public class FileSender {
      * Only readable regular files and readable directories are sent. Anything else in the set is
      * skipped without notice.
      */
-    public void sendFiles(Set<AFile> files){
-        for (AFile file: files) {
+    public void sendFiles(Set<AFile> selected){
+        for (AFile file: selected) {
             if(file.getFile().isFile() && file.getFile().canRead()){
                 String[] sta = PathUtil.getNameAndExtension(file.getFile().getName());
                 FileInfo fileInfo = new FileInfo();

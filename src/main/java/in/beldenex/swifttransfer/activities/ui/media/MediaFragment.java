@@ -610,7 +610,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         // The selection is copied before the loop and before clearSelectedMusic() below, so the
         // background send gets its own key set and is not emptied by the clear that follows.
         // Hashtable.clone() copies the table itself but not its keys or values.
-        Set<Long> longClone1 = ((Hashtable<Long, Music>) musicAdapter.getSelectedMusic().clone()).keySet();
+        Set<Music> longClone1 = ((Hashtable<Music, Long>) musicAdapter.getSelectedMusic().clone()).keySet();
 
         Set<View> selectedViews = musicAdapter.getSelectedViews();
         // animate the items towards the bottom navigation only while page 2 is shown
@@ -646,7 +646,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
 
         // The video selection is copied before clearSelectedVideos() for the same reason as the
         // music snapshot.
-        Set<Long> longClone2 = ((Hashtable<Long, Video>) videoAdapter.getSelectedVideos().clone()).keySet();
+        Set<Video> longClone2 = ((Hashtable<Video, Long>) videoAdapter.getSelectedVideos().clone()).keySet();
 
         selectedViews = videoAdapter.getSelectedViews();
         for (View videoView : selectedViews) {
