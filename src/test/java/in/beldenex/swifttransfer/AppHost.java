@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
  * onBind), starts MainActivity, and answers its storage request as a user who allows it.
  */
 public final class AppHost {
+    private static ServiceController<SocketService> service;
+
     private AppHost() {
     }
 
@@ -37,7 +39,7 @@ public final class AppHost {
     public static ActivityController<MainActivity> start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, SocketService.class);
-        ServiceController<SocketService> service = Robolectric.buildService(SocketService.class, bind).create();
+        service = Robolectric.buildService(SocketService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, SocketService.class), service.get().onBind(bind));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -46,6 +48,13 @@ public final class AppHost {
                 && controller.get().getSocketService().getServer() != null
                 && controller.get().getSocketService().getServer().getServerSocket() != null);
         return controller;
+    }
+
+    /** Closes the activity and then the service, as Android does when the app is closed. */
+    public static void stop(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        service.destroy();
+        idle();
     }
 
     /** Answers the storage request that MainActivity made, as a user who taps Allow. */

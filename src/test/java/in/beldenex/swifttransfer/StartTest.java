@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -41,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
     @Test
     public void startShowsMainScreen() throws Exception {
-        MainActivity activity = AppHost.start().get();
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
@@ -85,6 +87,7 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+        AppHost.stop(controller);
     }
 
     private static void describe(View view, StringBuilder out) {
