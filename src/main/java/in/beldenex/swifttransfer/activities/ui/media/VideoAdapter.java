@@ -160,7 +160,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
                 selectedVideos.remove(i);
             }
         }
-        activity.setBadge(R.id.navigation_media, selectedVideos.size());
+        fragment.updateBadge();
         // notifyDataSetChanged rebinds every row, and binding adds checked views again.
         selectedViews.clear();
         notifyDataSetChanged();
@@ -235,7 +235,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         selectedViews.clear();
         selectedVideos.clear();
 
-        activity.setBadge(R.id.navigation_media, 0);
+        fragment.updateBadge();
     }
 
     // Holder
@@ -421,7 +421,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
             }
             // Only this row is rebound, which updates its checkmark and selectedViews.
             this.adapter.notifyItemChanged(this.position);
-            this.adapter.activity.setBadge(R.id.navigation_media, this.adapter.selectedVideos.size());
+            this.adapter.fragment.updateBadge();
         }
 
         /**
