@@ -209,10 +209,10 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
                     if (selectedPath.length() <= currentPath_length) {
                         continue;
                     }
-                    // A selected path counts as lying below this folder when it is longer and
-                    // starts with the folder's path, e.g. folder "/sdcard/Music" (13 chars) and
-                    // selected "/sdcard/Music/a.mp3" share the first 13 chars.
-                    if (selectedPath.substring(0, currentPath_length).equals(file.getFile().getAbsolutePath())) {
+                    // A selected path counts as lying below this folder when it starts with the
+                    // folder's path and "/", e.g. folder "/sdcard/Music" and selected
+                    // "/sdcard/Music/a.mp3", but not "/sdcard/Music2/a.mp3".
+                    if (selectedPath.startsWith(currentPath + "/")) {
                         is_child_of_selected = true;
                         break;
                     }
@@ -305,7 +305,7 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
                     if (selectedPath.length() <= currentPath_length) {
                         continue;
                     }
-                    if (selectedPath.substring(0, currentPath_length).equals(file.getFile().getAbsolutePath())) {
+                    if (selectedPath.startsWith(currentPath + "/")) {
                         is_child_of_selected = true;
                         break;
                     }

@@ -336,11 +336,10 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         currentFile = new File(path).getAbsoluteFile();
         path = currentFile.getAbsolutePath();
         editText_path.setText(path);
-        // The leading "/" is dropped so split gives no empty first element. Example:
+        // The leading "/" is dropped for the split so it gives no empty first element. Example:
         // "/storage/emulated/0" gives nodes storage, emulated and 0, and the second node's tag is
         // "/storage/emulated". For "/" the single node has empty text and tag "/".
-        path = path.substring(1);
-        String[] nodes = path.split("/");
+        String[] nodes = path.substring(1).split("/");
         int i = 0;
         TextView slash;
         TextView node;
@@ -508,6 +507,7 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         // Registered here and unregistered in onDestroy.
         activity.registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
