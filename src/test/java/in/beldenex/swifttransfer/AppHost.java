@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Plays Android's part for the tests: binds SocketService the way the system does (create, then
- * onBind), starts MainActivity, and answers its storage request as a user who allows it.
+ * Plays Android's part for the tests: mounts the external storage, binds SocketService the way
+ * the system does (create, then onBind), starts MainActivity, and answers its storage request as a
+ * user who allows it.
  */
 public final class AppHost {
     private static ServiceController<SocketService> service;
@@ -38,6 +41,7 @@ public final class AppHost {
 
     public static ActivityController<MainActivity> start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent bind = new Intent(app, SocketService.class);
         service = Robolectric.buildService(SocketService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

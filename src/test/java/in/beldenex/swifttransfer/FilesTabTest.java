@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -43,8 +42,6 @@ public class FilesTabTest {
 
     @Test
     public void browseSortSelectLayoutPathAndBack() throws Exception {
-        // The host has storage mounted (Robolectric's default state is "removed").
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory().getAbsoluteFile();
         make(new File(root, "Music2/a.mp3"), false, 100);
         assertTrue(new File(root, "Music2").setLastModified(3000 * 1000));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public class OssLicensesMenuActivity extends Activity {
-    private static final String TITLE = "Open source licences";
+    private static final String TITLE = "Open source licenses";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
