@@ -58,6 +58,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.ui.AboutFragment;
 import in.beldenex.swifttransfer.activities.ui.ConnectFragment;
+import in.beldenex.swifttransfer.activities.ui.DebugFragment;
 import in.beldenex.swifttransfer.activities.ui.InfoFragment;
 import in.beldenex.swifttransfer.activities.ui.PagesAdapter;
 import in.beldenex.swifttransfer.activities.ui.WiFiFragment;
@@ -1156,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         getNsdHelper().unregister();
         getNsdHelper().stopDiscovery();
         getWiFiDirectHelper().unregisterService();
-        getWiFiDirectHelper().startDiscovery();
+        getWiFiDirectHelper().stopDiscovery();
         if (isBound) {
             unbindService(connection);
         }
@@ -1257,8 +1258,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     .replace(R.id.placeholder, infoFragment).addToBackStack(null).commit();
             return true;
         }
-        if (id == R.id.item_about) {
-            Fragment fragment = new AboutFragment();
+        if (id == R.id.item_about || id == R.id.item_debug) {
+            Fragment fragment = id == R.id.item_about ? new AboutFragment() : new DebugFragment();
             logScreenName(fragment.getClass().getSimpleName());
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
