@@ -89,7 +89,7 @@ public class MenuTest {
     public void moreInfoShowsAddressIdAndPortAndRefreshes() throws Exception {
         connectWifi("127.0.0.5");
         shadowOf(activity).clickMenuItem(R.id.item_more_info);
-        InfoFragment info = shown(InfoFragment.class);
+        InfoFragment info = shown(activity, InfoFragment.class);
         View root = info.getView();
         assertEquals("127.0.0.5", text(root, R.id.textView_ip_address));
         assertEquals("5", text(root, R.id.textView_id_info));
@@ -108,7 +108,7 @@ public class MenuTest {
 
         root.findViewById(R.id.fab_info).performClick();
         AppHost.idle();
-        assertNull(placeholder());
+        assertNull(placeholder(activity));
 
         // The Connect screen (start card, Wi-Fi screen, Already connected) opens it too.
         activity.findViewById(R.id.cardView_start).performClick();
@@ -116,13 +116,13 @@ public class MenuTest {
         activity.findViewById(R.id.bt_already_connected).performClick();
         AppHost.idle();
         activity.findViewById(R.id.button_more_info).performClick();
-        shown(InfoFragment.class);
+        shown(activity, InfoFragment.class);
     }
 
     @Test
     public void aboutShowsVersionAndOpensLinks() {
         shadowOf(activity).clickMenuItem(R.id.item_about);
-        View root = shown(AboutFragment.class).getView();
+        View root = shown(activity, AboutFragment.class).getView();
         assertEquals("2.1.4", text(root, R.id.textView_app_version));
 
         root.findViewById(R.id.visit_site_container).performClick();
@@ -146,13 +146,13 @@ public class MenuTest {
 
         root.findViewById(R.id.fab_about).performClick();
         AppHost.idle();
-        assertNull(placeholder());
+        assertNull(placeholder(activity));
     }
 
     @Test
     public void debugItemListsConnectionsAndMembers() {
         shadowOf(activity).clickMenuItem(R.id.item_debug);
-        String text = text(shown(DebugFragment.class).getView(), R.id.textView_debug);
+        String text = text(shown(activity, DebugFragment.class).getView(), R.id.textView_debug);
         assertTrue(text, text.startsWith("clientsHandlers: {}\n\nfileInfoClientHandlers: {}\n\nfileInfoClients: {}"));
         assertTrue(text, text.contains("members: []"));
     }
@@ -160,10 +160,10 @@ public class MenuTest {
     @Test
     public void backReturnsToPagerThenAsksToExit() {
         shadowOf(activity).clickMenuItem(R.id.item_about);
-        shown(AboutFragment.class);
+        shown(activity, AboutFragment.class);
         activity.onBackPressed();
         AppHost.idle();
-        assertNull(placeholder());
+        assertNull(placeholder(activity));
 
         assertFalse(exit(AlertDialog.BUTTON_NEGATIVE).isShowing());
         assertFalse(activity.isFinishing());
@@ -232,17 +232,18 @@ public class MenuTest {
     }
 
     /** The screen over the pager, if one is added. */
-    private Fragment placeholder() {
+    static Fragment placeholder(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.placeholder);
         return fragment != null && fragment.isAdded() ? fragment : null;
     }
 
-    private <T extends Fragment> T shown(Class<T> type) {
-        AppHost.idleUntil(() -> type.isInstance(placeholder()) && placeholder().getView() != null);
-        return type.cast(placeholder());
+    /** Waits until a screen of the type is over the pager. */
+    static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
+        AppHost.idleUntil(() -> type.isInstance(placeholder(activity)) && placeholder(activity).getView() != null);
+        return type.cast(placeholder(activity));
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -101,6 +101,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     params.putBoolean(Param.DEFAULT, newValue.equals(Build.MODEL));
                     firebaseAnalytics.logEvent(Event.SET_NAME, params);
 
+                    // register() reads the saved name, and newValue is saved only after this
+                    // listener returns, so it is saved first.
+                    preference1.getSharedPreferences().edit().putString("name", (String) newValue).commit();
                     activity.getNsdHelper().reregister();
                     return true;
                 });

@@ -61,8 +61,9 @@ public class NsdHelper {
 
     public void unregister() {
         if (registered && registrationListener != null) {
-            nsdManager.unregisterService(registrationListener);
+            SwiftRegistrationListener listener = registrationListener;
             registrationListener = null;
+            nsdManager.unregisterService(listener);
         }
     }
 
