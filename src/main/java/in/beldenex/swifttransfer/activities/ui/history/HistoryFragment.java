@@ -106,6 +106,13 @@ public class HistoryFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A ticker left running would keep zeroing speed, so the next view's readout shows less.
+        if (scheduledExecutorService != null) scheduledExecutorService.shutdown();
+    }
+
     private void refreshHistory(){
         // Cleared first so the async reload does not append duplicates. The list only changes on
         // the UI thread.
