@@ -2,7 +2,6 @@ package in.beldenex.swifttransfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,27 +224,17 @@ public class HistoryTest {
     }
 
     private static View rowView(MainActivity activity, int position) {
-        RecyclerView list = historyView(activity).findViewById(R.id.recyclerView_history);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ListRows.row(historyView(activity).findViewById(R.id.recyclerView_history), position);
     }
 
     private static void checkRow(MainActivity activity, int position, String name, String progress, boolean upload) {
         View row = rowView(activity, position);
-        assertEquals(name, text(row, R.id.textView_history_item_name));
-        assertEquals(progress, text(row, R.id.textView_history_item_progress));
-        assertEquals("Peer", text(row, R.id.textView_history_item_sender_name));
-        assertEquals("1.5 KB", text(row, R.id.textView_history_item_length));
-        assertTrue(text(row, R.id.textView_history_item_date).length() > 0);
-        int arrow = upload ? R.drawable.ic_baseline_arrow_upward_24 : R.drawable.ic_baseline_arrow_downward_24;
-        assertSame(ContextCompat.getDrawable(activity, arrow).getConstantState(),
-                ((ImageView) row.findViewById(R.id.imageView_history_item_upload_or_download)).getDrawable().getConstantState());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        assertEquals(name, ListRows.text(row, R.id.textView_history_item_name));
+        assertEquals(progress, ListRows.text(row, R.id.textView_history_item_progress));
+        assertEquals("Peer", ListRows.text(row, R.id.textView_history_item_sender_name));
+        assertEquals("1.5 KB", ListRows.text(row, R.id.textView_history_item_length));
+        assertTrue(ListRows.text(row, R.id.textView_history_item_date).length() > 0);
+        ListRows.assertIcon(row, R.id.imageView_history_item_upload_or_download,
+                upload ? R.drawable.ic_baseline_arrow_upward_24 : R.drawable.ic_baseline_arrow_downward_24);
     }
 }
