@@ -1,0 +1,200 @@
+package in.beldenex.swifttransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import in.beldenex.swifttransfer.activities.MainActivity;
+import in.beldenex.swifttransfer.components.Server;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Files and text shared from other apps (JOBS.md 12). The other app's side is a small provider
+ * that answers OpenableColumns queries and opens the bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedFilesTest {
+    private static final String AUTHORITY = "org.example.gallery.files";
+    private static final Map<String, byte[]> FILES = new HashMap<>();
+
+    public static class OtherAppFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "provided-" + uri.getLastPathSegment());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(FILES.get(uri.getLastPathSegment()));
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static Uri provide(String name, int length) {
+        FILES.put(name, new byte[length]);
+        return Uri.parse("content://" + AUTHORITY + "/" + name);
+    }
+
+    @Test
+    public void shareFilesAndTextIntoRunningApp() throws Exception {
+        Robolectric.setupContentProvider(OtherAppFiles.class, AUTHORITY);
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        TextView count = activity.findViewById(R.id.fab_open_shared_files);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                        provide("holiday.beach.png", 2048), provide("cat.png", 10)))));
+        AppHost.idleUntil(() -> count.getText().toString().equals("2"));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "héllo"));
+        AppHost.idle();
+        assertEquals("3", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_send).getVisibility());
+        File[] texts = new File(activity.getCacheDir(), "texts").listFiles();
+        assertEquals(1, texts.length);
+        byte[] text = "héllo".getBytes();
+        assertArrayEquals(text, Files.readAllBytes(texts[0].toPath()));
+
+        count.performClick();
+        AppHost.idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView_shared_files);
+        checkRow(list, 0, "holiday.beach.png", "2.0 KB", R.drawable.ic_baseline_image_accent_24);
+        checkRow(list, 1, "cat.png", "10 B", R.drawable.ic_baseline_image_accent_24);
+        checkRow(list, 2, "file.txt", text.length + " B", R.drawable.ic_baseline_insert_drive_file_primary_24);
+
+        ListRows.row(list, 1).findViewById(R.id.fab_delete).performClick();
+        AppHost.idle();
+        assertEquals("2", count.getText().toString());
+        checkRow(list, 1, "file.txt", text.length + " B", R.drawable.ic_baseline_insert_drive_file_primary_24);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        activity.findViewById(R.id.fab_close).performClick();
+        AppHost.idle();
+        assertFalse(shown.isAdded());
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void shareStartsAppAndSendHandsItToPeer() throws Exception {
+        // The sound the sender plays: Robolectric's MediaPlayer needs to be told the media exists.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Robolectric.setupContentProvider(OtherAppFiles.class, AUTHORITY);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, provide("clip.mp4", 4096));
+        ActivityController<MainActivity> controller = AppHost.start(share.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = controller.get();
+        TextView count = activity.findViewById(R.id.fab_open_shared_files);
+        AppHost.idleUntil(() -> count.getText().toString().equals("1"));
+
+        // A group created on the Connect screen, as the app opens it where Wi-Fi Direct is missing.
+        activity.showConnectFragment();
+        AppHost.idle();
+        activity.findViewById(R.id.bt_create).performClick();
+        AppHost.idle();
+
+        try (Socket peer = new Socket("127.0.0.1", Server.getPort())) {
+            peer.setSoTimeout(15000);
+            peer.getOutputStream().write(2);
+            AppHost.idleUntil(() -> !activity.getSocketService().getServer().getFileInfoClients().isEmpty());
+            activity.findViewById(R.id.button_send).performClick();
+            AppHost.idle();
+            assertTrue(activity.getSharedFiles().isEmpty());
+            assertEquals(View.GONE, count.getVisibility());
+
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            assertEquals(6, in.readByte());
+            assertEquals(3, in.readByte());
+            in.readUTF();
+            assertEquals("clip", in.readUTF());
+            assertEquals(".mp4", in.readUTF());
+        }
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void intentWithoutTypeOrActionIsIgnored() {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "no type"));
+        controller.newIntent(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "no action"));
+        AppHost.idle();
+        assertTrue(activity.getSharedFiles().isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.fab_open_shared_files).getVisibility());
+        AppHost.stop(controller);
+    }
+
+    private static void checkRow(RecyclerView list, int position, String name, String size, int icon) {
+        View row = ListRows.row(list, position);
+        assertEquals(name, ListRows.text(row, R.id.textView_shared_file_name));
+        assertEquals(size, ListRows.text(row, R.id.textView_shared_file_size));
+        ListRows.assertIcon(row, R.id.imageView_shared_file, icon);
+    }
+}
