@@ -51,10 +51,8 @@ import in.beldenex.swifttransfer.entities.ImageData;
 import in.beldenex.swifttransfer.utils.PathUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -339,16 +337,8 @@ public class SettingsTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            ParcelFileDescriptor file = ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"),
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"),
                     ParcelFileDescriptor.MODE_READ_ONLY);
-            // Robolectric closes descriptors by reflection into java.io, which the test JVM does
-            // not open (no --add-opens java.base/java.io): this one is closed by the JDK instead.
-            return new ParcelFileDescriptor(file) {
-                @Override
-                public void close() throws IOException {
-                    new FileInputStream(getFileDescriptor()).close();
-                }
-            };
         }
 
         @Override
