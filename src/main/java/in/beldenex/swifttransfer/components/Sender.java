@@ -221,7 +221,7 @@ class Sender extends Thread {
             AtomicLong progress = dirProgress.get(uuid);
             Integer progressInt = dirProgressPer.get(uuid);
             FileInfo fileInfo = dirs.get(uuid);
-            if (progress != null && fileInfo != null && progressInt != null) {
+            if (progress != null && fileInfo != null && progressInt != null && fileInfo.getLength() > 0) {
                 int ansProgress = (int) (progress.get() * 100 / fileInfo.getLength());
                 if (progressInt != ansProgress) {
                     dirProgressPer.put(uuid, ansProgress);

@@ -135,8 +135,8 @@ public class FileSender {
                 dirNames.remove(0);
 
                 FileInfo dir = new FileInfo();
-                // One uuid covers the whole directory. Every peer copy and every child FileInfo
-                // reuse it.
+                // Each peer's copy gets its own uuid, which its history row and every child
+                // FileInfo reuse.
                 dir.newUuid();
                 dir.setName(file.getFile().getName());
                 dir.setExtension("");
@@ -164,7 +164,7 @@ public class FileSender {
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
 
                         FileInfo d = dir.deepCopy();
-                        d.setUuid(dir.getUuid());
+                        d.newUuid();
 
                         historyItem.id = d.getUuid();
                         historyItem.time = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public class FileSender {
                                 files.add(fi);
                             }
                         }
-                        fileInfoClient.sendDir(dir, files, uris);
+                        fileInfoClient.sendDir(d, files, uris);
                     }
                 }
 
@@ -212,7 +212,7 @@ public class FileSender {
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
 
                         FileInfo d = dir.deepCopy();
-                        d.setUuid(dir.getUuid());
+                        d.newUuid();
 
                         historyItem.id = d.getUuid();
                         historyItem.time = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class FileSender {
                                 files.add(fi);
                             }
                         }
-                        fileInfoClientHandler.sendDir(dir, files, uris);
+                        fileInfoClientHandler.sendDir(d, files, uris);
                     }
                 }
             }
