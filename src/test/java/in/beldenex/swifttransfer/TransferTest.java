@@ -1,0 +1,297 @@
+package in.beldenex.swifttransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.badge.BadgeDrawable;
+
+import in.beldenex.swifttransfer.activities.MainActivity;
+import in.beldenex.swifttransfer.activities.ui.history.HistoryItemsAdapter;
+import in.beldenex.swifttransfer.entities.FileInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Sends what the tabs select through the Send button and the app's Sender to a peer played by
+ * TransferPeer over loopback, both as the host and as a joiner, and receives what the peer sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TransferTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final File storage = Environment.getExternalStorageDirectory();
+
+    @Before
+    public void setUp() {
+        // The device can play the app's success sound (res/raw/success).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.success),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @Test
+    public void hostSendsFilesFoldersAndSharedTextToJoiner() throws Exception {
+        File docs = new File(storage, "Docs");
+        byte[] report = write(new File(docs, "report.txt"), 100_000);
+        byte[] a = write(new File(docs, "album/a.bin"), 40_000);
+        write(new File(docs, "album/sub/empty.txt"), 0);
+        assertTrue(new File(docs, "album/sub/void").mkdirs());
+        // A folder of empty files only: its length is 0.
+        write(new File(docs, "blank/one.txt"), 0);
+        write(new File(docs, "blank/two.txt"), 0);
+        ActivityController<MainActivity> controller = AppHost.start(new Intent(app, MainActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"));
+        MainActivity activity = controller.get();
+        // Two joiners: everything goes to each, one history row per file and peer.
+        TransferPeer[] peers = {TransferPeer.joiner(activity, "127.0.0.2", "Peer"), TransferPeer.joiner(activity, "127.0.0.3", "Peer 2")};
+
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_file);
+        View tab = activity.getPagesAdapter().getFileFragment().requireView();
+        tab.findViewById(R.id.linearLayout_path).performLongClick();
+        EditText path = tab.findViewById(R.id.editText_path);
+        path.setText(docs.getPath());
+        path.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        RecyclerView list = tab.findViewById(R.id.recyclerView_files);
+        row(activity, list, "report.txt").findViewById(R.id.clickable_file).performClick();
+        row(activity, list, "album").findViewById(R.id.clickable_file).performLongClick();
+        row(activity, list, "blank").findViewById(R.id.clickable_file).performLongClick();
+        send(activity);
+
+        AppHost.idleUntil(() -> Arrays.stream(peers).allMatch(p -> p.files.size() == 6)
+                && history(activity).size() == 8 && history(activity).stream().allMatch(r -> r.endsWith("100%")));
+        List<String> rows = new ArrayList<>();
+        for (TransferPeer peer : peers) {
+            assertArrayEquals(report, peer.files.get("report.txt"));
+            assertArrayEquals(a, peer.files.get("album/a.bin"));
+            assertEquals(0, peer.files.get("album/sub/empty.txt").length);
+            assertEquals(0, peer.files.get("blank/one.txt").length + peer.files.get("blank/two.txt").length);
+            assertArrayEquals("hello".getBytes(), peer.files.get("file.txt"));
+            FileInfo album = peer.announced.stream().filter(i -> i.getName().equals("album")).findFirst().get();
+            assertEquals(Arrays.asList("/sub", "/sub/void"), sorted(album.getDirNames()));
+            String name = peer == peers[0] ? " Peer 100%" : " Peer 2 100%";
+            rows.addAll(Arrays.asList("up album 39.1 KB" + name, "up blank 0 B" + name, "up file.txt 5 B" + name, "up report.txt 97.7 KB" + name));
+            peer.close();
+        }
+        assertEquals(sorted(rows), history(activity));
+        assertNull(historyBadge(activity));
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void joinerSendsApkToHostAndReceivesFromIt() throws Exception {
+        File apk = new File(app.getCacheDir(), "notes.apk");
+        byte[] apkBytes = write(apk, 70_000);
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "2.1";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.sourceDir = notes.applicationInfo.publicSourceDir = apk.getPath();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(notes);
+        ComponentName main = new ComponentName(notes.packageName, notes.packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("playSounds", false).commit();
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        TransferPeer peer = TransferPeer.host(activity, "Host");
+
+        RecyclerView apps = activity.getPagesAdapter().getAppFragment().requireView().findViewById(R.id.recyclerView_apps);
+        row(activity, apps, "Notes").performClick();
+        send(activity);
+        AppHost.idleUntil(() -> peer.files.containsKey("Notes_2.1.apk"));
+        assertArrayEquals(apkBytes, peer.files.get("Notes_2.1.apk"));
+
+        byte[] photo = random(50_000);
+        peer.send(Const.TYPE_IMAGE, "photo", ".png", photo);
+        peer.send(Const.TYPE_FILE, "empty", ".txt", new byte[0]);
+        peer.sendDir("kit", Collections.singletonList("/x"), Map.of("/x/e.txt", new byte[0]));
+        File saved = new File(storage, "SwiftTransfer/Image/photo.png");
+        AppHost.idleUntil(() -> saved.length() == photo.length && history(activity).size() == 4
+                && history(activity).stream().allMatch(r -> r.endsWith("100%")));
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+        for (String empty : new String[]{"Other/empty.txt", "Folder/kit/x/e.txt"})
+            assertEquals(0, Files.readAllBytes(new File(storage, "SwiftTransfer/" + empty).toPath()).length);
+        assertEquals(Arrays.asList("down empty.txt 0 B Host 100%", "down kit 0 B Host 100%", "down photo.png 48.8 KB Host 100%",
+                "up Notes_2.1.apk 68.4 KB Host 100%"), history(activity));
+        // "playSounds" off: no success sound on either side.
+        assertTrue(players.stream().noneMatch(TransferTest::playing));
+        peer.close();
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void hostReceivesFileAndFolderFromJoiner() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        File root = new File(storage, "SwiftTransfer");
+        byte[] old = write(new File(root, "Other/notes.txt"), 10);
+        TransferPeer peer = TransferPeer.joiner(activity, "127.0.0.2", "Peer");
+        // The link's Sender made its player first, then FileInfoClientHandler its success sound.
+        ShadowMediaPlayer sound = players.get(players.size() - 1);
+
+        // A file under way: announced, opened, its first chunk sent.
+        byte[] notes = random(100_000);
+        FileInfo info = TransferPeer.info(Const.TYPE_FILE, "notes", ".txt", notes.length);
+        peer.announce(info);
+        peer.open(Const.TYPE_FILE, info.getUuid(), "notes", ".txt", notes.length);
+        peer.write(notes, 0, 32768);
+        AppHost.idleUntil(() -> history(activity).size() == 1 && history(activity).get(0).startsWith("down notes (1).txt 97.7 KB Peer "));
+        assertFalse(history(activity).get(0).endsWith(" 100%"));
+        assertEquals(1, historyBadge(activity).getNumber());
+        assertFalse(playing(sound));
+
+        peer.write(notes, 32768, notes.length);
+        File saved = new File(root, "Other/notes (1).txt");
+        AppHost.idleUntil(() -> historyBadge(activity) == null && saved.length() == notes.length);
+        assertArrayEquals(notes, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(old, Files.readAllBytes(new File(root, "Other/notes.txt").toPath()));
+        assertEquals(Collections.singletonList("down notes (1).txt 97.7 KB Peer 100%"), history(activity));
+        assertTrue(playing(sound));
+
+        // A folder whose name is taken: a file, an empty file in a subfolder, an empty subfolder.
+        assertTrue(new File(root, "Folder/trip").mkdirs());
+        byte[] a = random(40_000);
+        peer.sendDir("trip", Arrays.asList("/day1", "/day1/empty", "/day2"), Map.of("/a.bin", a, "/day1/b.txt", new byte[0]));
+        File folder = new File(root, "Folder/trip (1)");
+        AppHost.idleUntil(() -> historyBadge(activity) == null && history(activity).size() == 2
+                && history(activity).get(1).equals("down trip (1) 39.1 KB Peer 100%"));
+        assertArrayEquals(a, Files.readAllBytes(new File(folder, "a.bin").toPath()));
+        assertEquals(0, new File(folder, "day1/b.txt").length());
+        assertTrue(new File(folder, "day1/b.txt").isFile());
+        assertTrue(new File(folder, "day1/empty").isDirectory());
+        assertTrue(new File(folder, "day2").isDirectory());
+        peer.close();
+        AppHost.stop(controller);
+    }
+
+    private static boolean playing(ShadowMediaPlayer player) {
+        return player.getState() == ShadowMediaPlayer.State.STARTED || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+    }
+
+    private static void send(MainActivity activity) {
+        View button = activity.findViewById(R.id.button_send);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+    }
+
+    /** Lays the screen out and waits for the list's row that shows the text. */
+    private static View row(MainActivity activity, RecyclerView list, String text) {
+        View[] found = new View[1];
+        AppHost.idleUntil(() -> {
+            View decor = activity.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (shows(list.getChildAt(i), text)) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The History tab's rows as they show: arrow, name, size, peer's name, progress; sorted. */
+    private static List<String> history(MainActivity activity) {
+        HistoryItemsAdapter adapter = activity.getHistoryAdapter();
+        RecyclerView parent = activity.getPagesAdapter().getHistoryFragment().requireView().findViewById(R.id.recyclerView_history);
+        Drawable.ConstantState up = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_arrow_upward_24).getConstantState();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            HistoryItemsAdapter.HistoryItemHolder holder = adapter.createViewHolder(parent, 0);
+            adapter.bindViewHolder(holder, i);
+            View v = holder.itemView;
+            Drawable arrow = ((ImageView) v.findViewById(R.id.imageView_history_item_upload_or_download)).getDrawable();
+            rows.add((up.equals(arrow.getConstantState()) ? "up" : "down")
+                    + " " + text(v, R.id.textView_history_item_name) + " " + text(v, R.id.textView_history_item_length)
+                    + " " + text(v, R.id.textView_history_item_sender_name) + " " + text(v, R.id.textView_history_item_progress));
+        }
+        return sorted(rows);
+    }
+
+    private static BadgeDrawable historyBadge(MainActivity activity) {
+        return ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getBadge(R.id.navigation_history);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> sorted(List<String> list) {
+        List<String> copy = new ArrayList<>(list);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    private static byte[] random(int length) {
+        byte[] bytes = new byte[length];
+        new Random(length).nextBytes(bytes);
+        return bytes;
+    }
+
+    private static byte[] write(File file, int length) throws IOException {
+        byte[] bytes = random(length);
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return bytes;
+    }
+}
