@@ -9,12 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,8 +40,10 @@ import com.google.android.material.badge.BadgeDrawable;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItemsAdapter;
 import in.beldenex.swifttransfer.entities.FileInfo;
+import in.beldenex.swifttransfer.entities.ImageData;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -48,11 +58,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -213,6 +225,99 @@ public class TransferTest {
         assertTrue(new File(folder, "day2").isDirectory());
         peer.close();
         AppHost.stop(controller);
+    }
+
+    @Test
+    public void tabsSendImageSongAndVideoWithTheirThumbnails() throws Exception {
+        byte[] beach = write(new File(storage, "Media/beach.jpg"), 20_000);
+        byte[] song = write(new File(storage, "Media/song.mp3"), 30_000);
+        byte[] clip = write(new File(storage, "Media/clip.mp4"), 60_000);
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        Bitmap thumb = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        ShadowMediaStore.setStubBitmapForThumbnails(thumb);
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        TransferPeer peer = TransferPeer.joiner(activity, "127.0.0.2", "Peer");
+
+        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_image);
+        RecyclerView images = activity.getPagesAdapter().getImageFragment().requireView().findViewById(R.id.recyclerView_images);
+        row(activity, images, "Album").findViewById(R.id.clickable_image).performClick();
+        row(activity, images, "beach.jpg").findViewById(R.id.clickable_image).performClick();
+        nav.setSelectedItemId(R.id.navigation_media);
+        View media = activity.getPagesAdapter().getMediaFragment().requireView();
+        RecyclerView music = media.findViewById(R.id.recyclerView_music);
+        row(activity, music, "Album").findViewById(R.id.clickable_music).performClick();
+        row(activity, music, "song.mp3").findViewById(R.id.clickable_music).performClick();
+        media.findViewById(R.id.button_video).performClick();
+        RecyclerView videos = media.findViewById(R.id.recyclerView_videos);
+        row(activity, videos, "Album").findViewById(R.id.clickable_video).performClick();
+        row(activity, videos, "clip.mp4").findViewById(R.id.clickable_video).performClick();
+        send(activity);
+
+        AppHost.idleUntil(() -> peer.files.size() == 3 && history(activity).stream().allMatch(r -> r.endsWith("100%")));
+        assertArrayEquals(beach, peer.files.get("beach.jpg"));
+        assertArrayEquals(song, peer.files.get("song.mp3"));
+        assertArrayEquals(clip, peer.files.get("clip.mp4"));
+        byte[] thumbnail = new ImageData(thumb).getData();
+        for (FileInfo info : peer.announced)
+            assertEquals(info.getName(), !info.getName().equals("song"), Arrays.equals(thumbnail, info.getIcon().getData()));
+        assertEquals(Arrays.asList("up beach.jpg 19.5 KB Peer 100%", "up clip.mp4 58.6 KB Peer 100%",
+                "up song.mp3 29.3 KB Peer 100%"), history(activity));
+        peer.close();
+        AppHost.stop(controller);
+    }
+
+    /** The device's MediaStore: one album holding Media/beach.jpg, song.mp3 and clip.mp4 as id 1 of each kind. */
+    public static class MediaStoreRows extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = file(uri);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                row[i] = projection[i].equals("_display_name") || projection[i].equals("title") ? file.getName()
+                        : projection[i].equals("bucket_display_name") || projection[i].equals("album") ? "Album"
+                        : projection[i].equals("_size") ? file.length() : 1;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        private static File file(Uri uri) {
+            String kind = uri.getPathSegments().get(1);
+            return new File(Environment.getExternalStorageDirectory(),
+                    kind.equals("images") ? "Media/beach.jpg" : kind.equals("audio") ? "Media/song.mp3" : "Media/clip.mp4");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static boolean playing(ShadowMediaPlayer player) {
