@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         getNsdHelper().unregister();
         getNsdHelper().stopDiscovery();
         getWiFiDirectHelper().unregisterService();
-        getWiFiDirectHelper().startDiscovery();
+        getWiFiDirectHelper().stopDiscovery();
         if (isBound) {
             unbindService(connection);
         }
