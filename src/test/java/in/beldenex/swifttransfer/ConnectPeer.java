@@ -25,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ClientHandler's answers (version, its address, name, picture, then the member list once its name
  * came), a file-info link (type byte 2) is kept. join() speaks Client's side to the app and, once the
  * member list came, opens the link to the host. ended tells that the app dropped the main link.
+ * Tests stop the app before closing a peer: an app whose host leaves drops the group and starts a
+ * new server (Server's port is static), which would reach into the next test.
  */
 final class ConnectPeer implements Closeable {
     static final String ADDRESS = "127.0.0.2";
@@ -42,6 +44,11 @@ final class ConnectPeer implements Closeable {
     private volatile Socket main;
     private ObjectOutputStream out;
     private int port;
+
+    /** A peer of the app's own version. */
+    ConnectPeer(String name) throws Exception {
+        this(name, appVersion());
+    }
 
     ConnectPeer(String name, int version) throws IOException {
         this.name = name;

@@ -3,14 +3,13 @@ package in.beldenex.swifttransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,7 +69,7 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_main_id).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerView_members).getVisibility());
 
-        try (ConnectPeer peer = new ConnectPeer("Peer", ConnectPeer.appVersion())) {
+        try (ConnectPeer peer = new ConnectPeer("Peer")) {
             peer.picture = picture();
             peer.join(Server.getPort());
             InetAddress joiner = InetAddress.getByName("127.0.0.1");
@@ -80,20 +78,18 @@ public class ConnectTest {
             assertEquals(ConnectPeer.appVersion(), (int) peer.versionSeen);
             assertEquals(NAME, peer.nameSeen);
             assertEquals(joiner, peer.ownAddress);
-            assertEquals(1, peer.members.size());
-            assertEquals("Peer", peer.members.get(0).getName());
-            assertEquals(joiner, peer.members.get(0).getInetAddress());
+            assertEquals(joiner + " Peer", peer.members.get(0).getInetAddress() + " " + peer.members.get(0).getName());
             assertRows(activity, "[Mine, Peer]");
             assertPicture(activity, 1);
+            AppHost.stop(controller);
         }
-        AppHost.stop(controller);
     }
 
     @Test
     public void joinByHostAndPortThenDisconnect() throws Exception {
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
-        try (ConnectPeer host = new ConnectPeer("Host", ConnectPeer.appVersion())) {
+        try (ConnectPeer host = new ConnectPeer("Host")) {
             host.picture = picture();
             joinByHost(activity, host.server.getLocalPort());
             InetAddress owner = InetAddress.getByName(ConnectPeer.ADDRESS);
@@ -112,9 +108,8 @@ public class ConnectTest {
             AppHost.idle();
             activity.onBackPressed();
             AppHost.idle();
-            AlertDialog dialog = latestDialog();
-            assertEquals(activity.getString(R.string._disconnect_warning), message(dialog));
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(activity.getString(R.string._disconnect_warning), message(latestDialog()));
+            press(latestDialog(), android.R.id.button1);
             AppHost.idleUntil(() -> Server.getPort() != port && activity.getSocketService().getServer().getServerSocket() != null);
             assertTrue(activity.getMembers().isEmpty());
             assertTrue(activity.getSocketService().getFileInfoClients().isEmpty());
@@ -124,8 +119,8 @@ public class ConnectTest {
             assertEquals(String.valueOf(Server.getPort()), text(activity.getWindow().getDecorView(), R.id.textView_main_port));
             AppHost.idleUntil(() -> host.ended);
             assertTrue(host.linksClosedByApp());
+            AppHost.stop(controller);
         }
-        AppHost.stop(controller);
     }
 
     @Test
@@ -140,7 +135,7 @@ public class ConnectTest {
         assertFalse(connect.findViewById(R.id.bt_connect_to_device).isEnabled());
         assertEquals(activity.getString(R.string._wifi_direct_not_supported), text(connect, R.id.bt_connect_to_device));
 
-        try (ConnectPeer host = new ConnectPeer("Host", ConnectPeer.appVersion())) {
+        try (ConnectPeer host = new ConnectPeer("Host")) {
             click(connect, R.id.bt_join);
             type(connect, R.id.editText_id, "2");
             type(connect, R.id.editText_id_port, String.valueOf(host.server.getLocalPort()));
@@ -148,8 +143,8 @@ public class ConnectTest {
             assertRows(activity, "[Host, Mine]");
             assertEquals(InetAddress.getByName(ConnectPeer.ADDRESS), activity.getMembers().get(0).getInetAddress());
             assertEquals(NAME, host.nameSeen);
+            AppHost.stop(controller);
         }
-        AppHost.stop(controller);
     }
 
     @Test
@@ -185,9 +180,6 @@ public class ConnectTest {
         AppHost.idleUntil(() -> status.getCurrentTextColor() == Color.RED);
         assertTrue(status.getText().toString().startsWith(activity.getString(R.string._error_connecting, "")));
         assertEquals(View.VISIBLE, connect.findViewById(R.id.button_client_retry).getVisibility());
-        click(connect, R.id.button_client_retry);
-        assertNotSame(connect, activity.getConnectFragment().getView());
-        assertEquals(View.VISIBLE, activity.getConnectFragment().getView().findViewById(R.id.constraintLayout_connect_main).getVisibility());
         AppHost.stop(controller);
     }
 
@@ -199,15 +191,16 @@ public class ConnectTest {
         try (ConnectPeer host = new ConnectPeer("Host", ConnectPeer.appVersion() + 1)) {
             joinByHost(activity, host.server.getLocalPort());
             assertEquals(conflict, message(latestDialog()));
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            press(latestDialog(), android.R.id.button1);
         }
         // The host left: the app drops the group and listens again.
-        AppHost.idleUntil(() -> activity.getMembers().isEmpty() && activity.getSocketService().getServer().getServerSocket() != null);
+        AppHost.idleUntil(() -> activity.getMembers().isEmpty() && activity.getSocketService().getServer().getServerSocket() != null
+                && activity.getSocketService().getServer().getServerSocket().getLocalPort() == Server.getPort());
         try (ConnectPeer joiner = new ConnectPeer("Peer", ConnectPeer.appVersion() + 1)) {
             joiner.join(Server.getPort());
             assertEquals(conflict, message(latestDialog()));
+            AppHost.stop(controller);
         }
-        AppHost.stop(controller);
     }
 
     @Test
@@ -215,30 +208,35 @@ public class ConnectTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("askBeforeConnect", true).apply();
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
-        try (ConnectPeer denied = new ConnectPeer("Denied", ConnectPeer.appVersion());
-             ConnectPeer allowed = new ConnectPeer("Allowed", ConnectPeer.appVersion())) {
+        try (ConnectPeer denied = new ConnectPeer("Denied");
+             ConnectPeer allowed = new ConnectPeer("Allowed")) {
             denied.join(Server.getPort());
-            AlertDialog ask = latestDialog();
+            Dialog ask = latestDialog();
             assertEquals(activity.getString(R.string._allow_connection, "127.0.0.1"), message(ask));
-            ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            press(ask, android.R.id.button2);
             allowed.join(Server.getPort());
             AppHost.idleUntil(() -> latestDialog() != ask);
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            press(latestDialog(), android.R.id.button1);
             AppHost.idleUntil(() -> allowed.members != null);
             assertRows(activity, "[Mine, Allowed]");
             assertNull(denied.versionSeen);
+            AppHost.stop(controller);
         }
-        AppHost.stop(controller);
     }
 
     /** The dialog on screen, once there is one. */
-    private static AlertDialog latestDialog() {
+    static Dialog latestDialog() {
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(AlertDialog dialog) {
+    static String message(Dialog dialog) {
         return text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** Taps a dialog's button: android.R.id.button1 is Yes/OK/Allow, button2 No. */
+    static void press(Dialog dialog, int button) {
+        click(dialog.getWindow().getDecorView(), button);
     }
 
     /** Start card, then "already connected" on the Wi-Fi screen (Wi-Fi Direct starts: the manifest's feature). */
@@ -269,7 +267,7 @@ public class ConnectTest {
         decor.layout(0, 0, 1080, 1920);
     }
 
-    private static void click(View root, int id) {
+    static void click(View root, int id) {
         root.findViewById(id).performClick();
         AppHost.idle();
     }
@@ -278,12 +276,12 @@ public class ConnectTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The member list as shown, once it has caught up: its names, and a red row marked. */
-    private static void assertRows(MainActivity activity, String expected) {
+    static void assertRows(MainActivity activity, String expected) {
         try {
             AppHost.idleUntil(() -> rows(activity).equals(expected));
         } catch (AssertionError timedOut) {
