@@ -346,9 +346,9 @@ public class WiFiDirectHelper {
                 connect(info, devices.get(devices.indexOf(group.getOwner())));
             } else {
                 // Owner not discovered yet; connect once its service record arrives
+                deviceToConnect = group.getOwner();
                 connector = () -> {
                     Log.d("swift4447", "run: ");
-                    deviceToConnect = group.getOwner();
                     connect(info, deviceToConnect);
                     connector = null;
                     deviceToConnect = null;
