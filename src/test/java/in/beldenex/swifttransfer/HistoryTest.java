@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.utils.ImageUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -73,12 +76,25 @@ public class HistoryTest {
         AppHost.stop(AppHost.start());
         MainActivity activity = openHistory();
         TextView speed = historyView(activity).findViewById(R.id.textView_speed);
+        // Every readout shown is kept: a slow test thread may run two ticks' posts in one idle.
+        List<String> shown = new ArrayList<>();
+        speed.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         for (int second = 0; second < 3; second++) {
+            shown.clear();
             Thread transfer = new Thread(() -> HistoryFragment.speed += 1536 * 1024);
             transfer.start();
             transfer.join();
-            AppHost.idleUntil(() -> speed.getText().toString().equals("1536"));
-            AppHost.idleUntil(() -> speed.getText().toString().equals("0"));
+            AppHost.idleUntil(() -> shown.contains("1536") && shown.lastIndexOf("0") > shown.indexOf("1536"));
         }
         AppHost.stop(controller);
     }

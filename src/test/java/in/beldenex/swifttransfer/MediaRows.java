@@ -1,6 +1,5 @@
 package in.beldenex.swifttransfer;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,7 +15,7 @@ import java.util.Map;
  * Plays MediaStore (authority "media") from rows a test adds: a query reads the rows of its URI
  * that match a "column=?" selection, in the ORDER BY it asks for, with the columns it names.
  */
-public class MediaRows extends ContentProvider {
+public class MediaRows extends TestProvider {
     private final Map<Uri, List<ContentValues>> tables = new Hashtable<>();
 
     /** Adds one row to the table at uri, given as column, value, column, value... */
@@ -47,30 +46,5 @@ public class MediaRows extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -11,14 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -239,6 +236,9 @@ public class SettingsTest {
     @Test
     public void soundsAndReportingSwitch() throws Exception {
         SettingsFragment settings = open();
+        // The flag is static: earlier tests in this JVM may have left it off, as a new process
+        // would not; a link reads the stored value (on by default) again.
+        SettingsFragment.init(activity);
         assertTrue(SettingsFragment.shouldPlaySounds());
         click(settings, "playSounds");
         assertFalse(SettingsFragment.shouldPlaySounds());
@@ -324,12 +324,7 @@ public class SettingsTest {
     }
 
     /** The provider of the picked image: the host's part (a gallery app) on a device. */
-    public static class PickedImage extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PickedImage extends TestProvider {
         @Override
         public String getType(Uri uri) {
             return "image/png";
@@ -339,26 +334,6 @@ public class SettingsTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"),
                     ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

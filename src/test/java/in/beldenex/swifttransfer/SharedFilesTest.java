@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,17 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import in.beldenex.swifttransfer.activities.MainActivity;
-import in.beldenex.swifttransfer.components.Server;
+import in.beldenex.swifttransfer.entities.FileInfo;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +46,7 @@ public class SharedFilesTest {
     private static final String AUTHORITY = "org.example.gallery.files";
     private static final Map<String, byte[]> FILES = new HashMap<>();
 
-    public static class OtherAppFiles extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class OtherAppFiles extends TestProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
@@ -78,21 +68,6 @@ public class SharedFilesTest {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -143,9 +118,7 @@ public class SharedFilesTest {
     }
 
     @Test
-    public void shareStartsAppAndSendHandsItToPeer() throws Exception {
-        // The sound the sender plays: Robolectric's MediaPlayer needs to be told the media exists.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    public void oneFileShareStartsTheApp() {
         Robolectric.setupContentProvider(OtherAppFiles.class, AUTHORITY);
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, provide("clip.mp4", 4096));
@@ -153,29 +126,11 @@ public class SharedFilesTest {
         MainActivity activity = controller.get();
         TextView count = activity.findViewById(R.id.fab_open_shared_files);
         AppHost.idleUntil(() -> count.getText().toString().equals("1"));
-
-        // A group created on the Connect screen, as the app opens it where Wi-Fi Direct is missing.
-        activity.showConnectFragment();
-        AppHost.idle();
-        activity.findViewById(R.id.bt_create).performClick();
-        AppHost.idle();
-
-        try (Socket peer = new Socket("127.0.0.1", Server.getPort())) {
-            peer.setSoTimeout(15000);
-            peer.getOutputStream().write(2);
-            AppHost.idleUntil(() -> !activity.getSocketService().getServer().getFileInfoClients().isEmpty());
-            activity.findViewById(R.id.button_send).performClick();
-            AppHost.idle();
-            assertTrue(activity.getSharedFiles().isEmpty());
-            assertEquals(View.GONE, count.getVisibility());
-
-            DataInputStream in = new DataInputStream(peer.getInputStream());
-            assertEquals(6, in.readByte());
-            assertEquals(3, in.readByte());
-            in.readUTF();
-            assertEquals("clip", in.readUTF());
-            assertEquals(".mp4", in.readUTF());
-        }
+        FileInfo clip = activity.getSharedFiles().get(0);
+        assertEquals(Const.TYPE_VIDEO, clip.getType());
+        assertEquals("clip", clip.getName());
+        assertEquals(".mp4", clip.getExtension());
+        assertEquals(4096, clip.getLength());
         AppHost.stop(controller);
     }
 

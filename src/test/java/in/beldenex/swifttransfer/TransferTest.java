@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -132,6 +130,9 @@ public class TransferTest {
         }
         assertEquals(sorted(rows), history(activity));
         assertNull(historyBadge(activity));
+        // Send handed the shared text over and emptied the shared-files list.
+        assertTrue(activity.getSharedFiles().isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.fab_open_shared_files).getVisibility());
         AppHost.stop(controller);
     }
 
@@ -269,7 +270,7 @@ public class TransferTest {
     }
 
     /** The device's MediaStore: one album holding Media/beach.jpg, song.mp3 and clip.mp4 as id 1 of each kind. */
-    public static class MediaStoreRows extends ContentProvider {
+    public static class MediaStoreRows extends TestProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             File file = file(uri);
@@ -292,31 +293,6 @@ public class TransferTest {
             String kind = uri.getPathSegments().get(1);
             return new File(Environment.getExternalStorageDirectory(),
                     kind.equals("images") ? "Media/beach.jpg" : kind.equals("audio") ? "Media/song.mp3" : "Media/clip.mp4");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
