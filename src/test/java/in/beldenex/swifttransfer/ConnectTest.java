@@ -250,7 +250,7 @@ public class ConnectTest {
     }
 
     /** Connect screen, Join, "Use an IP address instead", host 127.0.0.2 and the port, Connect. */
-    private static void joinByHost(MainActivity activity, int port) {
+    static void joinByHost(MainActivity activity, int port) {
         View connect = openConnectScreen(activity);
         click(connect, R.id.bt_join);
         click(connect, R.id.button_enter_ip);

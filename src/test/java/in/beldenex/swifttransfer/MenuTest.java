@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class MenuTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private ConnectPeer peer;
 
     @Before
     public void start() {
@@ -57,8 +58,9 @@ public class MenuTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         AppHost.stop(controller);
+        if (peer != null) peer.close();
     }
 
     @Test
@@ -150,11 +152,20 @@ public class MenuTest {
     }
 
     @Test
-    public void debugItemListsConnectionsAndMembers() {
+    public void debugItemListsConnectionsAndMembers() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.item_debug);
         String text = text(shown(activity, DebugFragment.class).getView(), R.id.textView_debug);
         assertTrue(text, text.startsWith("clientsHandlers: {}\n\nfileInfoClientHandlers: {}\n\nfileInfoClients: {}"));
         assertTrue(text, text.contains("members: []"));
+        activity.onBackPressed();
+
+        // Joined to a host, each member shows its address, port and name.
+        peer = new ConnectPeer("Host");
+        ConnectTest.joinByHost(activity, peer.server.getLocalPort());
+        AppHost.idleUntil(() -> activity.getMembers().size() == 2);
+        shadowOf(activity).clickMenuItem(R.id.item_debug);
+        text = text(shown(activity, DebugFragment.class).getView(), R.id.textView_debug);
+        assertTrue(text, text.contains("members: [Member{inetAddress=/127.0.0.2, port=" + peer.server.getLocalPort() + ", name='Host'}, "));
     }
 
     @Test

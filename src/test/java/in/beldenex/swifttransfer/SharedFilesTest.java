@@ -77,11 +77,15 @@ public class SharedFilesTest {
     }
 
     @Test
-    public void shareFilesAndTextIntoRunningApp() throws Exception {
+    public void shareFilesAndTextIntoRunningAppWhileATabHasASelection() throws Exception {
         Robolectric.setupContentProvider(OtherAppFiles.class, AUTHORITY);
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
         TextView count = activity.findViewById(R.id.fab_open_shared_files);
+        // A tab's selection leaves the shared files' count, button and list up to date.
+        View apps = activity.getPagesAdapter().getAppFragment().getView();
+        TabScreens.tap(TabScreens.shows(apps, R.id.recyclerView_apps, R.id.textView_app_name, "SwiftTransfer"), 0, 0);
+        TabScreens.selected(activity, R.id.navigation_app, 1);
 
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(

@@ -164,6 +164,14 @@ public class WiFiTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(activity.getString(R.string._location_needed), message(latestDialog()));
+
+        // Back from the location settings with location on, the checks pass: the old error is gone.
+        press(latestDialog(), android.R.id.button1);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        controller.pause().resume();
+        AppHost.idle();
+        assertEquals(activity.getString(R.string.searching), text(screen, R.id.textView_wifi_status));
+        assertEquals("", text(screen, R.id.textView_wifi_error));
         AppHost.stop(controller);
     }
 

@@ -982,14 +982,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     /**
-     * Any positive tab badge shows the send button and returns early. In that case the
-     * shared-files button text, its visibility and its list adapter are left unchanged.
+     * Any positive tab badge or any shared file shows the send button. The shared-files button
+     * text, its visibility and its list adapter follow the shared files whatever the badges.
      */
     public void onBadgesChanged() {
+        boolean selected = false;
         for (Integer value : badges.values()) {
             if (value > 0) {
-                button_send.setVisibility(View.VISIBLE);
-                return;
+                selected = true;
             }
         }
         fab_open_shared_files.setText(String.valueOf(sharedFiles.size()));
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             button_send.setVisibility(View.VISIBLE);
             fab_open_shared_files.setVisibility(View.VISIBLE);
         } else {
-            button_send.setVisibility(View.GONE);
+            button_send.setVisibility(selected ? View.VISIBLE : View.GONE);
             fab_open_shared_files.setVisibility(View.GONE);
         }
         if (sharedFilesFragment.getAdapter() != null) {

@@ -63,4 +63,13 @@ public class Member implements Serializable {
     public int hashCode() {
         return Objects.hashCode(inetAddress);
     }
+
+    @Override
+    public String toString() {
+        return "Member{" +
+                "inetAddress=" + inetAddress +
+                ", port=" + port +
+                ", name='" + name + '\'' +
+                '}';
+    }
 }

@@ -53,13 +53,13 @@ public class WiFiDirectHelper {
         if (fragment == null) {
             return false;
         }
-        // This repeats safely; once a channel exists, later calls do nothing.
+        // Clears any error left from an earlier failed attempt before the checks run.
+        fragment.setError("");
+
+        // This repeats safely; once a channel exists, later calls do nothing more.
         if (initialized) {
             return true;
         }
-
-        // Clears any error left from an earlier failed attempt before the checks run.
-        fragment.setError("");
 
         // Check if wifi direct supported
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
