@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.nsd.NsdManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import in.beldenex.swifttransfer.activities.MainActivity;
@@ -89,6 +91,11 @@ public class ConnectTest {
     public void joinByHostAndPortThenDisconnect() throws Exception {
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
+        // Local-network discovery fails to start; the server's restart below starts it again.
+        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+        AppHost.idleUntil(() -> !nsd.getDiscoveryListeners("_swifttransfer._tcp").isEmpty());
+        NsdManager.DiscoveryListener failed = nsd.getDiscoveryListeners("_swifttransfer._tcp").get(0);
+        failed.onStartDiscoveryFailed("_swifttransfer._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
         try (ConnectPeer host = new ConnectPeer("Host")) {
             host.picture = picture();
             joinByHost(activity, host.server.getLocalPort());
@@ -119,6 +126,7 @@ public class ConnectTest {
             assertEquals(String.valueOf(Server.getPort()), text(activity.getWindow().getDecorView(), R.id.textView_main_port));
             AppHost.idleUntil(() -> host.ended);
             assertTrue(host.linksClosedByApp());
+            AppHost.idleUntil(() -> nsd.getDiscoveryListeners("_swifttransfer._tcp").stream().anyMatch(l -> l != failed));
             AppHost.stop(controller);
         }
     }

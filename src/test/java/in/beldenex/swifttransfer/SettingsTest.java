@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /** The settings screen, opened from the avatar card: each preference and what it changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,12 +106,11 @@ public class SettingsTest {
         SettingsFragment settings = open();
         EditTextPreference name = settings.findPreference("name");
         assertEquals("Pixie", name.getSummary());
-        name.performClick();
-        AppHost.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("Desk");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        // The name is taken on this network: the system answers its registration with a failure.
+        rename(name, "Taken");
+        NsdServiceInfo taken = service("Taken");
+        nsd().getRegistrationListener(taken).onRegistrationFailed(taken, NsdManager.FAILURE_ALREADY_ACTIVE);
+        rename(name, "Desk");
         assertEquals("Desk", prefs.getString("name", ""));
         assertTrue(advertised("Desk"));
         assertFalse(advertised("Pixie"));
@@ -287,10 +287,28 @@ public class SettingsTest {
     }
 
     private boolean advertised(String name) {
+        return nsd().getRegistrationListener(service(name)) != null;
+    }
+
+    private ShadowNsdManager nsd() {
+        return shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+    }
+
+    private static NsdServiceInfo service(String name) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
         info.setServiceType("_swifttransfer._tcp");
-        return shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE)).getRegistrationListener(info) != null;
+        return info;
+    }
+
+    /** Types a new name in the name preference's dialog and confirms it. */
+    private static void rename(EditTextPreference name, String newName) {
+        name.performClick();
+        AppHost.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(newName);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
     }
 
     /** A joiner's opening: first byte 1, then the handshake (version, an empty string, its port). */

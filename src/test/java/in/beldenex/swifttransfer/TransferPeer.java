@@ -38,6 +38,8 @@ final class TransferPeer implements Closeable {
     final List<FileInfo> announced = new CopyOnWriteArrayList<>();
     /** Saved files by path: "name.ext", or "folder/sub/name.ext" for a folder's files. */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The link is closed. */
+    volatile boolean ended;
     private final Socket socket;
     private final Closeable[] others;
     private final DataOutputStream out;
@@ -50,8 +52,8 @@ final class TransferPeer implements Closeable {
         Thread reader = new Thread(() -> {
             try {
                 receive(in);
-            } catch (IOException ignored) {
-                // the link was closed
+            } catch (IOException e) {
+                ended = true;
             }
         });
         reader.setDaemon(true);
@@ -126,7 +128,7 @@ final class TransferPeer implements Closeable {
                     byte[] names = new byte[in.readInt()];
                     in.readFully(names);
                     //noinspection unchecked
-                    info.setDirNames((ArrayList<String>) Util.bytesToObject(names));
+                    info.setDirNames((ArrayList<String>) Util.bytesToObject(names, ArrayList.class));
                     info.setFileCount(in.readInt());
                     folders.put(info.getUuid(), info.getName());
                 }
@@ -219,6 +221,11 @@ final class TransferPeer implements Closeable {
             open(Const.TYPE_DIR_FILE, dir.getUuid(), split[0], split[1], file.getValue().length);
             write(file.getValue(), 0, file.getValue().length);
         }
+    }
+
+    /** Drops the file link alone, e.g. in the middle of a chunk, as a peer that goes away does. */
+    void dropLink() throws IOException {
+        socket.close();
     }
 
     @Override

@@ -40,10 +40,13 @@ import in.beldenex.swifttransfer.activities.ui.history.HistoryItemsAdapter;
 import in.beldenex.swifttransfer.entities.FileInfo;
 import in.beldenex.swifttransfer.entities.ImageData;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,9 +82,9 @@ public class TransferTest {
 
     @Before
     public void setUp() {
-        // The device can play the app's success sound (res/raw/success).
+        // The device can play the app's success sound (res/raw/success), a minute long here.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.success),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -100,14 +103,9 @@ public class TransferTest {
         MainActivity activity = controller.get();
         // Two joiners: everything goes to each, one history row per file and peer.
         TransferPeer[] peers = {TransferPeer.joiner(activity, "127.0.0.2", "Peer"), TransferPeer.joiner(activity, "127.0.0.3", "Peer 2")};
+        keepAndroidStates();
 
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_file);
-        View tab = activity.getPagesAdapter().getFileFragment().requireView();
-        tab.findViewById(R.id.linearLayout_path).performLongClick();
-        EditText path = tab.findViewById(R.id.editText_path);
-        path.setText(docs.getPath());
-        path.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        RecyclerView list = tab.findViewById(R.id.recyclerView_files);
+        RecyclerView list = openFolder(activity, docs);
         row(activity, list, "report.txt").findViewById(R.id.clickable_file).performClick();
         row(activity, list, "album").findViewById(R.id.clickable_file).performLongClick();
         row(activity, list, "blank").findViewById(R.id.clickable_file).performLongClick();
@@ -126,13 +124,19 @@ public class TransferTest {
             assertEquals(Arrays.asList("/sub", "/sub/void"), sorted(album.getDirNames()));
             String name = peer == peers[0] ? " Peer 100%" : " Peer 2 100%";
             rows.addAll(Arrays.asList("up album 39.1 KB" + name, "up blank 0 B" + name, "up file.txt 5 B" + name, "up report.txt 97.7 KB" + name));
-            peer.close();
         }
         assertEquals(sorted(rows), history(activity));
         assertNull(historyBadge(activity));
         // Send handed the shared text over and emptied the shared-files list.
         assertTrue(activity.getSharedFiles().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.fab_open_shared_files).getVisibility());
+
+        // Sent again while the first send's success sound plays: the sound starts over.
+        row(activity, list, "report.txt").findViewById(R.id.clickable_file).performClick();
+        send(activity);
+        AppHost.idleUntil(() -> history(activity).size() == 10 && history(activity).stream().allMatch(r -> r.endsWith("100%")));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.ERROR));
+        for (TransferPeer peer : peers) peer.close();
         AppHost.stop(controller);
     }
 
@@ -192,6 +196,7 @@ public class TransferTest {
         TransferPeer peer = TransferPeer.joiner(activity, "127.0.0.2", "Peer");
         // The link's Sender made its player first, then FileInfoClientHandler its success sound.
         ShadowMediaPlayer sound = players.get(players.size() - 1);
+        keepAndroidStates();
 
         // A file under way: announced, opened, its first chunk sent.
         byte[] notes = random(100_000);
@@ -224,6 +229,57 @@ public class TransferTest {
         assertTrue(new File(folder, "day1/b.txt").isFile());
         assertTrue(new File(folder, "day1/empty").isDirectory());
         assertTrue(new File(folder, "day2").isDirectory());
+        // The sound, still playing, started again for the folder.
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+
+        // The joiner goes away in the middle of a chunk: the host lets the link go.
+        peer.open(Const.TYPE_FILE, info.getUuid(), "cut", ".txt", notes.length);
+        peer.write(notes, 0, 1000);
+        peer.dropLink();
+        AppHost.idleUntil(() -> !activity.getSocketService().getServer().getFileInfoClients().containsKey(TransferPeer.ADDRESS));
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void joinerPlaysTheSoundForEachFileAndLetsACutLinkGo() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        TransferPeer peer = TransferPeer.host(activity, "Host");
+        keepAndroidStates();
+        byte[] photo = random(50_000);
+        peer.send(Const.TYPE_IMAGE, "photo", ".png", photo);
+        peer.sendDir("kit", Collections.emptyList(), Map.of("/e.txt", new byte[0]));
+        AppHost.idleUntil(() -> history(activity).size() == 2 && history(activity).stream().allMatch(r -> r.endsWith("100%")));
+        assertTrue(players.stream().anyMatch(TransferTest::playing));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.ERROR));
+
+        peer.open(Const.TYPE_IMAGE, "cut", "cut", ".png", photo.length);
+        peer.write(photo, 0, 1000);
+        peer.dropLink();
+        AppHost.idleUntil(() -> !activity.getSocketService().getFileInfoClients().containsKey(TransferPeer.ADDRESS));
+        peer.close();
+        AppHost.stop(controller);
+    }
+
+    @Test
+    public void aFileThatCannotBeReadToItsEndEndsTheLink() throws Exception {
+        File file = new File(storage, "Docs/cut.bin");
+        byte[] bytes = write(file, 100_000);
+        // Reading stops with an error after the first 40000 bytes.
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.fromFile(file), new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, 40_000), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        }));
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        TransferPeer peer = TransferPeer.joiner(activity, "127.0.0.2", "Peer");
+        row(activity, openFolder(activity, file.getParentFile()), "cut.bin").findViewById(R.id.clickable_file).performClick();
+        send(activity);
+        AppHost.idleUntil(() -> peer.ended);
+        assertFalse(peer.files.containsKey("cut.bin"));
         peer.close();
         AppHost.stop(controller);
     }
@@ -294,6 +350,22 @@ public class TransferTest {
             return new File(Environment.getExternalStorageDirectory(),
                     kind.equals("images") ? "Media/beach.jpg" : kind.equals("audio") ? "Media/song.mp3" : "Media/clip.mp4");
         }
+    }
+
+    /** The players made so far keep Android's states from here on: a call in a wrong state sends them into ERROR. */
+    private void keepAndroidStates() {
+        players.forEach(p -> p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+    }
+
+    /** Opens the folder in the Files tab by typing its path, as a user does; its list. */
+    private static RecyclerView openFolder(MainActivity activity, File folder) {
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_file);
+        View tab = activity.getPagesAdapter().getFileFragment().requireView();
+        tab.findViewById(R.id.linearLayout_path).performLongClick();
+        EditText path = tab.findViewById(R.id.editText_path);
+        path.setText(folder.getPath());
+        path.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        return tab.findViewById(R.id.recyclerView_files);
     }
 
     private static boolean playing(ShadowMediaPlayer player) {

@@ -10,10 +10,13 @@ import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.entities.ImageData;
 import in.beldenex.swifttransfer.entities.Member;
 import in.beldenex.swifttransfer.utils.PathUtil;
+import in.beldenex.swifttransfer.utils.Util;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -53,7 +56,8 @@ public class Client extends Thread {
             final Member socketConnection = new Member(socket.getInetAddress(), port, this.socket.getInetAddress().getHostAddress());
             socket.getOutputStream().write(1);
             objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
-            objectInputStream = new ObjectInputStream(socket.getInputStream());
+            objectInputStream = Util.objectInputStream(socket.getInputStream(), InetAddress.class, Inet4Address.class,
+                    Inet6Address.class, ArrayList.class, Member.class, ImageData.class, byte[].class);
             // handshake: version code, empty string, own server port
             objectOutputStream.writeShort(0);
             int versionCode = 0;

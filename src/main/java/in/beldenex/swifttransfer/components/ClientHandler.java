@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.entities.ImageData;
 import in.beldenex.swifttransfer.utils.PathUtil;
+import in.beldenex.swifttransfer.utils.Util;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -36,7 +37,7 @@ public class ClientHandler extends Thread {
         this.socket = socket;
         try {
             outputStream = new ObjectOutputStream(socket.getOutputStream());
-            inputStream = new ObjectInputStream(socket.getInputStream());
+            inputStream = Util.objectInputStream(socket.getInputStream(), ImageData.class, byte[].class);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -45,7 +46,14 @@ public class ClientHandler extends Thread {
 
     @Override
     public void run() {
-        if (outputStream == null || inputStream == null) return;
+        if (outputStream == null || inputStream == null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         try {
             while (!error) {
                 if (socket.isClosed() || !socket.isConnected()) break;

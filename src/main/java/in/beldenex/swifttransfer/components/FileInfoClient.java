@@ -19,6 +19,7 @@ import in.beldenex.swifttransfer.utils.Util;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -98,7 +99,7 @@ public class FileInfoClient extends Thread {
                                     receiveLoader.length -= receiveLoader.read;
                                     bytes_to_read -= receiveLoader.read;
                                     HistoryFragment.speed += receiveLoader.read;
-                                }
+                                } else throw new EOFException();
                             }
                             if (receiveLoader.length < receiveLoader.buffer.length)
                                 receiveLoader.bytesToRead = (int) receiveLoader.length;
@@ -113,7 +114,7 @@ public class FileInfoClient extends Thread {
                             if (receiveLoader.dir) onDirReceived(receiveLoader.uuid);
                             else if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                                 if (mp.isPlaying()) {
-                                    mp.stop();
+                                    mp.pause();
                                     mp.seekTo(0);
                                 }
                                 mp.start();
@@ -156,7 +157,8 @@ public class FileInfoClient extends Thread {
                         if (receiveLoader.length == 0) {
                             receiveLoader.file.createNewFile();
                             if (_type != 10) {
-                                activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
+                                if (activity.getHistoryAdapter() != null)
+                                    activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
                             } else onDirReceived(receiveLoader.uuid);
 
@@ -248,7 +250,7 @@ public class FileInfoClient extends Thread {
     }
 
     @SuppressWarnings("unchecked")
-    private static ArrayList<String> readDirNames(byte[] bytes) throws IOException, ClassNotFoundException {
+    static ArrayList<String> readDirNames(byte[] bytes) throws IOException, ClassNotFoundException {
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -279,7 +281,7 @@ public class FileInfoClient extends Thread {
             activity.removeHistoryBadge();
             if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                 if (mp.isPlaying()) {
-                    mp.stop();
+                    mp.pause();
                     mp.seekTo(0);
                 }
                 mp.start();

@@ -14,10 +14,10 @@ import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.entities.FileInfo;
 import in.beldenex.swifttransfer.entities.Member;
 import in.beldenex.swifttransfer.utils.PathUtil;
-import in.beldenex.swifttransfer.utils.Util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -96,7 +96,7 @@ public class FileInfoClientHandler extends Thread {
                             int len = inputStream.readInt();
                             byte[] bytes = new byte[len];
                             inputStream.readFully(bytes);
-                            fi.setDirNames((ArrayList<String>) Util.bytesToObject(bytes));
+                            fi.setDirNames(FileInfoClient.readDirNames(bytes));
                             fi.setFileCount(inputStream.readInt());
                             //create parent dir
                             File df = PathUtil.newFile(activity, (byte) 9, fi.getName(), "");
@@ -166,7 +166,8 @@ public class FileInfoClientHandler extends Thread {
                         if (receiveLoader.length == 0) {
                             receiveLoader.file.createNewFile();
                             if (fileType != 10) {
-                                activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
+                                if (activity.getHistoryAdapter() != null)
+                                    activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
                             } else {
                                 onDirReceived(receiveLoader.uuid);
@@ -197,7 +198,7 @@ public class FileInfoClientHandler extends Thread {
                                     receiveLoader.length -= receiveLoader.read;
                                     bytesAvailable -= receiveLoader.read;
                                     HistoryFragment.speed += receiveLoader.read;
-                                }
+                                } else throw new EOFException();
                             }
                             if (receiveLoader.length < 32768L) {
                                 receiveLoader.bytesToRead = (int) receiveLoader.length;
@@ -215,7 +216,7 @@ public class FileInfoClientHandler extends Thread {
                             } else {
                                 if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                                     if (mp.isPlaying()) {
-                                        mp.stop();
+                                        mp.pause();
                                         mp.seekTo(0);
                                     }
                                     mp.start();
@@ -261,7 +262,7 @@ public class FileInfoClientHandler extends Thread {
             activity.removeHistoryBadge();
             if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                 if (mp.isPlaying()) {
-                    mp.stop();
+                    mp.pause();
                     mp.seekTo(0);
                 }
                 mp.start();

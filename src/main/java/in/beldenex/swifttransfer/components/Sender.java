@@ -134,6 +134,7 @@ class Sender extends Thread {
                     outputStream.writeLong(currentFileInfo.getLength());
                     outputStream.flush();
                     if (currentFileInfo.getLength() == 0) {
+                        if (sendLoader.currentInputStream != null) sendLoader.currentInputStream.close();
                         if (currentFileInfo.getType() == 10) onDirReceived(currentFileInfo.getUuid());
                         else {
                             activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
@@ -180,7 +181,7 @@ class Sender extends Thread {
                 } else if (!pending) {
                     if (SettingsFragment.shouldPlaySounds()) {
                         if (mp.isPlaying()) {
-                            mp.stop();
+                            mp.pause();
                             mp.seekTo(0);
                         }
                         mp.start();
@@ -307,8 +308,15 @@ class Sender extends Thread {
                 while ((read = currentInputStream.read(buffer)) != -1)
                     bytesToSend.put(Arrays.copyOf(buffer, read));
                 bytesToSend.put(new byte[0]);
-            } catch (InterruptedException | IOException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+                // The rest of the file can't be sent: closing the link ends both sides' wait for it.
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
             } finally {
                 try {
                     currentInputStream.close();

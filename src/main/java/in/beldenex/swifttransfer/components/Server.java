@@ -110,7 +110,7 @@ public class Server extends Thread {
                                 clientHandler.start();
                                 addClient(socket.getInetAddress(), clientHandler);
                             }
-                        }
+                        } else socket.close();
                         break;
                     case 2:
                         FileInfoClientHandler fileInfoClientHandler = new FileInfoClientHandler(activity, socket, this);
@@ -118,6 +118,8 @@ public class Server extends Thread {
                         fileInfoClients.put(socket.getInetAddress(), fileInfoClientHandler);
                         activity.runOnUiThread(activity::updateMembersList);
                         break;
+                    default:
+                        socket.close();
                 }
             }
         } catch (IOException e) {

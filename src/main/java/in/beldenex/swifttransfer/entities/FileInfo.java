@@ -64,7 +64,7 @@ public class FileInfo {
     }
 
     public void setIcon(byte[] bytes) {
-        Object object = Util.bytesToObject(bytes);
+        Object object = Util.bytesToObject(bytes, ImageData.class, byte[].class);
         this.icon = object instanceof ImageData ? (ImageData) object : null;
     }
 

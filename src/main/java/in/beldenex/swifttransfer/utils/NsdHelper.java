@@ -108,8 +108,9 @@ public class NsdHelper {
         public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             registering = false;
             registered = false;
+            registrationListener = null;
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", Thread.currentThread().getStackTrace()[1].getMethodName());
+            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
             bundle.putInt("error", errorCode);
             firebaseAnalytics.logEvent("nsd_error", bundle);
         }
@@ -126,7 +127,7 @@ public class NsdHelper {
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", Thread.currentThread().getStackTrace()[1].getMethodName());
+            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
             bundle.putInt("error", errorCode);
             firebaseAnalytics.logEvent("nsd_error", bundle);
         }
@@ -189,8 +190,9 @@ public class NsdHelper {
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             discoveryStarting = false;
             discovering = false;
+            discoveryListener = null;
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", Thread.currentThread().getStackTrace()[1].getMethodName());
+            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
             bundle.putInt("error", errorCode);
             firebaseAnalytics.logEvent("nsd_error", bundle);
         }
@@ -198,7 +200,7 @@ public class NsdHelper {
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", Thread.currentThread().getStackTrace()[1].getMethodName());
+            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
             bundle.putInt("error", errorCode);
             firebaseAnalytics.logEvent("nsd_error", bundle);
         }
@@ -208,7 +210,7 @@ public class NsdHelper {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", Thread.currentThread().getStackTrace()[1].getMethodName());
+            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
             bundle.putInt("error", errorCode);
             firebaseAnalytics.logEvent("nsd_error", bundle);
         }
