@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +17,8 @@ import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.components.SocketService;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -89,6 +92,18 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the work the app queued on AsyncTask's serial executor, then runs what it posted. */
+    public static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("timed out");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     public static boolean hasStoragePermission() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -102,6 +103,12 @@ public class AppsTabTest {
         shows(screen, R.id.recyclerView_apps, NAME, "alpha", "beta", "SwiftTransfer", "Zeta");
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("allApp", true).apply();
         shows(screen, R.id.recyclerView_apps, NAME, "alpha", "Background", "beta", "SwiftTransfer", "System tool", "Zeta");
+
+        // Closed, the tab no longer acts on a send: the selection it had stays unsent.
+        tap(list, 0, 0);
         AppHost.stop(controller);
+        activity.getSharedPreferences("notifier", Context.MODE_PRIVATE).edit().putLong("send", 1).apply();
+        AppHost.idle();
+        assertEquals(1, activity.getPagesAdapter().getAppFragment().getAppsCount());
     }
 }

@@ -72,8 +72,22 @@ public class ImagesTabTest {
         // System Back leaves the album, then at the albums it is the activity's (exit dialog).
         activity.onBackPressed();
         shows(screen, R.id.recyclerView_images, NAME, "Camera", "Screens");
+        TabScreens.backBeforeLoad(activity, list, 1);
+        shows(screen, R.id.recyclerView_images, NAME, "Camera", "Screens");
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.stop(controller);
+    }
+
+    /** The screen turns (the activity is recreated): the Images tab still lists the albums. */
+    @Test
+    public void albumsAfterTheScreenTurns() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, "media")
+                .add(Media.EXTERNAL_CONTENT_URI, "_id", 1L, "bucket_id", 10L, "bucket_display_name", "Camera", "_display_name", "a.jpg", "_size", 2L, "date_modified", 1L);
+        ActivityController<MainActivity> controller = AppHost.start().recreate();
+        MainActivity activity = controller.get();
+        TabScreens.openTab(activity, R.id.navigation_image);
+        shows(activity.getWindow().getDecorView(), R.id.recyclerView_images, NAME, "Camera");
         AppHost.stop(controller);
     }
 }

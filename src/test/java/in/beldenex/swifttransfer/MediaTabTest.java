@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import in.beldenex.swifttransfer.activities.MainActivity;
 
@@ -72,6 +73,8 @@ public class MediaTabTest {
         TabScreens.selected(activity, R.id.navigation_media, 1);
         activity.onBackPressed();
         shows(screen, R.id.recyclerView_videos, VIDEO, "Clips");
+        TabScreens.backBeforeLoad(activity, videos, 0);
+        shows(screen, R.id.recyclerView_videos, VIDEO, "Clips");
 
         screen.findViewById(R.id.button_music).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.coordinatorLayout_music).getVisibility());
@@ -83,10 +86,29 @@ public class MediaTabTest {
         screen.findViewById(R.id.fab_music).performClick();
         shows(screen, R.id.recyclerView_music, SONG, "Jazz", "Rock");
         assertEquals(View.VISIBLE, row(music, 1).findViewById(R.id.highlight_music).getVisibility());
+        TabScreens.backBeforeLoad(activity, music, 0);
+        shows(screen, R.id.recyclerView_music, SONG, "Jazz", "Rock");
         tap(music, 1, 0);
         shows(screen, R.id.recyclerView_music, SONG, "y.mp3", "x.mp3");
         tap(music, 1, 0);
         TabScreens.selected(activity, R.id.navigation_media, 0);
+        AppHost.stop(controller);
+    }
+
+    /** The media provider is unavailable: its queries give no cursor. */
+    public static class NoMedia extends TestProvider {
+    }
+
+    /** With the media provider unavailable, the refresh ends with empty lists. */
+    @Test
+    public void noMediaProviderEndsTheRefresh() {
+        Robolectric.setupContentProvider(NoMedia.class, "media");
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        View screen = activity.getPagesAdapter().getMediaFragment().getView();
+        TabScreens.openTab(activity, R.id.navigation_media);
+        SwipeRefreshLayout music = screen.findViewById(R.id.refreshLayout_music);
+        AppHost.idleUntil(() -> !music.isRefreshing());
         AppHost.stop(controller);
     }
 }

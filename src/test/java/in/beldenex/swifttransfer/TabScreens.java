@@ -76,6 +76,13 @@ final class TabScreens {
         tap(list, item, clickId);
     }
 
+    /** Taps row album to open it and presses Back before its items come, then lets them come. */
+    static void backBeforeLoad(MainActivity activity, RecyclerView list, int album) {
+        row(list, album).performClick();
+        activity.onBackPressed();
+        AppHost.settle();
+    }
+
     /** The tab's badge counts the selection, and Send shows while there is one (the tests select on one tab). */
     static void selected(MainActivity activity, int navItemId, int count) {
         BadgeDrawable badge = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getBadge(navItemId);

@@ -1,5 +1,8 @@
 package in.beldenex.swifttransfer.activities.ui;
 
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -12,10 +15,12 @@ import in.beldenex.swifttransfer.activities.ui.media.MediaFragment;
 
 /**
  * Five tabs whose fragments are created once in the constructor. getItem always returns these same
- * instances, and the getters expose them.
+ * instances, and the getters expose them. When the activity is recreated, the fragment manager
+ * restores the shown fragments without calling getItem; instantiateItem then puts those in their
+ * place.
  */
 public class PagesAdapter extends FragmentPagerAdapter {
-    private final HistoryFragment historyFragment;
+    private HistoryFragment historyFragment;
 
     public HistoryFragment getHistoryFragment() {
         return historyFragment;
@@ -37,10 +42,10 @@ public class PagesAdapter extends FragmentPagerAdapter {
         return fileFragment;
     }
 
-    private final AppFragment appFragment;
-    private final ImageFragment imageFragment;
-    private final MediaFragment mediaFragment;
-    private final FileFragment fileFragment;
+    private AppFragment appFragment;
+    private ImageFragment imageFragment;
+    private MediaFragment mediaFragment;
+    private FileFragment fileFragment;
 
     public PagesAdapter(FragmentManager fm) {
         // Only the page currently shown is resumed; the other pages are held at STARTED.
@@ -68,6 +73,18 @@ public class PagesAdapter extends FragmentPagerAdapter {
             case 4:
                 return historyFragment;
         }
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int i) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, i);
+        if (fragment instanceof AppFragment) appFragment = (AppFragment) fragment;
+        else if (fragment instanceof ImageFragment) imageFragment = (ImageFragment) fragment;
+        else if (fragment instanceof MediaFragment) mediaFragment = (MediaFragment) fragment;
+        else if (fragment instanceof FileFragment) fileFragment = (FileFragment) fragment;
+        else if (fragment instanceof HistoryFragment) historyFragment = (HistoryFragment) fragment;
+        return fragment;
     }
 
     @Override

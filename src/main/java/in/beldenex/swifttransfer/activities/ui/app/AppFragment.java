@@ -77,6 +77,13 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
         PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.getSharedPreferences("notifier",Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
+    }
     private void sendApps() {
         ArrayList<App> temp = new ArrayList<>();
         AppsAdapter.AppsHolder holder;

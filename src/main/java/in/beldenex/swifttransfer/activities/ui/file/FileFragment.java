@@ -295,12 +295,12 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         activity.getSharedPreferences("notifier", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
+        // 0 is PackageManager.PERMISSION_GRANTED. Set before the first listing, which stops it.
+        if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+            refreshLayout_files.setRefreshing(true);
         // This also runs the first listing, through updateExternalStorageState and refreshFiles.
         // It must come after every view and the adapter are set up.
         startWatchingExternalStorage();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
-            refreshLayout_files.setRefreshing(true);
         return root;
     }
 
@@ -508,7 +508,7 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
         filter.addDataScheme("file");
-        // Registered here and unregistered in onDestroy.
+        // Registered here and unregistered in onDestroyView.
         activity.registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }
@@ -518,9 +518,11 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         stopWatchingExternalStorage();
-        super.onDestroy();
+        activity.getSharedPreferences("notifier", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        defaultSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
     }
 
     /**

@@ -334,21 +334,22 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
             // position indexes albums. This holds because at the top level displayed_images is a
             // copy of albums in the same order.
             Image image1 = adapter.albums.get(position);
-            adapter.currentAlbumId = image1.getId();
+            long albumId = image1.getId();
+            adapter.currentAlbumId = albumId;
             adapter.fragment.setHeading(image1.getName());
             // The query runs off the UI thread. Results are cached in images by bucket id, so
             // reopening a bucket skips the query until clearImages runs.
             AsyncTask.execute(() -> {
                 ArrayList<Image> images1;
-                if(adapter.images.containsKey(adapter.currentAlbumId))
-                    images1 = adapter.images.get(adapter.currentAlbumId);
+                if(adapter.images.containsKey(albumId))
+                    images1 = adapter.images.get(albumId);
                 else {
                     images1 = new ArrayList<>();
                     // Without the storage permission, or when the query returns null, nothing is
                     // cached and the list stays empty.
                     if(adapter.activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         return;
-                    String selectionArgs = String.valueOf(adapter.currentAlbumId);
+                    String selectionArgs = String.valueOf(albumId);
                     Cursor cursor = ContentResolverCompat.query(adapter.cr,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{
@@ -381,11 +382,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
                     cursor.close();
                     // This put runs on a background thread while the UI thread may read images.
                     // Hashtable synchronizes each single call.
-                    adapter.images.put(adapter.currentAlbumId, images1);
+                    adapter.images.put(albumId, images1);
                 }
                 ArrayList<Image> finalImages = images1;
-                // The list is published and notified on the UI thread only.
+                // The list is published and notified on the UI thread only, and only while this
+                // bucket is still the one open.
                 adapter.activity.runOnUiThread(() -> {
+                    if (adapter.currentAlbumId != albumId) return;
                     adapter.displayed_images = finalImages;
                     adapter.notifyDataSetChanged();
                 });

@@ -327,6 +327,13 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.getSharedPreferences("notifier", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        defaultSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * Clears the list and selection on the UI thread, queries MediaStore on a background thread,
      * then publishes the albums back on the UI thread.

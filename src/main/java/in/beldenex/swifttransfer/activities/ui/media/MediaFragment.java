@@ -485,6 +485,13 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         return mediaFragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.getSharedPreferences("notifier", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        defaultSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     public void refreshMusic() {
         if (activity == null) return;
         hideMusicViews();
@@ -514,7 +521,11 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             ContentResolver contentResolver = activity.getContentResolver();
             Uri audioCursor = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             Cursor cursor = ContentResolverCompat.query(contentResolver, audioCursor, projection, null, null, sortOrder, null);
-            assert cursor != null;
+            // A null cursor ends the refresh with the spinner off and the list left empty.
+            if (cursor == null) {
+                activity.runOnUiThread(() -> refreshLayout_music.setRefreshing(false));
+                return;
+            }
 
             // Column indexes are looked up once, outside the loop, and reused for every row.
             int columnIndex_id = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);

@@ -355,16 +355,17 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
             adapter.fragment.showMusicViews();
 
             Music album = adapter.albums.get(position);
-            // Set before the background task starts, because the task reads it to look up the
-            // cache and to query.
-            adapter.currentAlbumId = album.getId();
+            // The background task looks up the cache and queries with this album's own id, since
+            // currentAlbumId changes when the user goes back or opens another album meanwhile.
+            long openedAlbumId = album.getId();
+            adapter.currentAlbumId = openedAlbumId;
             adapter.fragment.setHeadingMusic(album.getName());
 
             AsyncTask.execute(() -> {
                 ArrayList<Music> music_with_same_id = new ArrayList<>();
 
-                if (adapter.music.containsKey(adapter.currentAlbumId)) {
-                    music_with_same_id = adapter.music.get(adapter.currentAlbumId);
+                if (adapter.music.containsKey(openedAlbumId)) {
+                    music_with_same_id = adapter.music.get(openedAlbumId);
                 } else {
                     // Without the permission the task returns, so the list stays empty and nothing
                     // is cached.
@@ -372,7 +373,7 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
                         return;
                     }
 
-                    String albumId = String.valueOf(adapter.currentAlbumId);
+                    String albumId = String.valueOf(openedAlbumId);
                     Cursor c = ContentResolverCompat.query(adapter.cr, EXTERNAL_CONTENT_URI,
                             new String[]{_ID, DISPLAY_NAME, TITLE, SIZE, DATE_MODIFIED},
                             ALBUM_ID + "=?", new String[]{albumId}, getSortString(adapter.fragment.sort_music), null);
@@ -399,13 +400,14 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
                     }
                     c.close();
 
-                    adapter.music.put(adapter.currentAlbumId, music_with_same_id);
+                    adapter.music.put(openedAlbumId, music_with_same_id);
                 }
 
                 ArrayList<Music> finalAlbums = music_with_same_id;
                 // The list is swapped on the UI thread, so the data change and the notify happen
-                // together on the thread RecyclerView runs on.
+                // together on the thread RecyclerView runs on; only while the album is still open.
                 adapter.activity.runOnUiThread(() -> {
+                    if (adapter.currentAlbumId != openedAlbumId) return;
                     adapter.displayed_music = finalAlbums;
                     adapter.notifyDataSetChanged();
                 });

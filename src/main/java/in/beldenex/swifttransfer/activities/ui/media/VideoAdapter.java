@@ -346,14 +346,15 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
             // Read from albums, not displayed_videos, which was just cleared. This relies on
             // albums being in the same order as the rows shown.
             Video album = this.adapter.albums.get(this.position);
-            this.adapter.currentAlbumId = album.getId();
+            long albumId = album.getId();
+            this.adapter.currentAlbumId = albumId;
             this.adapter.fragment.setHeadingVideo(album.getName());
             // The MediaStore query runs off the UI thread. Only the final list assignment is
-            // posted back to it.
+            // posted back to it, and dropped if the user has left this album meanwhile.
             AsyncTask.execute(() -> {
                 ArrayList<Video> videos = new ArrayList<>();
-                if (this.adapter.videos.containsKey(this.adapter.currentAlbumId)) {
-                    videos = this.adapter.videos.get(this.adapter.currentAlbumId);
+                if (this.adapter.videos.containsKey(albumId)) {
+                    videos = this.adapter.videos.get(albumId);
                 } else {
                     // Without the permission nothing is posted, so the album stays open with an
                     // empty list.
@@ -367,7 +368,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
                             MediaStore.Video.Media.DATE_MODIFIED
                     };
 
-                    String bucketId = String.valueOf(adapter.currentAlbumId);
+                    String bucketId = String.valueOf(albumId);
 
                     // Uses a bound argument for the bucket id. The order matches sort() for the
                     // current sort_video.
@@ -399,10 +400,11 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
                     cursor.close();
 
                     // Later opens reuse this list until clearVideos drops the cache.
-                    adapter.videos.put(adapter.currentAlbumId, videos);
+                    adapter.videos.put(albumId, videos);
                 }
                 ArrayList<Video> finalVideos = videos;
                 this.adapter.activity.runOnUiThread(() -> {
+                    if (this.adapter.currentAlbumId != albumId) return;
                     this.adapter.displayed_videos = finalVideos;
                     this.adapter.notifyDataSetChanged();
                 });
