@@ -1,5 +1,6 @@
 package in.beldenex.swifttransfer;
 
+import static in.beldenex.swifttransfer.AppHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.Editable;
@@ -34,9 +34,7 @@ import in.beldenex.swifttransfer.utils.ImageUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The History tab (JOBS.md 11). Rows come in the way the receivers and senders add them: the
@@ -146,6 +144,11 @@ public class HistoryTest {
         rowView(activity, 3).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // No app opens the file's type, nor any type: the tap says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rowView(activity, 0).performClick();
+        assertEquals(activity.getString(R.string._error_no_app), ShadowToast.getTextOfLatestToast());
         AppHost.stop(controller);
     }
 
@@ -206,18 +209,6 @@ public class HistoryTest {
         });
         transfer.start();
         transfer.join();
-        AppHost.idle();
-    }
-
-    /** Waits for the database work the app queued on AsyncTask's serial executor. */
-    private static void settle() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        try {
-            assertTrue(done.await(15, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         AppHost.idle();
     }
 

@@ -50,7 +50,9 @@ public class SharedFilesTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length});
+            // A file the other app no longer has gives no row.
+            if (FILES.containsKey(uri.getLastPathSegment()))
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length});
             return cursor;
         }
 
@@ -88,7 +90,7 @@ public class SharedFilesTest {
         TabScreens.selected(activity, R.id.navigation_app, 1);
 
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.parse("content://" + AUTHORITY + "/gone.png"),
                         provide("holiday.beach.png", 2048), provide("cat.png", 10)))));
         AppHost.idleUntil(() -> count.getText().toString().equals("2"));
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "héllo"));

@@ -1085,14 +1085,19 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     fileInfo.setType(type);
                     fileInfo.setIcon(ImageUtil.getImageData(this, type));
                     // The display name and size come from the provider. A URI whose query returns
-                    // no cursor is skipped.
+                    // no cursor, no row or no name or size column is skipped.
                     Cursor returnCursor = ContentResolverCompat.query(getContentResolver(), data, null, null, null, null, null);
                     if (returnCursor == null) {
                         continue;
                     }
-                    returnCursor.moveToFirst();
-                    String name = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    long size = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                    if (!returnCursor.moveToFirst() || nameIndex == -1 || sizeIndex == -1) {
+                        returnCursor.close();
+                        continue;
+                    }
+                    String name = returnCursor.getString(nameIndex);
+                    long size = returnCursor.getLong(sizeIndex);
                     returnCursor.close();
                     String[] nameSplit = PathUtil.getNameAndExtension(name);
                     fileInfo.setName(nameSplit[0]);
@@ -1101,7 +1106,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     // The uuid keys sharedUris, so each FileInfo in sharedFiles can be resolved
                     // back to its URI when sending.
                     sharedUris.put(fileInfo.getUuid(), data);
-                    sharedFiles.add(fileInfo);
+                    // The list is read on the UI thread, so it is changed there too.
+                    runOnUiThread(() -> sharedFiles.add(fileInfo));
                     // This runs on a background thread, so the UI update is posted once for each
                     // file added.
                     onSharedFilesChanged();

@@ -72,9 +72,10 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
         } else {
             holder.uploadOrDownload.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_arrow_downward_24));
         }
-        // A time of 0 means unknown, and then the date view is not written.
+        // A time of 0 means unknown, and then the date view is left empty.
         if (historyItem.time != 0)
             holder.date.setText(DateFormat.getDateFormat(activity).format(new Date(historyItem.time)));
+        else holder.date.setText("");
         // A finished transfer gets the solid primary-colour drawable. Anything below 100 gets the
         // standard horizontal bar.
         if (historyItem.progress == 100)
@@ -255,7 +256,11 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
                     intent.setDataAndType(uri, "*/*");
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException ignore) {
+                        Toast.makeText(activity, R.string._error_no_app, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
