@@ -32,6 +32,7 @@ import in.beldenex.swifttransfer.utils.PathUtil;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import static in.beldenex.swifttransfer.Const.DP_THUMBNAIL_SIZE;
 
@@ -273,10 +274,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 if (bitmap == null)
                     return;
-                try {
+                try (FileOutputStream out = new FileOutputStream(PathUtil.getDpPath(activity))) {
                     // The existing picture file is overwritten as a JPEG at quality 100. The icon
                     // is then reloaded from that file, so it shows what was stored.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(PathUtil.getDpPath(activity)));
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     Preference preference = findPreference("dp");
                     if (preference != null) {
@@ -284,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         if (drawable != null)
                             preference.setIcon(drawable);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

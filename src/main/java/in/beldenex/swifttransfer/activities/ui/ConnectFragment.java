@@ -259,8 +259,8 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * Builds the peer address from this device's address prefix and the typed ID. If the ID or the
-     * port is empty, it returns and the ID panel stays open.
+     * Builds the peer address from this device's address prefix and the typed ID. If this device
+     * has no address, or the ID or the port is empty, it returns and the ID panel stays open.
      */
     private void connect_id(View bt) {
         LayoutUtil.hideKeyboardFrom(activity, editText_id);
@@ -272,7 +272,7 @@ public class ConnectFragment extends Fragment {
         if (!ownIp.isEmpty() && !id.isEmpty())
             id = ownIp.substring(0, ownIp.lastIndexOf(".") + 1) + id;
 
-        if (id.isEmpty()) return;
+        if (id.isEmpty() || ownIp.isEmpty()) return;
         if (editText_id_port.getText().toString().isEmpty()) return;
 
         constraintLayout_connect_id.setVisibility(View.GONE);

@@ -246,6 +246,14 @@ public class WiFiFragment extends Fragment {
             activity.unregisterReceiver(receiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationDialog != null) {
+            locationDialog.dismiss();
+        }
+    }
+
     public void showWifiDialog() {
         if (wifiDialog != null)
             wifiDialog.show();
