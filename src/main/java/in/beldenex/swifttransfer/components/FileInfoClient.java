@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -251,15 +250,7 @@ public class FileInfoClient extends Thread {
 
     @SuppressWarnings("unchecked")
     static ArrayList<String> readDirNames(byte[] bytes) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                String className = desc.getName();
-                if (!className.equals(ArrayList.class.getName()) && !className.equals(String.class.getName()))
-                    throw new InvalidClassException(className, "Unexpected class in dir names");
-                return super.resolveClass(desc);
-            }
-        }) {
+        try (ObjectInputStream ois = Util.objectInputStream(new ByteArrayInputStream(bytes), ArrayList.class, String.class)) {
             Object obj = ois.readObject();
             if (!(obj instanceof ArrayList))
                 throw new InvalidClassException("Dir names are not a list");
