@@ -3,6 +3,7 @@ package in.beldenex.swifttransfer.utils;
 import android.content.Context;
 import android.os.Environment;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
@@ -49,38 +50,38 @@ public class PathUtil {
 
     // Type codes: 1 app, 2 image, 3 video, 4 music, 5 other, 9 directory
     public static byte getTypeByte(String mimeType) {
-        if (mimeType.startsWith("image/")) return 2;
-        if (mimeType.startsWith("audio/")) return 4;
-        if (mimeType.startsWith("video/")) return 3;
+        if (mimeType.startsWith("image/")) return Const.TYPE_IMAGE;
+        if (mimeType.startsWith("audio/")) return Const.TYPE_MUSIC;
+        if (mimeType.startsWith("video/")) return Const.TYPE_VIDEO;
         if (mimeType.equals("application/vnd.android.package-archive"))
-            return 1;
-        return 5;
+            return Const.TYPE_APP;
+        return Const.TYPE_FILE;
     }
 
     public static File newFile(MainActivity mainActivity, byte type, String fileName, String extension) {
         File file = new File(Environment.getExternalStorageDirectory(), mainActivity.getString(R.string.app_name));
         switch (type) {
-            case 9:
+            case Const.TYPE_DIR:
                 file = new File(file, mainActivity.getString(R.string.folder));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
-            case 3:
+            case Const.TYPE_VIDEO:
                 file = new File(file, mainActivity.getString(R.string.video));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
-            case 1:
+            case Const.TYPE_APP:
                 file = new File(file, mainActivity.getString(R.string.app));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
-            case 2:
+            case Const.TYPE_IMAGE:
                 file = new File(file, mainActivity.getString(R.string.image));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
-            case 5:
+            case Const.TYPE_FILE:
                 file = new File(file, mainActivity.getString(R.string.other));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
-            case 4:
+            case Const.TYPE_MUSIC:
                 file = new File(file, mainActivity.getString(R.string.music));
                 if (!file.isDirectory() && !file.mkdirs()) return null;
                 break;
@@ -94,19 +95,19 @@ public class PathUtil {
         return newFile;
     }
 
-    public static void mkChildDirs(MainActivity mainActivity, String dirName, ArrayList<String> childName) {
+    public static void mkChildDirs(MainActivity mainActivity, String dirName, ArrayList<String> childNames) {
         File file = new File(Environment.getExternalStorageDirectory(), mainActivity.getString(R.string.app_name));
         file = new File(file, mainActivity.getString(R.string.folder));
         file = new File(file, dirName);
-        for (String name : childName) {
+        for (String name : childNames) {
             new File(file, name).mkdirs();
         }
     }
 
-    public static File newDirFile(MainActivity mainActivity, String abs_path, String fileName, String extension) {
+    public static File newDirFile(MainActivity mainActivity, String dirName, String fileName, String extension) {
         File file = new File(Environment.getExternalStorageDirectory(), mainActivity.getString(R.string.app_name));
         file = new File(file, mainActivity.getString(R.string.folder));
-        file = new File(file, abs_path);
+        file = new File(file, dirName);
         File newFile = new File(file, fileName + extension);
         if (newFile.getParentFile() != null) newFile.getParentFile().mkdirs();
         try {
