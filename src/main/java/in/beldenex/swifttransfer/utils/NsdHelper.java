@@ -11,6 +11,8 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.WiFiFragment;
 import in.beldenex.swifttransfer.components.Server;
@@ -110,9 +112,9 @@ public class NsdHelper {
             registered = false;
             registrationListener = null;
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
-            bundle.putInt("error", errorCode);
-            firebaseAnalytics.logEvent("nsd_error", bundle);
+            bundle.putString(Param.METHOD_NAME, new Throwable().getStackTrace()[0].getMethodName());
+            bundle.putInt(Param.ERROR, errorCode);
+            firebaseAnalytics.logEvent(Event.NSD_ERROR, bundle);
         }
 
         @Override
@@ -127,9 +129,9 @@ public class NsdHelper {
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
-            bundle.putInt("error", errorCode);
-            firebaseAnalytics.logEvent("nsd_error", bundle);
+            bundle.putString(Param.METHOD_NAME, new Throwable().getStackTrace()[0].getMethodName());
+            bundle.putInt(Param.ERROR, errorCode);
+            firebaseAnalytics.logEvent(Event.NSD_ERROR, bundle);
         }
     }
 
@@ -192,17 +194,17 @@ public class NsdHelper {
             discovering = false;
             discoveryListener = null;
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
-            bundle.putInt("error", errorCode);
-            firebaseAnalytics.logEvent("nsd_error", bundle);
+            bundle.putString(Param.METHOD_NAME, new Throwable().getStackTrace()[0].getMethodName());
+            bundle.putInt(Param.ERROR, errorCode);
+            firebaseAnalytics.logEvent(Event.NSD_ERROR, bundle);
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
-            bundle.putInt("error", errorCode);
-            firebaseAnalytics.logEvent("nsd_error", bundle);
+            bundle.putString(Param.METHOD_NAME, new Throwable().getStackTrace()[0].getMethodName());
+            bundle.putInt(Param.ERROR, errorCode);
+            firebaseAnalytics.logEvent(Event.NSD_ERROR, bundle);
         }
     }
 
@@ -210,9 +212,9 @@ public class NsdHelper {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putString("method_name", new Throwable().getStackTrace()[0].getMethodName());
-            bundle.putInt("error", errorCode);
-            firebaseAnalytics.logEvent("nsd_error", bundle);
+            bundle.putString(Param.METHOD_NAME, new Throwable().getStackTrace()[0].getMethodName());
+            bundle.putInt(Param.ERROR, errorCode);
+            firebaseAnalytics.logEvent(Event.NSD_ERROR, bundle);
         }
 
         @Override

@@ -17,6 +17,8 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.WiFiFragment;
@@ -64,7 +66,7 @@ public class WiFiDirectHelper {
         // Check if wifi direct supported
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
             if (firebaseAnalytics != null)
-                firebaseAnalytics.logEvent("wifi_direct_unsupported", null);
+                firebaseAnalytics.logEvent(Event.WIFI_DIRECT_UNSUPPORTED, null);
             fragment.setError(R.string._wifi_direct_not_supported);
             initialized = false;
             return false;
@@ -173,7 +175,7 @@ public class WiFiDirectHelper {
                     }
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         // If the single removal fails, all local services on this channel are
                         // cleared before registering again.
                         manager.clearLocalServices(channel, new WifiP2pManager.ActionListener() {
@@ -207,7 +209,7 @@ public class WiFiDirectHelper {
                 }
 
                 @Override
-                public void onFailure(int i) {
+                public void onFailure(int reason) {
                     manager.clearLocalServices(channel, new WifiP2pManager.ActionListener() {
                         @Override
                         public void onSuccess() {
@@ -233,10 +235,10 @@ public class WiFiDirectHelper {
         fragment.notifyDataSetChanged();
         // Start listening for NSD services
         if (!serviceRequestAdded) {
-            WifiP2pManager.DnsSdTxtRecordListener listener = (string, record, device) -> {
+            WifiP2pManager.DnsSdTxtRecordListener listener = (fullDomainName, record, device) -> {
                 String port = record.get("port");
                 // Only records for this service type that have a non-empty port are listed.
-                if (string.contains("_swifttransfer._tcp") && port != null && !port.isEmpty()) {
+                if (fullDomainName.contains("_swifttransfer._tcp") && port != null && !port.isEmpty()) {
                     device.deviceName = record.get("name");
                     // The port is carried in secondaryDeviceType, and connect(WifiP2pInfo,
                     // WifiP2pDevice) later passes it to startClient. Devices that never sent a TXT
@@ -348,7 +350,7 @@ public class WiFiDirectHelper {
                 // Owner not discovered yet; connect once its service record arrives
                 deviceToConnect = group.getOwner();
                 connector = () -> {
-                    Log.d("swift4447", "run: ");
+                    Log.d(Const.LOG_TAG, "run: ");
                     connect(info, deviceToConnect);
                     connector = null;
                     deviceToConnect = null;
