@@ -55,6 +55,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.ui.AboutFragment;
 import in.beldenex.swifttransfer.activities.ui.ConnectFragment;
@@ -270,8 +273,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             if (recyclerView_members.getVisibility() != View.VISIBLE) {
                 showWiFiFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("members_count", members.size());
-                firebaseAnalytics.logEvent("send_without_connecting", bundle);
+                bundle.putInt(Param.MEMBERS_COUNT, members.size());
+                firebaseAnalytics.logEvent(Event.SEND_WITHOUT_CONNECTING, bundle);
                 return;
             }
 
@@ -291,13 +294,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 fileItemCount = pagesAdapter.getFileFragment().getFilesCount();
             }
 
-            bundle.putInt("apps_count", appItemCount);
-            bundle.putInt("images_count", imageItemCount);
-            bundle.putInt("music_count", musicItemCount);
-            bundle.putInt("videos_count", videoItemCount);
-            bundle.putInt("files_count", fileItemCount);
-            bundle.putInt("shared_files_count", sharedFileCount);
-            firebaseAnalytics.logEvent("send", bundle);
+            bundle.putInt(Param.APPS_COUNT, appItemCount);
+            bundle.putInt(Param.IMAGES_COUNT, imageItemCount);
+            bundle.putInt(Param.MUSIC_COUNT, musicItemCount);
+            bundle.putInt(Param.VIDEOS_COUNT, videoItemCount);
+            bundle.putInt(Param.FILES_COUNT, fileItemCount);
+            bundle.putInt(Param.SHARED_FILES_COUNT, sharedFileCount);
+            firebaseAnalytics.logEvent(Event.SEND, bundle);
             sharedFilesFragment.sendSharedFiles(this);
             getSharedPreferences("notifier", MODE_PRIVATE).edit().putLong("send", System.currentTimeMillis()).apply();
         });
@@ -394,10 +397,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss())
                 .setNeutralButton(getString(R.string.hide), (dialog, which) -> {
                     dialog.dismiss();
-                    Intent i = new Intent();
-                    i.setAction(Intent.ACTION_MAIN);
-                    i.addCategory(Intent.CATEGORY_HOME);
-                    startActivity(i);
+                    Intent homeIntent = new Intent();
+                    homeIntent.setAction(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    startActivity(homeIntent);
                 }).create();
 
         // Disconnects the service when present, then closes any connect or Wi-Fi screen still
@@ -550,9 +553,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // An empty results array means the request was interrupted, and nothing is done or
             // logged.
             if (grantResults.length > 0) {
-                bundle.putString("permission_name", Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                bundle.putString(Param.PERMISSION_NAME, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    bundle.putBoolean("permission_accepted", false);
+                    bundle.putBoolean(Param.PERMISSION_ACCEPTED, false);
                     // After a denial, a false rationale flag means the system will not ask again.
                     // Only the app settings screen can grant the permission then, so that dialog
                     // cannot be cancelled.
@@ -568,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         dialog.show();
                     }
                 } else {
-                    bundle.putBoolean("permission_accepted", true);
+                    bundle.putBoolean(Param.PERMISSION_ACCEPTED, true);
                     storageExplained.dismiss();
                     // First-run and version bookkeeping touches preferences and the package
                     // manager, so it runs off the UI thread. The name prompt is posted back to the
@@ -578,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
                         if (pref.getBoolean("isFirstRun", true)) {
                             pref.edit().putBoolean("isFirstRun", false).apply();
-                            firebaseAnalytics.logEvent("first_run", null);
+                            firebaseAnalytics.logEvent(Event.FIRST_RUN, null);
                             try {
                                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                 pref.edit().putInt("version", packageInfo.versionCode).apply();
@@ -599,10 +602,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                                 } else if (prev != current) {
                                     pref.edit().putInt("version", current).apply();
                                     // Updated
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putInt("from", prev);
-                                    bundle1.putInt("to", current);
-                                    firebaseAnalytics.logEvent("updated", bundle1);
+                                    Bundle params = new Bundle();
+                                    params.putInt(Param.FROM, prev);
+                                    params.putInt(Param.TO, current);
+                                    firebaseAnalytics.logEvent(Event.UPDATED, params);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -624,9 +627,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                                         .setView(editText)
                                         .setPositiveButton(R.string.ok, (dialog1, which) -> {
                                             String name = editText.getText().toString();
-                                            Bundle bundle1 = new Bundle();
-                                            bundle1.putBoolean("default", name.equals(Build.MODEL));
-                                            firebaseAnalytics.logEvent("set_name", bundle1);
+                                            Bundle params = new Bundle();
+                                            params.putBoolean(Param.DEFAULT, name.equals(Build.MODEL));
+                                            firebaseAnalytics.logEvent(Event.SET_NAME, params);
                                             values.edit().putString("name", name).apply();
                                             // Re-registers the NSD service so peers discover the
                                             // new name.
@@ -655,13 +658,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         }
                     }
                 }
-                firebaseAnalytics.logEvent("permission_result", bundle);
+                firebaseAnalytics.logEvent(Event.PERMISSION_RESULT, bundle);
                 // Index 1 exists only when both permissions were requested on Q and above, so the
                 // length check guards the second result.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && grantResults.length > 1) {
                     if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
-                        bundle.putString("permission_name", Manifest.permission.ACCESS_MEDIA_LOCATION);
-                        bundle.putBoolean("permission_accepted", false);
+                        bundle.putString(Param.PERMISSION_NAME, Manifest.permission.ACCESS_MEDIA_LOCATION);
+                        bundle.putBoolean(Param.PERMISSION_ACCEPTED, false);
                         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                                 Manifest.permission.ACCESS_MEDIA_LOCATION);
                         if (showRationale) {
@@ -680,21 +683,21 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // A location result is ignored unless the Wi-Fi screen has been opened at least once.
             if (wiFiFragment != null) {
                 if (grantResults.length > 0) {
-                    bundle.putString("permission_name", Manifest.permission.ACCESS_FINE_LOCATION);
+                    bundle.putString(Param.PERMISSION_NAME, Manifest.permission.ACCESS_FINE_LOCATION);
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        bundle.putBoolean("permission_accepted", false);
+                        bundle.putBoolean(Param.PERMISSION_ACCEPTED, false);
                         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                         if (showRationale) {
                             locationExplained.show();
                         }
                     } else {
-                        bundle.putBoolean("permission_accepted", true);
+                        bundle.putBoolean(Param.PERMISSION_ACCEPTED, true);
                         // Once location is granted, the Wi-Fi screen's action is retried with a
                         // null view.
                         wiFiFragment.onClick(null);
                     }
-                    firebaseAnalytics.logEvent("permission_result", bundle);
+                    firebaseAnalytics.logEvent(Event.PERMISSION_RESULT, bundle);
                 }
             }
         }
@@ -755,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      */
     public void addMember(InetAddress address, int port) {
         Member member = new Member(address, port, "");
-        if (!members.contains(new Member(address, port, ""))) {
+        if (!members.contains(member)) {
             members.add(member);
             runOnUiThread(() -> membersAdapter.notifyDataSetChanged());
         }
@@ -768,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      */
     public void removeMember(InetAddress address) {
         Member member = new Member(address, 0, "");
-        if (members.contains(new Member(address, 0, ""))) {
+        if (members.contains(member)) {
             members.remove(member);
             membersAdapter.notifyDataSetChanged();
         }
@@ -1059,26 +1062,26 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
         if (bundle.containsKey(Intent.EXTRA_STREAM)) {
             AsyncTask.execute(() -> {
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("share_file_type", Intent.EXTRA_STREAM);
+                Bundle params = new Bundle();
+                params.putString(Param.SHARE_FILE_TYPE, Intent.EXTRA_STREAM);
                 // One type, derived from the intent's MIME type, is applied to every URI in the
                 // share.
                 byte type = PathUtil.getTypeByte(intent.getType());
                 ArrayList<Uri> uris = new ArrayList<>();
                 if (intent.getAction().equals(Intent.ACTION_SEND)) {
                     uris.add((Uri) bundle.getParcelable(Intent.EXTRA_STREAM));
-                    bundle1.putInt("share_file_count", 1);
+                    params.putInt(Param.SHARE_FILE_COUNT, 1);
                 } else if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
                     ArrayList<Uri> arrayList = bundle.getParcelableArrayList(Intent.EXTRA_STREAM);
                     if (arrayList == null) {
                         return;
                     }
                     uris.addAll(arrayList);
-                    bundle1.putInt("share_file_count", arrayList.size());
+                    params.putInt(Param.SHARE_FILE_COUNT, arrayList.size());
                 } else {
                     return;
                 }
-                firebaseAnalytics.logEvent("share_file", bundle1);
+                firebaseAnalytics.logEvent(Event.SHARE_FILE, params);
                 for (Uri data : uris) {
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.newUuid();
@@ -1117,13 +1120,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             if (bundle.getString(Intent.EXTRA_TEXT) == null) {
                 return;
             }
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("share_file_type", Intent.EXTRA_TEXT);
-            firebaseAnalytics.logEvent("share_file", bundle1);
+            Bundle params = new Bundle();
+            params.putString(Param.SHARE_FILE_TYPE, Intent.EXTRA_TEXT);
+            firebaseAnalytics.logEvent(Event.SHARE_FILE, params);
             FileInfo fileInfo = new FileInfo();
             fileInfo.newUuid();
-            fileInfo.setType((byte) 5);
-            fileInfo.setIcon(ImageUtil.getImageData(this, (byte) 5));
+            fileInfo.setType(Const.TYPE_FILE);
+            fileInfo.setIcon(ImageUtil.getImageData(this, Const.TYPE_FILE));
             fileInfo.setName("file");
             fileInfo.setExtension(".txt");
             String content = bundle.getString(Intent.EXTRA_TEXT);
@@ -1191,20 +1194,20 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         if (id == R.id.item_link) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_via", "link");
-            firebaseAnalytics.logEvent("share", bundle);
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app));
-            i.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_body));
-            startActivity(Intent.createChooser(i, getString(R.string.share_via)));
+            bundle.putString(Param.SHARE_VIA, "link");
+            firebaseAnalytics.logEvent(Event.SHARE, bundle);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_body));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
             return true;
         }
 
         if (id == R.id.item_file) {
             Bundle bundle = new Bundle();
-            bundle.putString("share_via", "apk_file");
-            firebaseAnalytics.logEvent("share", bundle);
+            bundle.putString(Param.SHARE_VIA, "apk_file");
+            firebaseAnalytics.logEvent(Event.SHARE, bundle);
             ApplicationInfo app = getApplicationInfo();
             PackageInfo pack;
             try {
@@ -1233,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 OutputStream out = new FileOutputStream(destination);
 
                 // The file is copied in 32 KiB chunks.
-                byte[] buf = new byte[32768];
+                byte[] buf = new byte[Const.BUFFER_SIZE];
                 int len;
                 while ((len = in.read(buf)) != -1) {
                     out.write(buf, 0, len);
