@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      * selection so each loads once.
      */
     private boolean imageLoaded, mediaLoaded, fileLoaded;
-    private AlertDialog alertDialog, stopDialog, conflictDialog, storageExplained, locationExplained, mediaLocationExplained;
+    private AlertDialog exitDialog, stopDialog, conflictDialog, storageExplained, locationExplained, mediaLocationExplained;
     /**
      * True between onStop and onStart, and exposed through isStopped.
      */
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         // "Hide" sends the user to the home screen and leaves this activity and its connection
         // running.
-        alertDialog = new AlertDialog.Builder(this)
+        exitDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.exit)
                 .setMessage(R.string._exit_message)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             stopDialog.show();
             return;
         }
-        alertDialog.show();
+        exitDialog.show();
     }
 
 

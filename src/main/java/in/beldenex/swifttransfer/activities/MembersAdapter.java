@@ -90,7 +90,7 @@ class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MembersHolder> 
                 view.setBackgroundColor(Color.RED);
 
             // The own device is never highlighted
-            if ((activity.getSocketService().getServer() != null && activity.getSocketService().getServer() != null &&
+            if ((activity.getSocketService().getServer() != null &&
                     activity.getSocketService().getServer().getServerSocket() != null &&
                     activity.getSocketService().getServer().getServerSocket().getInetAddress().equals(address))
                     || (activity.getSocketService().getClient() != null && activity.getSocketService().getClient().getOwnInetAddress() != null
