@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.components.FileInfoClient;
@@ -91,7 +92,7 @@ public class ImageSender {
 
             templateFileInfo.setName(nameExtension[0]);
             templateFileInfo.setExtension(nameExtension[1]);
-            templateFileInfo.setType((byte) 2);
+            templateFileInfo.setType(Const.TYPE_IMAGE);
             templateFileInfo.setIcon(imageData);
             templateFileInfo.setLength(size);
 

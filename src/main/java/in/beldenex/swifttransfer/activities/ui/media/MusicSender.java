@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.components.FileInfoClient;
@@ -44,8 +45,8 @@ public class MusicSender {
 
     public void sendMusic(Set<Music> music){
         ContentResolver contentResolver = activity.getContentResolver();
-        for(Music m: music){
-            Uri musicUri = Uri.withAppendedPath(EXTERNAL_CONTENT_URI, String.valueOf(m.getId()));
+        for(Music song: music){
+            Uri musicUri = Uri.withAppendedPath(EXTERNAL_CONTENT_URI, String.valueOf(song.getId()));
             // On Android Q and later the original file is requested. If that throws, the song is
             // skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) try {
@@ -78,13 +79,13 @@ public class MusicSender {
             // Songs of size 0, or of unknown size (getStatSize gives -1), are skipped.
             if (fileSize <= 0) continue;
 
-            String[] nameSplit = PathUtil.getNameAndExtension(m.getName());
-            ImageData imageData = new ImageData(ImageUtil.getMusicThumb(activity, m.getId()));
+            String[] nameSplit = PathUtil.getNameAndExtension(song.getName());
+            ImageData imageData = new ImageData(ImageUtil.getMusicThumb(activity, song.getId()));
 
             FileInfo fileInfo = new FileInfo();
             fileInfo.setName(nameSplit[0]);
             fileInfo.setExtension(nameSplit[1]);
-            fileInfo.setType((byte) 4);
+            fileInfo.setType(Const.TYPE_MUSIC);
             fileInfo.setIcon(imageData);
             fileInfo.setLength(fileSize);
 
@@ -98,45 +99,45 @@ public class MusicSender {
             historyItem.name = fileInfo.getName() + fileInfo.getExtension();
 
             if (fileInfoClients.size() > 0) {
-                Iterator fileInfoClientIterator = fileInfoClients.values().iterator();
+                Iterator<FileInfoClient> fileInfoClientIterator = fileInfoClients.values().iterator();
 
                 while (fileInfoClientIterator.hasNext()) {
-                    FileInfoClient fileInfoClient = (FileInfoClient) fileInfoClientIterator.next();
+                    FileInfoClient fileInfoClient = fileInfoClientIterator.next();
                     // Each peer gets its own copies with a new UUID, so its history entry id
                     // matches the transfer id sent to it and the template stays unchanged.
-                    HistoryItem h = historyItem.deepCopy();
-                    FileInfo f = fileInfo.deepCopy();
-                    f.newUuid();
-                    h.id = f.getUuid();
-                    h.time = System.currentTimeMillis();
-                    h.remoteDeviceName = "";
+                    HistoryItem historyItemCopy = historyItem.deepCopy();
+                    FileInfo fileInfoCopy = fileInfo.deepCopy();
+                    fileInfoCopy.newUuid();
+                    historyItemCopy.id = fileInfoCopy.getUuid();
+                    historyItemCopy.time = System.currentTimeMillis();
+                    historyItemCopy.remoteDeviceName = "";
                     // The search key is a Member built from the socket address with port 0 and an
                     // empty name. With no match, remoteDeviceName stays empty.
-                    int j = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
-                    if (j != -1) h.remoteDeviceName = ((Member) activity.getMembers().get(j)).getName();
+                    int memberPosition = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
+                    if (memberPosition != -1) historyItemCopy.remoteDeviceName = activity.getMembers().get(memberPosition).getName();
 
-                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(h);
-                    fileInfoClient.sendFile(f, musicUri);
+                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
+                    fileInfoClient.sendFile(fileInfoCopy, musicUri);
                 }
             }
 
             // server may be null, and then only outgoing clients receive the songs.
             if (server != null && server.getFileInfoClients().size() > 0) {
-                Iterator i2 = server.getFileInfoClients().values().iterator();
+                Iterator<FileInfoClientHandler> fileInfoClientHandlerIterator = server.getFileInfoClients().values().iterator();
 
-                while(i2.hasNext()) {
-                    FileInfoClientHandler fileInfoClientHandler = (FileInfoClientHandler)i2.next();
-                    HistoryItem h = historyItem.deepCopy();
-                    FileInfo f = fileInfo.deepCopy();
-                    f.newUuid();
-                    h.id = f.getUuid();
-                    h.time = System.currentTimeMillis();
-                    h.remoteDeviceName = "";
-                    int j = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
-                    if (j != -1) h.remoteDeviceName = ((Member)activity.getMembers().get(j)).getName();
+                while(fileInfoClientHandlerIterator.hasNext()) {
+                    FileInfoClientHandler fileInfoClientHandler = fileInfoClientHandlerIterator.next();
+                    HistoryItem historyItemCopy = historyItem.deepCopy();
+                    FileInfo fileInfoCopy = fileInfo.deepCopy();
+                    fileInfoCopy.newUuid();
+                    historyItemCopy.id = fileInfoCopy.getUuid();
+                    historyItemCopy.time = System.currentTimeMillis();
+                    historyItemCopy.remoteDeviceName = "";
+                    int memberPosition = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
+                    if (memberPosition != -1) historyItemCopy.remoteDeviceName = activity.getMembers().get(memberPosition).getName();
 
-                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(h);
-                    fileInfoClientHandler.sendFile(f, musicUri);
+                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
+                    fileInfoClientHandler.sendFile(fileInfoCopy, musicUri);
                 }
             }
         }

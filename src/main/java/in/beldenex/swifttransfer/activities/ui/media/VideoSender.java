@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.components.FileInfoClient;
@@ -43,10 +44,10 @@ public class VideoSender {
     public void sendVideos(Set<Video> videos) {
         ContentResolver cr = activity.getContentResolver();
 
-        for (Video v : videos) {
+        for (Video video : videos) {
             Uri uri = Uri.withAppendedPath(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(v.getId())
+                    String.valueOf(video.getId())
             );
 
             // On Android 10 and later, asks for the original file without redacted metadata. If
@@ -83,13 +84,13 @@ public class VideoSender {
             if (length <= 0)
                 continue;
 
-            String[] nameExt = PathUtil.getNameAndExtension(v.getName());
-            ImageData imageData = new ImageData(ImageUtil.getVideoThumb(activity, v.getId()));
+            String[] nameExt = PathUtil.getNameAndExtension(video.getName());
+            ImageData imageData = new ImageData(ImageUtil.getVideoThumb(activity, video.getId()));
 
             FileInfo fileInfo = new FileInfo();
             fileInfo.setName(nameExt[0]);
             fileInfo.setExtension(nameExt[1]);
-            fileInfo.setType((byte) 3);
+            fileInfo.setType(Const.TYPE_VIDEO);
             fileInfo.setIcon(imageData);
             fileInfo.setLength(length);
 
@@ -102,48 +103,48 @@ public class VideoSender {
             item.name = fileInfo.getName() + fileInfo.getExtension();
 
             if (fileInfoClients.size() > 0) {
-                for (FileInfoClient f : fileInfoClients.values()) {
+                for (FileInfoClient fileInfoClient : fileInfoClients.values()) {
                     // Every peer gets separate copies with a fresh UUID. The history entry id
                     // equals the transfer UUID, so progress can be matched to it.
-                    HistoryItem cp = item.deepCopy();
-                    FileInfo info = fileInfo.deepCopy();
-                    info.newUuid();
-                    cp.id = info.getUuid();
-                    cp.time = System.currentTimeMillis();
+                    HistoryItem historyItemCopy = item.deepCopy();
+                    FileInfo fileInfoCopy = fileInfo.deepCopy();
+                    fileInfoCopy.newUuid();
+                    historyItemCopy.id = fileInfoCopy.getUuid();
+                    historyItemCopy.time = System.currentTimeMillis();
 
-                    cp.remoteDeviceName = "";
+                    historyItemCopy.remoteDeviceName = "";
                     // Looked up with a probe Member that carries only the peer address. If no
                     // match is found, the device name stays empty.
-                    int index = activity.getMembers().indexOf(new Member(f.getSocket().getInetAddress(), 0, ""));
+                    int index = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
                     if (index != -1) {
-                        cp.remoteDeviceName = activity.getMembers().get(index).getName();
+                        historyItemCopy.remoteDeviceName = activity.getMembers().get(index).getName();
                     }
 
-                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(cp);
+                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
 
                     // All peers are sent the same content URI.
-                    f.sendFile(info, uri);
+                    fileInfoClient.sendFile(fileInfoCopy, uri);
                 }
             }
 
             // server may be null. Then only the outgoing client connections receive the video.
             if (server != null && server.getFileInfoClients().size() > 0) {
-                for (FileInfoClientHandler f : server.getFileInfoClients().values()) {
-                    HistoryItem cp = item.deepCopy();
-                    FileInfo info = fileInfo.deepCopy();
-                    info.newUuid();
-                    cp.id = info.getUuid();
-                    cp.time = System.currentTimeMillis();
+                for (FileInfoClientHandler fileInfoClientHandler : server.getFileInfoClients().values()) {
+                    HistoryItem historyItemCopy = item.deepCopy();
+                    FileInfo fileInfoCopy = fileInfo.deepCopy();
+                    fileInfoCopy.newUuid();
+                    historyItemCopy.id = fileInfoCopy.getUuid();
+                    historyItemCopy.time = System.currentTimeMillis();
 
-                    cp.remoteDeviceName = "";
-                    int index = activity.getMembers().indexOf(new Member(f.getSocket().getInetAddress(), 0, ""));
+                    historyItemCopy.remoteDeviceName = "";
+                    int index = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
                     if (index != -1) {
-                        cp.remoteDeviceName = activity.getMembers().get(index).getName();
+                        historyItemCopy.remoteDeviceName = activity.getMembers().get(index).getName();
                     }
 
-                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(cp);
+                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
 
-                    f.sendFile(info, uri);
+                    fileInfoClientHandler.sendFile(fileInfoCopy, uri);
                 }
             }
         }
