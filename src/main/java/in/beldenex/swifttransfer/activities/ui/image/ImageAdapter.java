@@ -140,16 +140,16 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
                 !isSelected && selectedImages.size() == 0 ||
                 !images.containsKey(currentAlbumId)) return;
         if (isSelected) {
-            for (Image image1 : Objects.requireNonNull(images.get(currentAlbumId))) {
-                image1.setSelected(true);
+            for (Image image : Objects.requireNonNull(images.get(currentAlbumId))) {
+                image.setSelected(true);
                 // Each entry stores its bucket id, so setImage can show a bucket row as selected
                 // via containsValue.
-                selectedImages.put(image1, currentAlbumId);
+                selectedImages.put(image, currentAlbumId);
             }
         } else {
-            for (Image image1 : Objects.requireNonNull(images.get(currentAlbumId))) {
-                image1.setSelected(false);
-                selectedImages.remove(image1);
+            for (Image image : Objects.requireNonNull(images.get(currentAlbumId))) {
+                image.setSelected(false);
+                selectedImages.remove(image);
             }
         }
         activity.setBadge(R.id.navigation_image, selectedImages.size());
@@ -194,19 +194,19 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
      * getSortString.
      */
     void sort() {
-        for (ArrayList<Image> images1 : images.values()) {
+        for (ArrayList<Image> bucketImages : images.values()) {
             switch (fragment.sort) {
                 default:
-                    Collections.sort(images1, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                    Collections.sort(bucketImages, (o1, o2) -> o1.getName().compareTo(o2.getName()));
                     break;
-                case 2:
-                    Collections.sort(images1, (o1, o2) -> o2.getName().compareTo(o1.getName()));
+                case ImageFragment.SORT_NAME_DESC:
+                    Collections.sort(bucketImages, (o1, o2) -> o2.getName().compareTo(o1.getName()));
                     break;
-                case 3:
-                    Collections.sort(images1, (o1, o2) -> Long.compare(o1.getDateModified(), o2.getDateModified()));
+                case ImageFragment.SORT_DATE_ASC:
+                    Collections.sort(bucketImages, (o1, o2) -> Long.compare(o1.getDateModified(), o2.getDateModified()));
                     break;
-                case 4:
-                    Collections.sort(images1, (o1, o2) -> Long.compare(o2.getDateModified(), o1.getDateModified()));
+                case ImageFragment.SORT_DATE_DESC:
+                    Collections.sort(bucketImages, (o1, o2) -> Long.compare(o2.getDateModified(), o1.getDateModified()));
                     break;
             }
         }
@@ -333,18 +333,18 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 
             // position indexes albums. This holds because at the top level displayed_images is a
             // copy of albums in the same order.
-            Image image1 = adapter.albums.get(position);
-            long albumId = image1.getId();
+            Image album = adapter.albums.get(position);
+            long albumId = album.getId();
             adapter.currentAlbumId = albumId;
-            adapter.fragment.setHeading(image1.getName());
+            adapter.fragment.setHeading(album.getName());
             // The query runs off the UI thread. Results are cached in images by bucket id, so
             // reopening a bucket skips the query until clearImages runs.
             AsyncTask.execute(() -> {
-                ArrayList<Image> images1;
+                ArrayList<Image> bucketImages;
                 if(adapter.images.containsKey(albumId))
-                    images1 = adapter.images.get(albumId);
+                    bucketImages = adapter.images.get(albumId);
                 else {
-                    images1 = new ArrayList<>();
+                    bucketImages = new ArrayList<>();
                     // Without the storage permission, or when the query returns null, nothing is
                     // cached and the list stays empty.
                     if(adapter.activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -377,14 +377,14 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
                         // milliseconds.
                         image.setSize(PathUtil.bytesToReadable(cursor.getLong(sizeIndex)));
                         image.setDateModified(cursor.getLong(modifiedIndex));
-                        images1.add(image);
+                        bucketImages.add(image);
                     }
                     cursor.close();
                     // This put runs on a background thread while the UI thread may read images.
                     // Hashtable synchronizes each single call.
-                    adapter.images.put(albumId, images1);
+                    adapter.images.put(albumId, bucketImages);
                 }
-                ArrayList<Image> finalImages = images1;
+                ArrayList<Image> finalImages = bucketImages;
                 // The list is published and notified on the UI thread only, and only while this
                 // bucket is still the one open.
                 adapter.activity.runOnUiThread(() -> {
@@ -397,19 +397,19 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         private void onImageClick() {
             // position indexes the open bucket's cached list, which is the same list on screen, so
             // it matches the tapped row.
-            Image image1 = Objects.requireNonNull(adapter.images.get(adapter.currentAlbumId)).get(position);
-            image1.setSelected(!image1.isSelected());
-            if (image1.isSelected())
-                adapter.selectedImages.put(image1, adapter.currentAlbumId);
-            else adapter.selectedImages.remove(image1);
+            Image clickedImage = Objects.requireNonNull(adapter.images.get(adapter.currentAlbumId)).get(position);
+            clickedImage.setSelected(!clickedImage.isSelected());
+            if (clickedImage.isSelected())
+                adapter.selectedImages.put(clickedImage, adapter.currentAlbumId);
+            else adapter.selectedImages.remove(clickedImage);
             // Only this row is rebound. The badge counts selected images across all buckets.
             adapter.notifyItemChanged(position);
             adapter.activity.setBadge(R.id.navigation_image, adapter.selectedImages.size());
         }
         private void onViewClick() {
             if(image.isBucket()) return;
-            Image image1 = Objects.requireNonNull(adapter.images.get(adapter.currentAlbumId)).get(position);
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(image1.getId()));
+            Image clickedImage = Objects.requireNonNull(adapter.images.get(adapter.currentAlbumId)).get(position);
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(clickedImage.getId()));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.setDataAndType(uri, "image/*");
@@ -420,11 +420,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
             switch (sort) {
                 default:
                     return MediaStore.Images.ImageColumns.DISPLAY_NAME + " ASC";
-                case 2:
+                case ImageFragment.SORT_NAME_DESC:
                     return MediaStore.Images.ImageColumns.DISPLAY_NAME + " DESC";
-                case 3:
+                case ImageFragment.SORT_DATE_ASC:
                     return MediaStore.Images.ImageColumns.DATE_MODIFIED + " ASC";
-                case 4:
+                case ImageFragment.SORT_DATE_DESC:
                     return MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC";
             }
         }
