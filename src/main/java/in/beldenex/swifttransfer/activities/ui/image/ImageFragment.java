@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -34,6 +33,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.utils.LayoutUtil;
@@ -109,8 +112,8 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
             super.onScrollStateChanged(recyclerView, newState);
 
             if (firebaseAnalytics != null) {
-                bundle_scroll.putInt("count", imageAdapter.getSelectedImages().size());
-                firebaseAnalytics.logEvent("send_on_scroll", bundle_scroll);
+                bundle_scroll.putInt(Param.COUNT, imageAdapter.getSelectedImages().size());
+                firebaseAnalytics.logEvent(Event.SEND_ON_SCROLL, bundle_scroll);
             }
 
             sendImages();
@@ -120,12 +123,12 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
     public ImageFragment() {
         interpolator = new DecelerateInterpolator();
         bundle_scroll = new Bundle();
-        bundle_scroll.putString("type", "image");
+        bundle_scroll.putString(Param.TYPE, Value.LOG_TYPE_IMAGE);
         column_bucket_id = MediaStore.Images.Media.BUCKET_ID;
         column_bucket_name = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         // Replaced in onCreateView by the stored "sort_image" value, whose default is
         // SORT_NAME_ASC.
-        sort = 3;
+        sort = SORT_DATE_ASC;
     }
 
     void showViews() {
@@ -167,7 +170,7 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
             column_bucket_name = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         }
 
-        sort = defaultSharedPreferences.getInt("sort_image", 1);
+        sort = defaultSharedPreferences.getInt("sort_image", SORT_NAME_ASC);
 
 
         fab_image = root.findViewById(R.id.fab_image);
@@ -196,10 +199,10 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
 
         // "layout_images" is 1 for grid and anything else for list. The visible icon is the layout
         // a tap switches to, so the grid icon is hidden while in grid.
-        int currentViewType = defaultSharedPreferences.getInt("layout_images", 0);
+        int currentViewType = defaultSharedPreferences.getInt("layout_images", ImageAdapter.TYPE_LIST);
         imageAdapter.setCurrentViewType(currentViewType);
 
-        if (currentViewType == 1) {
+        if (currentViewType == ImageAdapter.TYPE_GRID) {
             recyclerView_images.setLayoutManager(gridLayoutManager);
             imageView_image_grid.setVisibility(View.GONE);
             imageView_image_list.setVisibility(View.VISIBLE);
@@ -221,32 +224,32 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
         // it survives the next onCreateView.
         cardView_image_layout.setOnClickListener(view -> {
             Bundle bundle = new Bundle();
-            bundle.putString("type", "image");
-            if (imageAdapter.getCurrentViewType() == 1) {
-                bundle.putString("layout_type", "grid");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_IMAGE);
+            if (imageAdapter.getCurrentViewType() == ImageAdapter.TYPE_GRID) {
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_GRID);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_image_grid.setVisibility(View.VISIBLE);
                 imageView_image_list.setVisibility(View.GONE);
                 TooltipCompat.setTooltipText(cardView_image_layout, getString(R.string.grid_view));
 
-                imageAdapter.setCurrentViewType(0);
+                imageAdapter.setCurrentViewType(ImageAdapter.TYPE_LIST);
                 recyclerView_images.setLayoutManager(linearLayoutManager);
 
-                defaultSharedPreferences.edit().putInt("layout_images", 0).apply();
+                defaultSharedPreferences.edit().putInt("layout_images", ImageAdapter.TYPE_LIST).apply();
 
             } else {
-                bundle.putString("layout_type", "list");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_LIST);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_image_grid.setVisibility(View.GONE);
                 imageView_image_list.setVisibility(View.VISIBLE);
                 TooltipCompat.setTooltipText(cardView_image_layout, getString(R.string.list_view));
 
-                imageAdapter.setCurrentViewType(1);
+                imageAdapter.setCurrentViewType(ImageAdapter.TYPE_GRID);
                 recyclerView_images.setLayoutManager(gridLayoutManager);
 
-                defaultSharedPreferences.edit().putInt("layout_images", 1).apply();
+                defaultSharedPreferences.edit().putInt("layout_images", ImageAdapter.TYPE_GRID).apply();
 
             }
         });
@@ -256,8 +259,7 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
 
         // Built once per view. The stored sort is pre-checked so the menu shows it on first open.
         PopupMenu popup = new PopupMenu(activity, cardView_image_sort);
-        MenuInflater inflater1 = popup.getMenuInflater();
-        inflater1.inflate(R.menu.menu_sort_image, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.menu_sort_image, popup.getMenu());
 
         int id;
 
@@ -284,26 +286,26 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
             item.setChecked(true);
             int itemId = item.getItemId();
             Bundle bundle = new Bundle();
-            bundle.putString("type", "image");
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_IMAGE);
             if (itemId == R.id.item_name_desc_image) {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort = SORT_NAME_DESC;
             } else if (itemId == R.id.item_date_modified_asc_image) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort = SORT_DATE_ASC;
             } else if (itemId == R.id.item_date_modified_desc_image) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort = SORT_DATE_DESC;
             } else {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort = SORT_NAME_ASC;
             }
 
-            firebaseAnalytics.logEvent("sort", bundle);
+            firebaseAnalytics.logEvent(Event.SORT, bundle);
             defaultSharedPreferences.edit().putInt("sort_image", sort).apply();
             imageAdapter.sort();
 
@@ -419,7 +421,7 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
     private void sendImages() {
         // Cloned before clearSelectedImages, so the set passed to the background send is not
         // emptied along with the selection.
-        Set<Image> images = ((Hashtable<Image, View>) imageAdapter.getSelectedImages().clone()).keySet();
+        Set<Image> images = ((Hashtable<Image, Long>) imageAdapter.getSelectedImages().clone()).keySet();
         Set<View> views = imageAdapter.getSelectedViews();
 
         // Animates only when the view pager is on page 1.
@@ -444,7 +446,7 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
                 );
                 translateAnimation.setInterpolator(interpolator);
                 translateAnimation.setRepeatMode(0);
-                translateAnimation.setDuration(500);
+                translateAnimation.setDuration(Const.THROW_ANIMATION_DURATION);
                 translateAnimation.setFillAfter(false);
                 imageView_image_throw.startAnimation(translateAnimation);
             }
