@@ -216,7 +216,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         });
 
         fab_music = mediaFragmentView.findViewById(R.id.fab_music);
-        fab_music.setOnClickListener(view -> musicAdapter.onBacKPressed());
+        fab_music.setOnClickListener(view -> musicAdapter.onBackPressed());
         TooltipCompat.setTooltipText(fab_music, getString(R.string.back));
 
         View cardView_music_layout = mediaFragmentView.findViewById(R.id.cardView_music_layout);
@@ -347,7 +347,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         cardView_music_sort.setOnClickListener(v -> popup_music.show());
 
         fab_video = mediaFragmentView.findViewById(R.id.fab_video);
-        fab_video.setOnClickListener(view -> videoAdapter.onBacKPressed());
+        fab_video.setOnClickListener(view -> videoAdapter.onBackPressed());
         TooltipCompat.setTooltipText(fab_video, getString(R.string.back));
 
         View cardView_video_layout = mediaFragmentView.findViewById(R.id.cardView_video_layout);
@@ -688,8 +688,8 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
      */
     public boolean onBackPressed() {
         if (musicShown)
-            return musicAdapter.onBacKPressed();
-        else return videoAdapter.onBacKPressed();
+            return musicAdapter.onBackPressed();
+        else return videoAdapter.onBackPressed();
     }
 
     @Override

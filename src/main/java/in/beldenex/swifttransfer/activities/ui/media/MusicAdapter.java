@@ -124,9 +124,9 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MusicHolder holder, int i) {
-        Music sound = displayed_music.get(i);
-        holder.setPosition(i);
+    public void onBindViewHolder(@NonNull MusicHolder holder, int position) {
+        Music sound = displayed_music.get(position);
+        holder.setPosition(position);
         holder.setMusic(sound);
     }
 
@@ -171,7 +171,7 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
      * Returns true when it closed an album. Returns false at the album list, so the caller handles
      * the back press.
      */
-    public boolean onBacKPressed() {
+    public boolean onBackPressed() {
         if (currentAlbumId == 0) {
             return false;//already at the album list
         }
@@ -207,13 +207,13 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
     void sort() {
         for (ArrayList<Music> music_with_same_id : music.values()) {
             switch (fragment.sort_music) {
-                case 2:
+                case MediaFragment.SORT_NAME_DESC_MUSIC:
                     Collections.sort(music_with_same_id, (a1, a2) -> a2.getName().compareTo(a1.getName()));
                     break;
-                case 3:
+                case MediaFragment.SORT_DATE_ASC_MUSIC:
                     Collections.sort(music_with_same_id, (a1, a2) -> Long.compare(a1.getDateModified(), a2.getDateModified()));
                     break;
-                case 4:
+                case MediaFragment.SORT_DATE_DESC_MUSIC:
                     Collections.sort(music_with_same_id, (a1, a2) -> Long.compare(a2.getDateModified(), a1.getDateModified()));
                     break;
                 default:
@@ -238,7 +238,7 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
      * rebound.
      */
     public void clearSelectedMusic() {
-        for (Music s : selectedMusic.keySet()) s.setSelected(false);
+        for (Music sound : selectedMusic.keySet()) sound.setSelected(false);
 
         selectedViews.clear();
         selectedMusic.clear();
@@ -347,7 +347,7 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
 
         private void onAlbumClick() {
             // The list is emptied at once, so album rows vanish while songs load. Refresh stays
-            // off inside an album until onBacKPressed turns it back on.
+            // off inside an album until onBackPressed turns it back on.
             adapter.selectedViews.clear();
             adapter.displayed_music.clear();
             adapter.notifyDataSetChanged();
@@ -392,23 +392,23 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
                     while (c.moveToNext()) {
                         // Songs are non-bucket entries with thumb id 0. Size is stored as readable
                         // text, and the raw date is kept for sorting.
-                        Music a = new Music(false, c.getLong(indexId), c.getString(indexName), 0);
-                        a.setTitle(c.getString(indexTitle));
-                        a.setSize(PathUtil.bytesToReadable(c.getLong(indexSize)));
-                        a.setDateModified(c.getLong(indexDateModified));
-                        music_with_same_id.add(a);
+                        Music song = new Music(false, c.getLong(indexId), c.getString(indexName), 0);
+                        song.setTitle(c.getString(indexTitle));
+                        song.setSize(PathUtil.bytesToReadable(c.getLong(indexSize)));
+                        song.setDateModified(c.getLong(indexDateModified));
+                        music_with_same_id.add(song);
                     }
                     c.close();
 
                     adapter.music.put(openedAlbumId, music_with_same_id);
                 }
 
-                ArrayList<Music> finalAlbums = music_with_same_id;
+                ArrayList<Music> finalSongs = music_with_same_id;
                 // The list is swapped on the UI thread, so the data change and the notify happen
                 // together on the thread RecyclerView runs on; only while the album is still open.
                 adapter.activity.runOnUiThread(() -> {
                     if (adapter.currentAlbumId != openedAlbumId) return;
-                    adapter.displayed_music = finalAlbums;
+                    adapter.displayed_music = finalSongs;
                     adapter.notifyDataSetChanged();
                 });
             });
@@ -417,13 +417,13 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
         private void onMusicClick() {
             // Toggles the flag and the map together so that clearSelectedMusic and the album
             // highlight stay consistent.
-            Music a = Objects.requireNonNull(adapter.music.get(adapter.currentAlbumId)).get(position);
-            a.setSelected(!a.isSelected());
+            Music song = Objects.requireNonNull(adapter.music.get(adapter.currentAlbumId)).get(position);
+            song.setSelected(!song.isSelected());
 
-            if (a.isSelected()) {
-                adapter.selectedMusic.put(a, adapter.currentAlbumId);
+            if (song.isSelected()) {
+                adapter.selectedMusic.put(song, adapter.currentAlbumId);
             } else {
-                adapter.selectedMusic.remove(a);
+                adapter.selectedMusic.remove(song);
             }
 
             // Only this row rebinds, then the badge count is refreshed.
@@ -450,13 +450,13 @@ class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder> {
         /**
          * Same sort codes as sort(), given as a MediaStore ORDER BY clause.
          */
-        private String getSortString(int i) {
-            switch (i) {
-                case 2:
+        private String getSortString(int sort) {
+            switch (sort) {
+                case MediaFragment.SORT_NAME_DESC_MUSIC:
                     return DISPLAY_NAME + " DESC";
-                case 3:
+                case MediaFragment.SORT_DATE_ASC_MUSIC:
                     return DATE_MODIFIED + " ASC";
-                case 4:
+                case MediaFragment.SORT_DATE_DESC_MUSIC:
                     return DATE_MODIFIED + " DESC";
                 default:
                     return DISPLAY_NAME + " ASC";

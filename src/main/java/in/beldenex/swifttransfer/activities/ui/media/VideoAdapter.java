@@ -149,15 +149,15 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         if (!state && selectedVideos.size() == 0) return;
         if (!videos.containsKey(currentAlbumId)) return;
         if (state) {
-            for (Video i :
+            for (Video video :
                     Objects.requireNonNull(videos.get(currentAlbumId))) {
-                i.setSelected(true);
-                selectedVideos.put(i, currentAlbumId);
+                video.setSelected(true);
+                selectedVideos.put(video, currentAlbumId);
             }
         } else {
-            for (Video i : Objects.requireNonNull(videos.get(currentAlbumId))) {
-                i.setSelected(false);
-                selectedVideos.remove(i);
+            for (Video video : Objects.requireNonNull(videos.get(currentAlbumId))) {
+                video.setSelected(false);
+                selectedVideos.remove(video);
             }
         }
         fragment.updateBadge();
@@ -166,7 +166,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         notifyDataSetChanged();
     }
 
-    public boolean onBacKPressed() {
+    public boolean onBackPressed() {
         if (currentAlbumId == 0) {
             return false;
         }
@@ -199,19 +199,19 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
      * itself is not sorted here.
      */
     void sort() {
-        for (ArrayList<Video> videos : videos.values()) {
+        for (ArrayList<Video> albumVideos : videos.values()) {
             switch (fragment.sort_video) {
-                case 4:
-                    Collections.sort(videos, (o1, o2) -> Long.compare(o2.getDateModified(), o1.getDateModified()));
+                case MediaFragment.SORT_DATE_DESC_VIDEO:
+                    Collections.sort(albumVideos, (o1, o2) -> Long.compare(o2.getDateModified(), o1.getDateModified()));
                     break;
-                case 3:
-                    Collections.sort(videos, (o1, o2) -> Long.compare(o1.getDateModified(), o2.getDateModified()));
+                case MediaFragment.SORT_DATE_ASC_VIDEO:
+                    Collections.sort(albumVideos, (o1, o2) -> Long.compare(o1.getDateModified(), o2.getDateModified()));
                     break;
-                case 2:
-                    Collections.sort(videos, Comparator.comparing(Video::getName).reversed());
+                case MediaFragment.SORT_NAME_DESC_VIDEO:
+                    Collections.sort(albumVideos, Comparator.comparing(Video::getName).reversed());
                     break;
                 default:
-                    Collections.sort(videos, Comparator.comparing(Video::getName));
+                    Collections.sort(albumVideos, Comparator.comparing(Video::getName));
             }
         }
         notifyDataSetChanged();
@@ -229,8 +229,8 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
      * No rows are rebound here. Checkmarks already on screen stay until the list is refreshed.
      */
     public void clearSelectedVideos() {
-        for (Video i : selectedVideos.keySet()) {
-            i.setSelected(false);
+        for (Video video : selectedVideos.keySet()) {
+            video.setSelected(false);
         }
         selectedViews.clear();
         selectedVideos.clear();
@@ -279,8 +279,8 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
             }
         }
 
-        public void setPosition(int p) {
-            this.position = p;
+        public void setPosition(int position) {
+            this.position = position;
         }
 
         public void setVideo(Video video) {
@@ -445,13 +445,13 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         /**
          * 4 = date newest first, 3 = date oldest first, 2 = name Z-A, anything else = name A-Z.
          */
-        private String getSortString(int d) {
-            switch (d) {
-                case 4:
+        private String getSortString(int sort) {
+            switch (sort) {
+                case MediaFragment.SORT_DATE_DESC_VIDEO:
                     return MediaStore.Video.Media.DATE_MODIFIED + " DESC";
-                case 3:
+                case MediaFragment.SORT_DATE_ASC_VIDEO:
                     return MediaStore.Video.Media.DATE_MODIFIED + " ASC";
-                case 2:
+                case MediaFragment.SORT_NAME_DESC_VIDEO:
                     return MediaStore.Video.Media.DISPLAY_NAME + " DESC";
                 default:
                     return MediaStore.Video.Media.DISPLAY_NAME + " ASC";
