@@ -35,6 +35,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.utils.LayoutUtil;
@@ -147,8 +151,8 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             if (firebaseAnalytics != null) {
                 // The count is read before sendMedia() runs, because sendMedia() clears both
                 // selections and would otherwise make the logged count always 0.
-                bundle_scroll.putInt("count", videoAdapter.getSelectedVideos().size() + musicAdapter.getSelectedMusic().size());
-                firebaseAnalytics.logEvent("send_on_scroll", bundle_scroll);
+                bundle_scroll.putInt(Param.COUNT, videoAdapter.getSelectedVideos().size() + musicAdapter.getSelectedMusic().size());
+                firebaseAnalytics.logEvent(Event.SEND_ON_SCROLL, bundle_scroll);
             }
 
             sendMedia();
@@ -170,7 +174,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         column_bucket_name_video = MediaStore.Video.Media.BUCKET_DISPLAY_NAME;
         sort_video = SORT_DATE_ASC_VIDEO;
 
-        bundle_scroll.putString("type", "media");
+        bundle_scroll.putString(Param.TYPE, Value.LOG_TYPE_MEDIA);
     }
 
     @Override
@@ -238,9 +242,9 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         gridLayoutManager_music = new GridLayoutManager(activity, LayoutUtil.calculateNoOfColumns(activity));
 
         // layout type: 0 = list, 1 = grid
-        int musicLayout = defaultSharedPreferences.getInt("layout_music", 0);
+        int musicLayout = defaultSharedPreferences.getInt("layout_music", MusicAdapter.TYPE_LIST);
         musicAdapter.setCurrentViewType(musicLayout);
-        if (musicLayout == 1) {
+        if (musicLayout == MusicAdapter.TYPE_GRID) {
             recyclerView_music.setLayoutManager(gridLayoutManager_music);
             imageView_music_grid.setVisibility(View.GONE);
             imageView_music_list.setVisibility(View.VISIBLE);
@@ -259,31 +263,31 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
 
         cardView_music_layout.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putString("type", "music");
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_MUSIC);
 
             // View type 1 is grid and 0 is list. The logged layout_type is the layout being left,
             // not the one chosen: when the current type is grid, "grid" is logged and the list is
             // shown.
-            if (musicAdapter.getCurrentViewType() == 1) {
-                bundle.putString("layout_type", "grid");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+            if (musicAdapter.getCurrentViewType() == MusicAdapter.TYPE_GRID) {
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_GRID);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_music_grid.setVisibility(View.VISIBLE);
                 imageView_music_list.setVisibility(View.GONE);
                 TooltipCompat.setTooltipText(cardView_music_layout, getString(R.string.grid_view));
-                musicAdapter.setCurrentViewType(0);
+                musicAdapter.setCurrentViewType(MusicAdapter.TYPE_LIST);
                 recyclerView_music.setLayoutManager(linearLayoutManager_music);
-                defaultSharedPreferences.edit().putInt("layout_music", 0).apply();
+                defaultSharedPreferences.edit().putInt("layout_music", MusicAdapter.TYPE_LIST).apply();
             } else {
-                bundle.putString("layout_type", "list");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_LIST);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_music_grid.setVisibility(View.GONE);
                 imageView_music_list.setVisibility(View.VISIBLE);
                 TooltipCompat.setTooltipText(cardView_music_layout, getString(R.string.list_view));
-                musicAdapter.setCurrentViewType(1);
+                musicAdapter.setCurrentViewType(MusicAdapter.TYPE_GRID);
                 recyclerView_music.setLayoutManager(gridLayoutManager_music);
-                defaultSharedPreferences.edit().putInt("layout_music", 1).apply();
+                defaultSharedPreferences.edit().putInt("layout_music", MusicAdapter.TYPE_GRID).apply();
             }
         });
 
@@ -316,26 +320,26 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             item.setChecked(true);
             int id = item.getItemId();
             Bundle bundle = new Bundle();
-            bundle.putString("type", "music");
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_MUSIC);
 
             if (id == R.id.item_name_desc_music) {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort_music = SORT_NAME_DESC_MUSIC;
             } else if (id == R.id.item_date_modified_asc_music) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort_music = SORT_DATE_ASC_MUSIC;
             } else if (id == R.id.item_date_modified_desc_music) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort_music = SORT_DATE_DESC_MUSIC;
             } else {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort_music = SORT_NAME_ASC_MUSIC;
             }
-            firebaseAnalytics.logEvent("sort", bundle);
+            firebaseAnalytics.logEvent(Event.SORT, bundle);
 
             // sort_music is stored and updated in the field before musicAdapter.sort() is called.
             // The field is package-visible, so the adapter can read the new order.
@@ -368,9 +372,9 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         gridLayoutManager_video = new GridLayoutManager(activity, LayoutUtil.calculateNoOfColumns(activity));
 
         // layout type: 0 = list, 1 = grid
-        int videoLayout = defaultSharedPreferences.getInt("layout_video", 0);
+        int videoLayout = defaultSharedPreferences.getInt("layout_video", VideoAdapter.TYPE_LIST);
         videoAdapter.setCurrentViewType(videoLayout);
-        if (videoLayout == 1) {
+        if (videoLayout == VideoAdapter.TYPE_GRID) {
             recyclerView_videos.setLayoutManager(gridLayoutManager_video);
             imageView_video_grid.setVisibility(View.GONE);
             imageView_video_list.setVisibility(View.VISIBLE);
@@ -389,29 +393,29 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
 
         cardView_video_layout.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putString("type", "video");
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_VIDEO);
 
             // Same as the music toggle: the logged layout_type is the layout before the switch.
-            if (videoAdapter.getCurrentViewType() == 1) {
-                bundle.putString("layout_type", "grid");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+            if (videoAdapter.getCurrentViewType() == VideoAdapter.TYPE_GRID) {
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_GRID);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_video_grid.setVisibility(View.VISIBLE);
                 imageView_video_list.setVisibility(View.GONE);
                 TooltipCompat.setTooltipText(cardView_video_layout, getString(R.string.grid_view));
-                videoAdapter.setCurrentViewType(0);
+                videoAdapter.setCurrentViewType(VideoAdapter.TYPE_LIST);
                 recyclerView_videos.setLayoutManager(linearLayoutManager_videos);
-                defaultSharedPreferences.edit().putInt("layout_video", 0).apply();
+                defaultSharedPreferences.edit().putInt("layout_video", VideoAdapter.TYPE_LIST).apply();
             } else {
-                bundle.putString("layout_type", "list");
-                firebaseAnalytics.logEvent("layout_change", bundle);
+                bundle.putString(Param.LAYOUT_TYPE, Value.LAYOUT_LIST);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle);
 
                 imageView_video_grid.setVisibility(View.GONE);
                 imageView_video_list.setVisibility(View.VISIBLE);
                 TooltipCompat.setTooltipText(cardView_video_layout, getString(R.string.list_view));
-                videoAdapter.setCurrentViewType(1);
+                videoAdapter.setCurrentViewType(VideoAdapter.TYPE_GRID);
                 recyclerView_videos.setLayoutManager(gridLayoutManager_video);
-                defaultSharedPreferences.edit().putInt("layout_video", 1).apply();
+                defaultSharedPreferences.edit().putInt("layout_video", VideoAdapter.TYPE_GRID).apply();
             }
         });
 
@@ -440,26 +444,26 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             item.setChecked(true);
             int id = item.getItemId();
             Bundle bundle = new Bundle();
-            bundle.putString("type", "video");
+            bundle.putString(Param.TYPE, Value.LOG_TYPE_VIDEO);
 
             if (id == R.id.item_name_desc_video) {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort_video = SORT_NAME_DESC_VIDEO;
             } else if (id == R.id.item_date_modified_asc_video) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort_video = SORT_DATE_ASC_VIDEO;
             } else if (id == R.id.item_date_modified_desc_video) {
-                bundle.putString("sort_by", "date_modified");
-                bundle.putString("sort_order", "descending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort_video = SORT_DATE_DESC_VIDEO;
             } else {
-                bundle.putString("sort_by", "name");
-                bundle.putString("sort_order", "ascending");
+                bundle.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort_video = SORT_NAME_ASC_VIDEO;
             }
-            firebaseAnalytics.logEvent("sort", bundle);
+            firebaseAnalytics.logEvent(Event.SORT, bundle);
 
             // sort_video is stored and updated before videoAdapter.sort(), in the same order as
             // for music.
@@ -519,8 +523,8 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             String sortOrder = MediaStore.Audio.Albums.ALBUM;
 
             ContentResolver contentResolver = activity.getContentResolver();
-            Uri audioCursor = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-            Cursor cursor = ContentResolverCompat.query(contentResolver, audioCursor, projection, null, null, sortOrder, null);
+            Uri albumsUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+            Cursor cursor = ContentResolverCompat.query(contentResolver, albumsUri, projection, null, null, sortOrder, null);
             // A null cursor ends the refresh with the spinner off and the list left empty.
             if (cursor == null) {
                 activity.runOnUiThread(() -> refreshLayout_music.setRefreshing(false));
@@ -577,8 +581,8 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
             String sortOrder = column_bucket_name_video;
 
             ContentResolver contentResolver = activity.getContentResolver();
-            Uri videoCursor = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = ContentResolverCompat.query(contentResolver, videoCursor, projection, null, null, sortOrder, null);
+            Uri videosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            Cursor cursor = ContentResolverCompat.query(contentResolver, videosUri, projection, null, null, sortOrder, null);
 
             // A null cursor ends the refresh with the spinner off and the list left empty.
             if (cursor == null) {
@@ -621,15 +625,15 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         // The selection is copied before the loop and before clearSelectedMusic() below, so the
         // background send gets its own key set and is not emptied by the clear that follows.
         // Hashtable.clone() copies the table itself but not its keys or values.
-        Set<Music> longClone1 = ((Hashtable<Music, Long>) musicAdapter.getSelectedMusic().clone()).keySet();
+        Set<Music> musicToSend = ((Hashtable<Music, Long>) musicAdapter.getSelectedMusic().clone()).keySet();
 
         Set<View> selectedViews = musicAdapter.getSelectedViews();
         // animate the items towards the bottom navigation only while page 2 is shown
-        boolean send = activity.getViewPager().getCurrentItem() == 2;
+        boolean playAnimation = activity.getViewPager().getCurrentItem() == 2;
         for (View musicView : selectedViews) {
             musicAdapter.setSelected(musicView, false);
             // Music items are animated only while the music container is visible.
-            if (send && container_music.getVisibility() == View.VISIBLE) {
+            if (playAnimation && container_music.getVisibility() == View.VISIBLE) {
                 View imageView_music_throw = musicView.findViewById(R.id.imageView_music_throw);
                 int[] location = new int[2];
                 //noinspection DataFlowIssue
@@ -640,7 +644,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, activity.bottomNavX - location[0], 0, activity.bottomNavY - location[1]);
                 translateAnimation.setInterpolator(interpolator);
                 translateAnimation.setRepeatMode(0);
-                translateAnimation.setDuration(500);
+                translateAnimation.setDuration(Const.THROW_ANIMATION_DURATION);
                 // Because fillAfter is false, the view returns to its place when the 500 ms
                 // animation ends.
                 translateAnimation.setFillAfter(false);
@@ -653,16 +657,16 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         checkbox_music.setChecked(false);
         // The send runs off the UI thread and uses the snapshot taken before the selection was
         // cleared.
-        AsyncTask.execute(() -> activity.getSocketService().sendMusic(longClone1));
+        AsyncTask.execute(() -> activity.getSocketService().sendMusic(musicToSend));
 
         // The video selection is copied before clearSelectedVideos() for the same reason as the
         // music snapshot.
-        Set<Video> longClone2 = ((Hashtable<Video, Long>) videoAdapter.getSelectedVideos().clone()).keySet();
+        Set<Video> videosToSend = ((Hashtable<Video, Long>) videoAdapter.getSelectedVideos().clone()).keySet();
 
         selectedViews = videoAdapter.getSelectedViews();
         for (View videoView : selectedViews) {
             videoAdapter.setSelected(videoView, false);
-            if (send) {
+            if (playAnimation) {
                 View imageView_video_throw = videoView.findViewById(R.id.imageView_video_throw);
                 int[] location = new int[2];
                 //noinspection DataFlowIssue
@@ -670,7 +674,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, activity.bottomNavX - location[0], 0, activity.bottomNavY - location[1]);
                 translateAnimation.setInterpolator(interpolator);
                 translateAnimation.setRepeatMode(0);
-                translateAnimation.setDuration(500);
+                translateAnimation.setDuration(Const.THROW_ANIMATION_DURATION);
                 translateAnimation.setFillAfter(false);
                 imageView_video_throw.startAnimation(translateAnimation);
             }
@@ -679,7 +683,7 @@ public class MediaFragment extends Fragment implements SharedPreferences.OnShare
         checkbox_video.setChecked(false);
         // The videos are sent off the UI thread using the snapshot, independently of the music
         // send above.
-        AsyncTask.execute(() -> activity.getSocketService().sendVideos(longClone2));
+        AsyncTask.execute(() -> activity.getSocketService().sendVideos(videosToSend));
     }
 
     /**
