@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // it.
         switch (viewPager.getCurrentItem()) {
             case 1: {
-                if (pagesAdapter.getImageFragment().getImageAdapter().onBacKPressed())
+                if (pagesAdapter.getImageFragment().getImageAdapter().onBackPressed())
                     return;
                 break;
             }

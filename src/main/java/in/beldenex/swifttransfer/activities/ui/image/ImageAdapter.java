@@ -159,7 +159,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
     }
 
     /** @return whether the back press was handled */
-    public boolean onBacKPressed() {
+    public boolean onBackPressed() {
         // Already at the top level, so the press is left to the caller.
         if (currentAlbumId == 0)
             return false;

@@ -175,7 +175,7 @@ public class ImageFragment extends Fragment implements SharedPreferences.OnShare
 
         fab_image = root.findViewById(R.id.fab_image);
         fab_image.setOnClickListener(view -> {
-            imageAdapter.onBacKPressed();
+            imageAdapter.onBackPressed();
         });
         TooltipCompat.setTooltipText(fab_image, getString(R.string.back));
 
