@@ -5,6 +5,7 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.entities.ImageData;
@@ -54,12 +55,12 @@ public class Client extends Thread {
             socket.connect(new InetSocketAddress(inetAddress, port));
 
             final Member socketConnection = new Member(socket.getInetAddress(), port, this.socket.getInetAddress().getHostAddress());
-            socket.getOutputStream().write(1);
+            socket.getOutputStream().write(Const.CONNECTION_TYPE_DEFAULT);
             objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
             objectInputStream = Util.objectInputStream(socket.getInputStream(), InetAddress.class, Inet4Address.class,
                     Inet6Address.class, ArrayList.class, Member.class, ImageData.class, byte[].class);
             // handshake: version code, empty string, own server port
-            objectOutputStream.writeShort(0);
+            objectOutputStream.writeShort(Const.CMD_SERVER_AUTH);
             int versionCode = 0;
             try {
                 versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
@@ -76,13 +77,13 @@ public class Client extends Thread {
             });
 
             String name = PreferenceManager.getDefaultSharedPreferences(activity).getString("name", Build.MODEL);
-            objectOutputStream.writeShort(1);
+            objectOutputStream.writeShort(Const.CMD_SERVER_NAME);
             objectOutputStream.writeUTF(name);
             objectOutputStream.flush();
 
             final ImageData data = new ImageData(PathUtil.getDpPath(activity));
             if (data.isAvailable()) {
-                objectOutputStream.writeShort(3);
+                objectOutputStream.writeShort(Const.CMD_SERVER_DP);
                 objectOutputStream.writeObject(data);
             }
 
@@ -90,15 +91,15 @@ public class Client extends Thread {
 
             while (!socket.isClosed() && socket.isConnected()) {
                 switch (objectInputStream.readShort()) {
-                    case 4:
+                    case Const.CMD_CLIENT_ADDRESS:
                         // own address as seen by the server
                         ownInetAddress = (InetAddress) objectInputStream.readObject();
                         break;
-                    case 6:
+                    case Const.CMD_CLIENT_NAME:
                         // server's name
                         socketConnection.setName(objectInputStream.readUTF());
                         break;
-                    case 5:
+                    case Const.CMD_CLIENT_MEMBERS:
                         // list of members
                         if (ownInetAddress != null) {
                             try {
@@ -115,14 +116,14 @@ public class Client extends Thread {
                             }
                         }
                         break;
-                    case 7:
+                    case Const.CMD_CLIENT_DP:
                         // server's picture
                         ImageData imageData = (ImageData) objectInputStream.readObject();
                         if (imageData.isAvailable()) {
                             socketConnection.setImageData(imageData);
                         }
                         break;
-                    case 8:
+                    case Const.CMD_CLIENT_VERSION:
                         // server's version code
                         int serverVersionCode = objectInputStream.readInt();
                         if (versionCode != serverVersionCode) {

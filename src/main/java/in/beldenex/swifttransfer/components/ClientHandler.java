@@ -10,6 +10,9 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.entities.ImageData;
 import in.beldenex.swifttransfer.utils.PathUtil;
@@ -65,7 +68,7 @@ public class ClientHandler extends Thread {
                     messageCode = -1;
                 }
                 switch (messageCode) {
-                    case 0:
+                    case Const.CMD_SERVER_AUTH:
                         // handshake: client's version code, unused string, client's server port
                         final int versionCode = inputStream.readInt();
                         int currentVersionCode = 0;
@@ -76,27 +79,27 @@ public class ClientHandler extends Thread {
                         }
                         if (currentVersionCode != versionCode) {
                             final Bundle bundle = new Bundle();
-                            bundle.putInt("from", currentVersionCode);
-                            bundle.putInt("to", versionCode);
-                            FirebaseAnalytics.getInstance(activity).logEvent("version_conflict", bundle);
+                            bundle.putInt(Param.FROM, currentVersionCode);
+                            bundle.putInt(Param.TO, versionCode);
+                            FirebaseAnalytics.getInstance(activity).logEvent(Event.VERSION_CONFLICT, bundle);
                             activity.runOnUiThread(activity::showVersionConflictDialog);
                         }
                         inputStream.readUTF();
                         int port = inputStream.readInt();
                         activity.addMember(socket.getInetAddress(), port);
-                        outputStream.writeShort(8);
+                        outputStream.writeShort(Const.CMD_CLIENT_VERSION);
                         outputStream.writeInt(currentVersionCode);
-                        sendObject((short) 4, socket.getInetAddress());
+                        sendObject(Const.CMD_CLIENT_ADDRESS, socket.getInetAddress());
                         final String name = PreferenceManager.getDefaultSharedPreferences(activity).getString("name", Build.MODEL);
-                        outputStream.writeShort(6);
+                        outputStream.writeShort(Const.CMD_CLIENT_NAME);
                         outputStream.writeUTF(name);
                         outputStream.flush();
                         final ImageData data = new ImageData(PathUtil.getDpPath(activity));
                         if (data.isAvailable()) {
-                            sendObject((short) 7, data);
+                            sendObject(Const.CMD_CLIENT_DP, data);
                         }
                         break;
-                    case 1:
+                    case Const.CMD_SERVER_NAME:
                         // client's name
                         final String newName = inputStream.readUTF();
                         activity.runOnUiThread(() -> {
@@ -105,7 +108,7 @@ public class ClientHandler extends Thread {
                             AsyncTask.execute(server::sendMembersList);
                         });
                         break;
-                    case 3:
+                    case Const.CMD_SERVER_DP:
                         // client's picture
                         final ImageData imageData = (ImageData) inputStream.readObject();
                         if (imageData.isAvailable()) {

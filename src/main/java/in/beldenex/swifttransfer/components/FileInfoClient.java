@@ -6,6 +6,9 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.SettingsFragment;
@@ -71,7 +74,7 @@ public class FileInfoClient extends Thread {
 
             socket = new Socket();
             socket.connect(new InetSocketAddress(inetAddress, member.getPort()));
-            socket.getOutputStream().write(2);
+            socket.getOutputStream().write(Const.CONNECTION_TYPE_FILE_INFO);
 
             activity.getSocketService().addFileInfoClient(socket.getInetAddress(), this);
             activity.runOnUiThread(activity::updateMembersList);
@@ -87,7 +90,7 @@ public class FileInfoClient extends Thread {
                 int type = in.readByte();
                 switch (type) {
                     // data chunk of the file currently being received
-                    case 8:
+                    case Const.TYPE_CHUNK:
                         if (receiveLoader.length > 0) {
                             int bytes_to_read = receiveLoader.bytesToRead;
                             while (bytes_to_read != 0) {
@@ -106,9 +109,9 @@ public class FileInfoClient extends Thread {
 
                         if (receiveLoader.length <= 0) {
                             Bundle bundle = new Bundle();
-                            bundle.putLong("length", currentLength);
-                            bundle.putLong("time", System.currentTimeMillis() - currentTime);
-                            firebaseAnalytics.logEvent("file_received", bundle);
+                            bundle.putLong(Param.LENGTH, currentLength);
+                            bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
+                            firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
 
                             if (receiveLoader.dir) onDirReceived(receiveLoader.uuid);
                             else if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
@@ -118,7 +121,7 @@ public class FileInfoClient extends Thread {
                                 }
                                 mp.start();
                             }
-                            if (currentLength < 1024 * 1024 * 4)
+                            if (currentLength < Const.FILE_MIN_LENGTH)
                                 sleep(33);
                             // empty array marks the end of the file for the loader
                             receiveLoader.receivedBytes.put(new byte[0]);
@@ -127,7 +130,7 @@ public class FileInfoClient extends Thread {
                         break;
 
                     // start of a new file transfer
-                    case 7:
+                    case Const.TYPE_NEW:
                         receiveLoader = new ReceiveLoader(activity);
                         byte _type = in.readByte();
                         receiveLoader.uuid = in.readUTF();
@@ -139,7 +142,7 @@ public class FileInfoClient extends Thread {
                         currentTime = System.currentTimeMillis();
                         receiveLoader.finalLength = receiveLoader.length;
 
-                        if (_type != 10) {
+                        if (_type != Const.TYPE_DIR_FILE) {
                             receiveLoader.file = PathUtil.newFile(activity, _type, name, extension);
                             if (activity.getHistoryAdapter() != null)
                                 activity.getHistoryAdapter().setName(receiveLoader.uuid,
@@ -155,29 +158,29 @@ public class FileInfoClient extends Thread {
 
                         if (receiveLoader.length == 0) {
                             receiveLoader.file.createNewFile();
-                            if (_type != 10) {
+                            if (_type != Const.TYPE_DIR_FILE) {
                                 if (activity.getHistoryAdapter() != null)
                                     activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
                             } else onDirReceived(receiveLoader.uuid);
 
                             Bundle bundle = new Bundle();
-                            bundle.putLong("length", 0);
-                            bundle.putLong("time", 0);
-                            firebaseAnalytics.logEvent("file_received", bundle);
+                            bundle.putLong(Param.LENGTH, 0);
+                            bundle.putLong(Param.TIME, 0);
+                            firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
                             break;
                         }
 
-                        receiveLoader.receivedBytes = new ArrayBlockingQueue<>(128, true);
-                        receiveLoader.buffer = new byte[1024 * 32];
-                        receiveLoader.bytesToRead = 1024 * 32;
+                        receiveLoader.receivedBytes = new ArrayBlockingQueue<>(Const.NUMBER_BUFFER, true);
+                        receiveLoader.buffer = new byte[Const.BUFFER_SIZE];
+                        receiveLoader.bytesToRead = Const.BUFFER_SIZE;
                         if (receiveLoader.length < receiveLoader.buffer.length)
                             receiveLoader.bytesToRead = (int) receiveLoader.length;
                         receiveLoader.start();
                         break;
 
                     // file or directory info announcement
-                    case 6:
+                    case Const.TYPE_INFO:
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.setType(in.readByte());
                         fileInfo.setUuid(in.readUTF());
@@ -194,13 +197,13 @@ public class FileInfoClient extends Thread {
                         }
                         fileInfo.setLength(in.readLong());
 
-                        if (fileInfo.getType() == 9) {
+                        if (fileInfo.getType() == Const.TYPE_DIR) {
                             int dirBytesSize = in.readInt();
                             byte[] dirNameBytes = new byte[dirBytesSize];
                             in.readFully(dirNameBytes);
                             fileInfo.setDirNames(readDirNames(dirNameBytes));
                             fileInfo.setFileCount(in.readInt());
-                            File newDir = PathUtil.newFile(activity, (byte) 9, fileInfo.getName(), "");
+                            File newDir = PathUtil.newFile(activity, Const.TYPE_DIR, fileInfo.getName(), "");
                             if (newDir == null) throw new Exception("File null");
                             newDir.mkdirs();
                             fileInfo.setName(newDir.getName());
@@ -225,7 +228,7 @@ public class FileInfoClient extends Thread {
                         if (fileInfo.getIcon() != null && fileInfo.getIcon().isAvailable())
                             historyItem.icon = fileInfo.getIcon();
                         historyItem.length = PathUtil.bytesToReadable(fileInfo.getLength());
-                        if (fileInfo.getType() == 9 && fileInfo.getFileCount() == 0)
+                        if (fileInfo.getType() == Const.TYPE_DIR && fileInfo.getFileCount() == 0)
                             historyItem.progress = 100;
                         else activity.addHistoryBadge(1);
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
@@ -306,9 +309,9 @@ public class FileInfoClient extends Thread {
         sender.send(fileInfo, fileInfos, uris);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("files_count", fileInfo.getFileCount());
-        bundle.putLong("length", fileInfo.getLength());
-        firebaseAnalytics.logEvent("send_dir", bundle);
+        bundle.putInt(Param.FILES_COUNT, fileInfo.getFileCount());
+        bundle.putLong(Param.LENGTH, fileInfo.getLength());
+        firebaseAnalytics.logEvent(Event.SEND_DIR, bundle);
     }
 
     @Override

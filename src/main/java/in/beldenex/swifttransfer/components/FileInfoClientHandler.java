@@ -6,6 +6,9 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.SettingsFragment;
@@ -77,7 +80,7 @@ public class FileInfoClientHandler extends Thread {
             while (!socket.isClosed() && socket.isConnected()) {
                 byte messageType = inputStream.readByte();
                 switch (messageType) {
-                    case 6: {
+                    case Const.TYPE_INFO: {
                         //FileInfo
                         FileInfo fi = new FileInfo();
                         fi.setType(inputStream.readByte());
@@ -92,14 +95,14 @@ public class FileInfoClientHandler extends Thread {
                             fi.setIcon(icon);
                         }
                         fi.setLength(inputStream.readLong());
-                        if (fi.getType() == 9) {
+                        if (fi.getType() == Const.TYPE_DIR) {
                             int len = inputStream.readInt();
                             byte[] bytes = new byte[len];
                             inputStream.readFully(bytes);
                             fi.setDirNames(FileInfoClient.readDirNames(bytes));
                             fi.setFileCount(inputStream.readInt());
                             //create parent dir
-                            File df = PathUtil.newFile(activity, (byte) 9, fi.getName(), "");
+                            File df = PathUtil.newFile(activity, Const.TYPE_DIR, fi.getName(), "");
                             if (df == null) throw new Exception("File null");
                             df.mkdirs();
                             fi.setName(df.getName());
@@ -128,7 +131,7 @@ public class FileInfoClientHandler extends Thread {
                         if (fi.getIcon() != null && fi.getIcon().isAvailable())
                             hi.icon = fi.getIcon();
                         hi.length = PathUtil.bytesToReadable(fi.getLength());
-                        if (fi.getType() == 9 && fi.getFileCount() == 0) {
+                        if (fi.getType() == Const.TYPE_DIR && fi.getFileCount() == 0) {
                             hi.progress = 100;
                         } else {
                             activity.addHistoryBadge(1);
@@ -136,7 +139,7 @@ public class FileInfoClientHandler extends Thread {
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(hi);
                         break;
                     }
-                    case 7: {
+                    case Const.TYPE_NEW: {
                         //FileHeader
                         receiveLoader = new ReceiveLoader(activity);
                         byte fileType = inputStream.readByte();
@@ -148,7 +151,7 @@ public class FileInfoClientHandler extends Thread {
                         currentLength = receiveLoader.length;
                         currentTime = System.currentTimeMillis();
                         receiveLoader.finalLength = receiveLoader.length;
-                        if (fileType != 10) {
+                        if (fileType != Const.TYPE_DIR_FILE) {
                             receiveLoader.file = PathUtil.newFile(activity, fileType, name, ext);
                             if (activity.getHistoryAdapter() != null) {
                                 activity.getHistoryAdapter().setName(receiveLoader.uuid, receiveLoader.file.getName());
@@ -165,7 +168,7 @@ public class FileInfoClientHandler extends Thread {
                         }
                         if (receiveLoader.length == 0) {
                             receiveLoader.file.createNewFile();
-                            if (fileType != 10) {
+                            if (fileType != Const.TYPE_DIR_FILE) {
                                 if (activity.getHistoryAdapter() != null)
                                     activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
@@ -174,21 +177,21 @@ public class FileInfoClientHandler extends Thread {
                             }
                             //send analytics
                             Bundle bundle = new Bundle();
-                            bundle.putLong("length", 0);
-                            bundle.putLong("time", 0);
-                            firebaseAnalytics.logEvent("file_received", bundle);
+                            bundle.putLong(Param.LENGTH, 0);
+                            bundle.putLong(Param.TIME, 0);
+                            firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
                         } else {
                             //create new stream
-                            receiveLoader.receivedBytes = new ArrayBlockingQueue<>(128, true);
-                            receiveLoader.buffer = new byte[32768];
-                            receiveLoader.bytesToRead = 32768;
-                            if (receiveLoader.length < 32768L)
+                            receiveLoader.receivedBytes = new ArrayBlockingQueue<>(Const.NUMBER_BUFFER, true);
+                            receiveLoader.buffer = new byte[Const.BUFFER_SIZE];
+                            receiveLoader.bytesToRead = Const.BUFFER_SIZE;
+                            if (receiveLoader.length < Const.BUFFER_SIZE)
                                 receiveLoader.bytesToRead = (int) receiveLoader.length;
                             receiveLoader.start();
                         }
                         break;
                     }
-                    case 8: {
+                    case Const.TYPE_CHUNK: {
                         //FileContent
                         if (receiveLoader.length > 0) {
                             int bytesAvailable = receiveLoader.bytesToRead;
@@ -200,7 +203,7 @@ public class FileInfoClientHandler extends Thread {
                                     HistoryFragment.speed += receiveLoader.read;
                                 } else throw new EOFException();
                             }
-                            if (receiveLoader.length < 32768L) {
+                            if (receiveLoader.length < Const.BUFFER_SIZE) {
                                 receiveLoader.bytesToRead = (int) receiveLoader.length;
                             }
                         }
@@ -208,9 +211,9 @@ public class FileInfoClientHandler extends Thread {
                         if (receiveLoader.length <= 0) {
                             //send stat
                             Bundle bundle = new Bundle();
-                            bundle.putLong("length", currentLength);
-                            bundle.putLong("time", System.currentTimeMillis() - currentTime);
-                            firebaseAnalytics.logEvent("file_received", bundle);
+                            bundle.putLong(Param.LENGTH, currentLength);
+                            bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
+                            firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
                             if (receiveLoader.dir) {
                                 onDirReceived(receiveLoader.uuid);
                             } else {
@@ -222,7 +225,7 @@ public class FileInfoClientHandler extends Thread {
                                     mp.start();
                                 }
                             }
-                            if (currentLength < 4194304L) Thread.sleep(2000 / 60);
+                            if (currentLength < Const.FILE_MIN_LENGTH) Thread.sleep(2000 / 60);
                             receiveLoader.receivedBytes.put(new byte[0]);
                         }
                         break;
@@ -295,9 +298,9 @@ public class FileInfoClientHandler extends Thread {
         sender.send(parent, children, uris);
         //send stat
         Bundle bundle = new Bundle();
-        bundle.putInt("files_count", parent.getFileCount());
-        bundle.putLong("length", parent.getLength());
-        firebaseAnalytics.logEvent("send_dir", bundle);
+        bundle.putInt(Param.FILES_COUNT, parent.getFileCount());
+        bundle.putLong(Param.LENGTH, parent.getLength());
+        firebaseAnalytics.logEvent(Event.SEND_DIR, bundle);
     }
 
     @Override

@@ -2,6 +2,7 @@ package in.beldenex.swifttransfer.components;
 
 import android.media.MediaScannerConnection;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
 import java.io.File;
@@ -37,7 +38,7 @@ class ReceiveLoader extends Thread {
         if (!dir)
             saved = new AtomicLong();
         //Periodic progress updates, skipped for small files inside a directory
-        if (!(dir && length < 4194304L)) {
+        if (!(dir && length < Const.FILE_MIN_LENGTH)) {
             scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
             scheduledExecutorServiceProgress.scheduleWithFixedDelay(() -> {
                 int percent = (int) (saved.get() * 100L / finalLength);

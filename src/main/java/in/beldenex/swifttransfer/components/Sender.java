@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.SettingsFragment;
@@ -83,16 +86,16 @@ class Sender extends Thread {
                 } else if (sending) {
                     byte[] bytes = bytesToSend.take();
                     if (bytes.length > 0) {
-                        outputStream.writeByte(8);
+                        outputStream.writeByte(Const.TYPE_CHUNK);
                         outputStream.write(bytes);
                         outputStream.flush();
                         saved.addAndGet(bytes.length);
                         HistoryFragment.speed += bytes.length;
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putLong("length", currentFileInfo.getLength());
-                        bundle.putLong("time", System.currentTimeMillis() - currentTime);
-                        firebaseAnalytics.logEvent("file_sent", bundle);
+                        bundle.putLong(Param.LENGTH, currentFileInfo.getLength());
+                        bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
+                        firebaseAnalytics.logEvent(Event.FILE_SENT, bundle);
                         FileInfo fileInfo = fileInfoQueue2.peek();
                         if (scheduledExecutorServiceProgress != null) {
                             scheduledExecutorServiceProgress.shutdown();
@@ -106,7 +109,7 @@ class Sender extends Thread {
                             interrupt();
                             return;
                         }
-                        if (fileInfo.getType() != 10) {
+                        if (fileInfo.getType() != Const.TYPE_DIR_FILE) {
                             activity.removeHistoryBadge();
                             if (activity.getHistoryAdapter() != null) {
                                 activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
@@ -126,7 +129,7 @@ class Sender extends Thread {
                     }
                     sendLoader.currentInputStream = contentResolver.openInputStream(contentUri);
                     currentTime = System.currentTimeMillis();
-                    outputStream.writeByte(7);
+                    outputStream.writeByte(Const.TYPE_NEW);
                     outputStream.writeByte(currentFileInfo.getType());
                     outputStream.writeUTF(currentFileInfo.getUuid());
                     outputStream.writeUTF(currentFileInfo.getName());
@@ -135,7 +138,7 @@ class Sender extends Thread {
                     outputStream.flush();
                     if (currentFileInfo.getLength() == 0) {
                         if (sendLoader.currentInputStream != null) sendLoader.currentInputStream.close();
-                        if (currentFileInfo.getType() == 10) onDirReceived(currentFileInfo.getUuid());
+                        if (currentFileInfo.getType() == Const.TYPE_DIR_FILE) onDirReceived(currentFileInfo.getUuid());
                         else {
                             activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
                             activity.removeHistoryBadge();
@@ -144,18 +147,18 @@ class Sender extends Thread {
                         uriQueue.poll();
                         pending = false;
                         Bundle bundle = new Bundle();
-                        bundle.putLong("length", 0);
-                        bundle.putLong("time", 0);
-                        firebaseAnalytics.logEvent("file_sent", bundle);
+                        bundle.putLong(Param.LENGTH, 0);
+                        bundle.putLong(Param.TIME, 0);
+                        firebaseAnalytics.logEvent(Event.FILE_SENT, bundle);
                         continue;
                     }
-                    bytesToSend = new ArrayBlockingQueue<>(128, true);
+                    bytesToSend = new ArrayBlockingQueue<>(Const.NUMBER_BUFFER, true);
                     sending = true;
 
                     sendLoader.start();
                     long size;
 
-                    if (currentFileInfo.getType() != 10) {
+                    if (currentFileInfo.getType() != Const.TYPE_DIR_FILE) {
                         saved = new AtomicLong();
                         size = currentFileInfo.getLength();
                     } else {
@@ -169,7 +172,7 @@ class Sender extends Thread {
                     }
 
                     // Small files inside a directory get no periodic progress updates
-                    if (currentFileInfo.getType() == 10 && currentFileInfo.getLength() < 4194304L)
+                    if (currentFileInfo.getType() == Const.TYPE_DIR_FILE && currentFileInfo.getLength() < Const.FILE_MIN_LENGTH)
                         continue;
 
                     this.scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
@@ -236,7 +239,7 @@ class Sender extends Thread {
     private void sendFileInfo(FileInfo fileInfo) {
         if (!isInterrupted())
             try {
-                outputStream.writeByte(6);
+                outputStream.writeByte(Const.TYPE_INFO);
                 outputStream.writeByte(fileInfo.getType());
                 outputStream.writeUTF(fileInfo.getUuid());
                 outputStream.writeUTF(fileInfo.getName());
@@ -251,7 +254,7 @@ class Sender extends Thread {
                     }
                 }
                 outputStream.writeLong(fileInfo.getLength());
-                if (fileInfo.getType() == 9) {
+                if (fileInfo.getType() == Const.TYPE_DIR) {
                     byte[] data = Util.objectToBytes(fileInfo.getDirNames());
                     if (data == null) outputStream.writeInt(0);
                     else {
@@ -304,7 +307,7 @@ class Sender extends Thread {
         @Override
         public void run() {
             try {
-                byte[] buffer = new byte[32768];
+                byte[] buffer = new byte[Const.BUFFER_SIZE];
                 while ((read = currentInputStream.read(buffer)) != -1)
                     bytesToSend.put(Arrays.copyOf(buffer, read));
                 bytesToSend.put(new byte[0]);

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.entities.ImageData;
 import in.beldenex.swifttransfer.entities.Member;
@@ -88,7 +89,7 @@ public class Server extends Thread {
                 // First byte tells the connection kind: 1 = client, 2 = file info client
                 int type = socket.getInputStream().read();
                 switch (type) {
-                    case 1:
+                    case Const.CONNECTION_TYPE_DEFAULT:
                         if (isGroupOwner) {
                             Member member = new Member(serverSocket.getInetAddress(), getPort(), PreferenceManager.getDefaultSharedPreferences(activity).getString("name", Build.MODEL));
                             if (!activity.getMembers().contains(member)) {
@@ -112,7 +113,7 @@ public class Server extends Thread {
                             }
                         } else socket.close();
                         break;
-                    case 2:
+                    case Const.CONNECTION_TYPE_FILE_INFO:
                         FileInfoClientHandler fileInfoClientHandler = new FileInfoClientHandler(activity, socket, this);
                         fileInfoClientHandler.start();
                         fileInfoClients.put(socket.getInetAddress(), fileInfoClientHandler);
@@ -138,7 +139,7 @@ public class Server extends Thread {
                     members.remove(member);
                     break;
                 }
-            clientHandler.sendObject((short) 5, members);
+            clientHandler.sendObject(Const.CMD_CLIENT_MEMBERS, members);
         }
     }
 

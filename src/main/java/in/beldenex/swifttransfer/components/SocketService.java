@@ -10,6 +10,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.app.App;
@@ -91,7 +92,7 @@ public class SocketService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        builder = new NotificationCompat.Builder(this, "service")
+        builder = new NotificationCompat.Builder(this, Const.SERVICE_CHANNEL_ID)
                 .setContentTitle(getString(R.string._notification_title))
                 .setContentText(getString(R.string._notification_message))
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
