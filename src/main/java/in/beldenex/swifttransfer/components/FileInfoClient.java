@@ -92,14 +92,14 @@ public class FileInfoClient extends Thread {
                     // data chunk of the file currently being received
                     case Const.TYPE_CHUNK:
                         if (receiveLoader.length > 0) {
-                            int bytes_to_read = receiveLoader.bytesToRead;
-                            while (bytes_to_read != 0) {
-                                receiveLoader.read = in.read(receiveLoader.buffer, 0, bytes_to_read);
+                            int bytesToRead = receiveLoader.bytesToRead;
+                            while (bytesToRead != 0) {
+                                receiveLoader.read = in.read(receiveLoader.buffer, 0, bytesToRead);
                                 if (receiveLoader.read != -1) {
                                     receiveLoader.receivedBytes.put(
                                             Arrays.copyOf(receiveLoader.buffer, receiveLoader.read));
                                     receiveLoader.length -= receiveLoader.read;
-                                    bytes_to_read -= receiveLoader.read;
+                                    bytesToRead -= receiveLoader.read;
                                     HistoryFragment.speed += receiveLoader.read;
                                 } else throw new EOFException();
                             }
@@ -113,7 +113,7 @@ public class FileInfoClient extends Thread {
                             bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
                             firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
 
-                            if (receiveLoader.dir) onDirReceived(receiveLoader.uuid);
+                            if (receiveLoader.dir) onDirFileReceived(receiveLoader.uuid);
                             else if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                                 if (mp.isPlaying()) {
                                     mp.pause();
@@ -132,7 +132,7 @@ public class FileInfoClient extends Thread {
                     // start of a new file transfer
                     case Const.TYPE_NEW:
                         receiveLoader = new ReceiveLoader(activity);
-                        byte _type = in.readByte();
+                        byte fileType = in.readByte();
                         receiveLoader.uuid = in.readUTF();
                         currentUuid = receiveLoader.uuid;
                         String name = in.readUTF();
@@ -142,8 +142,8 @@ public class FileInfoClient extends Thread {
                         currentTime = System.currentTimeMillis();
                         receiveLoader.finalLength = receiveLoader.length;
 
-                        if (_type != Const.TYPE_DIR_FILE) {
-                            receiveLoader.file = PathUtil.newFile(activity, _type, name, extension);
+                        if (fileType != Const.TYPE_DIR_FILE) {
+                            receiveLoader.file = PathUtil.newFile(activity, fileType, name, extension);
                             if (activity.getHistoryAdapter() != null)
                                 activity.getHistoryAdapter().setName(receiveLoader.uuid,
                                         receiveLoader.file.getName());
@@ -158,11 +158,11 @@ public class FileInfoClient extends Thread {
 
                         if (receiveLoader.length == 0) {
                             receiveLoader.file.createNewFile();
-                            if (_type != Const.TYPE_DIR_FILE) {
+                            if (fileType != Const.TYPE_DIR_FILE) {
                                 if (activity.getHistoryAdapter() != null)
                                     activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
-                            } else onDirReceived(receiveLoader.uuid);
+                            } else onDirFileReceived(receiveLoader.uuid);
 
                             Bundle bundle = new Bundle();
                             bundle.putLong(Param.LENGTH, 0);
@@ -222,8 +222,8 @@ public class FileInfoClient extends Thread {
                         historyItem.upload = false;
                         historyItem.type = fileInfo.getType();
                         historyItem.remoteDeviceName = "";
-                        int i = activity.getMembers().indexOf(new Member(inetAddress, 0, ""));
-                        if (i != -1) historyItem.remoteDeviceName = activity.getMembers().get(i).getName();
+                        int memberIndex = activity.getMembers().indexOf(new Member(inetAddress, 0, ""));
+                        if (memberIndex != -1) historyItem.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
                         historyItem.name = fileInfo.getName() + fileInfo.getExtension();
                         if (fileInfo.getIcon() != null && fileInfo.getIcon().isAvailable())
                             historyItem.icon = fileInfo.getIcon();
@@ -254,24 +254,24 @@ public class FileInfoClient extends Thread {
     @SuppressWarnings("unchecked")
     static ArrayList<String> readDirNames(byte[] bytes) throws IOException, ClassNotFoundException {
         try (ObjectInputStream ois = Util.objectInputStream(new ByteArrayInputStream(bytes), ArrayList.class, String.class)) {
-            Object obj = ois.readObject();
-            if (!(obj instanceof ArrayList))
+            Object dirNames = ois.readObject();
+            if (!(dirNames instanceof ArrayList))
                 throw new InvalidClassException("Dir names are not a list");
-            return (ArrayList<String>) obj;
+            return (ArrayList<String>) dirNames;
         }
     }
 
-    private void onDirReceived(String receiveLoaderUuid) {
-        Integer num = dirFilesNumber.get(receiveLoaderUuid);
-        if (num == null) return;
-        num--;
+    private void onDirFileReceived(String dirUuid) {
+        Integer filesLeft = dirFilesNumber.get(dirUuid);
+        if (filesLeft == null) return;
+        filesLeft--;
 
-        if (num == 0) {
-            dirs.remove(receiveLoaderUuid);
-            dirFilesNumber.remove(receiveLoaderUuid);
-            dirProgress.remove(receiveLoaderUuid);
-            dirProgressPer.remove(receiveLoaderUuid);
-            activity.getHistoryAdapter().setProgress(receiveLoaderUuid, 100);
+        if (filesLeft == 0) {
+            dirs.remove(dirUuid);
+            dirFilesNumber.remove(dirUuid);
+            dirProgress.remove(dirUuid);
+            dirProgressPer.remove(dirUuid);
+            activity.getHistoryAdapter().setProgress(dirUuid, 100);
             activity.removeHistoryBadge();
             if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                 if (mp.isPlaying()) {
@@ -281,17 +281,17 @@ public class FileInfoClient extends Thread {
                 mp.start();
             }
         } else {
-            dirFilesNumber.put(receiveLoaderUuid, num);
+            dirFilesNumber.put(dirUuid, filesLeft);
 
-            AtomicLong atomicLong = dirProgress.get(receiveLoaderUuid);
-            Integer per = dirProgressPer.get(receiveLoaderUuid);
-            FileInfo fileInfo = dirs.get(receiveLoaderUuid);
-            if (atomicLong != null && fileInfo != null && per != null && fileInfo.getLength() > 0) {
-                int newPer = (int) (atomicLong.get() * 100 / fileInfo.getLength());
-                if (per != newPer) {
-                    dirProgressPer.put(receiveLoaderUuid, newPer);
+            AtomicLong saved = dirProgress.get(dirUuid);
+            Integer progressPer = dirProgressPer.get(dirUuid);
+            FileInfo fileInfo = dirs.get(dirUuid);
+            if (saved != null && fileInfo != null && progressPer != null && fileInfo.getLength() > 0) {
+                int percent = (int) (saved.get() * 100 / fileInfo.getLength());
+                if (progressPer != percent) {
+                    dirProgressPer.put(dirUuid, percent);
                     if (activity.getHistoryAdapter() != null)
-                        activity.getHistoryAdapter().setProgress(receiveLoaderUuid, newPer);
+                        activity.getHistoryAdapter().setProgress(dirUuid, percent);
                 }
             }
         }

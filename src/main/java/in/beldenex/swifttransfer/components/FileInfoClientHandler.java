@@ -82,61 +82,61 @@ public class FileInfoClientHandler extends Thread {
                 switch (messageType) {
                     case Const.TYPE_INFO: {
                         //FileInfo
-                        FileInfo fi = new FileInfo();
-                        fi.setType(inputStream.readByte());
-                        fi.setUuid(inputStream.readUTF());
-                        lastUuid = fi.getUuid();
-                        fi.setName(inputStream.readUTF());
-                        fi.setExtension(inputStream.readUTF());
+                        FileInfo fileInfo = new FileInfo();
+                        fileInfo.setType(inputStream.readByte());
+                        fileInfo.setUuid(inputStream.readUTF());
+                        lastUuid = fileInfo.getUuid();
+                        fileInfo.setName(inputStream.readUTF());
+                        fileInfo.setExtension(inputStream.readUTF());
                         int iconLength = inputStream.readInt();
                         if (iconLength > 0) {
                             byte[] icon = new byte[iconLength];
                             inputStream.readFully(icon);
-                            fi.setIcon(icon);
+                            fileInfo.setIcon(icon);
                         }
-                        fi.setLength(inputStream.readLong());
-                        if (fi.getType() == Const.TYPE_DIR) {
-                            int len = inputStream.readInt();
-                            byte[] bytes = new byte[len];
-                            inputStream.readFully(bytes);
-                            fi.setDirNames(FileInfoClient.readDirNames(bytes));
-                            fi.setFileCount(inputStream.readInt());
+                        fileInfo.setLength(inputStream.readLong());
+                        if (fileInfo.getType() == Const.TYPE_DIR) {
+                            int dirNamesLength = inputStream.readInt();
+                            byte[] dirNameBytes = new byte[dirNamesLength];
+                            inputStream.readFully(dirNameBytes);
+                            fileInfo.setDirNames(FileInfoClient.readDirNames(dirNameBytes));
+                            fileInfo.setFileCount(inputStream.readInt());
                             //create parent dir
-                            File df = PathUtil.newFile(activity, Const.TYPE_DIR, fi.getName(), "");
-                            if (df == null) throw new Exception("File null");
-                            df.mkdirs();
-                            fi.setName(df.getName());
+                            File newDir = PathUtil.newFile(activity, Const.TYPE_DIR, fileInfo.getName(), "");
+                            if (newDir == null) throw new Exception("File null");
+                            newDir.mkdirs();
+                            fileInfo.setName(newDir.getName());
                             //create child dirs
-                            PathUtil.mkChildDirs(activity, fi.getName(), fi.getDirNames());
+                            PathUtil.mkChildDirs(activity, fileInfo.getName(), fileInfo.getDirNames());
 
-                            if (fi.getFileCount() > 0) {
+                            if (fileInfo.getFileCount() > 0) {
                                 //track the dir only when files are still to come
-                                dirs.put(fi.getUuid(), fi);
-                                dirFilesNumber.put(fi.getUuid(), fi.getFileCount());
-                                dirProgress.put(fi.getUuid(), new AtomicLong());
-                                dirProgressPer.put(fi.getUuid(), 0);
+                                dirs.put(fileInfo.getUuid(), fileInfo);
+                                dirFilesNumber.put(fileInfo.getUuid(), fileInfo.getFileCount());
+                                dirProgress.put(fileInfo.getUuid(), new AtomicLong());
+                                dirProgressPer.put(fileInfo.getUuid(), 0);
                             }
                         }
                         //add history
-                        HistoryItem hi = new HistoryItem(fi.getUuid());
-                        hi.time = System.currentTimeMillis();
-                        hi.upload = false;
-                        hi.type = fi.getType();
-                        hi.remoteDeviceName = "";
-                        int ind = this.activity.getMembers().indexOf(new Member(socket.getInetAddress(), 0, ""));
-                        if (ind != -1) {
-                            hi.remoteDeviceName = this.activity.getMembers().get(ind).getName();
+                        HistoryItem historyItem = new HistoryItem(fileInfo.getUuid());
+                        historyItem.time = System.currentTimeMillis();
+                        historyItem.upload = false;
+                        historyItem.type = fileInfo.getType();
+                        historyItem.remoteDeviceName = "";
+                        int memberIndex = this.activity.getMembers().indexOf(new Member(socket.getInetAddress(), 0, ""));
+                        if (memberIndex != -1) {
+                            historyItem.remoteDeviceName = this.activity.getMembers().get(memberIndex).getName();
                         }
-                        hi.name = fi.getName() + fi.getExtension();
-                        if (fi.getIcon() != null && fi.getIcon().isAvailable())
-                            hi.icon = fi.getIcon();
-                        hi.length = PathUtil.bytesToReadable(fi.getLength());
-                        if (fi.getType() == Const.TYPE_DIR && fi.getFileCount() == 0) {
-                            hi.progress = 100;
+                        historyItem.name = fileInfo.getName() + fileInfo.getExtension();
+                        if (fileInfo.getIcon() != null && fileInfo.getIcon().isAvailable())
+                            historyItem.icon = fileInfo.getIcon();
+                        historyItem.length = PathUtil.bytesToReadable(fileInfo.getLength());
+                        if (fileInfo.getType() == Const.TYPE_DIR && fileInfo.getFileCount() == 0) {
+                            historyItem.progress = 100;
                         } else {
                             activity.addHistoryBadge(1);
                         }
-                        activity.getPagesAdapter().getHistoryFragment().addHistoryItem(hi);
+                        activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
                         break;
                     }
                     case Const.TYPE_NEW: {
@@ -157,13 +157,13 @@ public class FileInfoClientHandler extends Thread {
                                 activity.getHistoryAdapter().setName(receiveLoader.uuid, receiveLoader.file.getName());
                             }
                         } else {
-                            FileInfo fi = dirs.get(receiveLoader.uuid);
-                            if (fi == null) throw new Exception("dir null");
-                            receiveLoader.finalLength = fi.getLength();
+                            FileInfo fileInfo = dirs.get(receiveLoader.uuid);
+                            if (fileInfo == null) throw new Exception("dir null");
+                            receiveLoader.finalLength = fileInfo.getLength();
                             receiveLoader.dir = true;
                             receiveLoader.saved = dirProgress.get(receiveLoader.uuid);
                             //create dir file
-                            String dirName = fi.getName();
+                            String dirName = fileInfo.getName();
                             receiveLoader.file = PathUtil.newDirFile(activity, dirName, name, ext);
                         }
                         if (receiveLoader.length == 0) {
@@ -173,7 +173,7 @@ public class FileInfoClientHandler extends Thread {
                                     activity.getHistoryAdapter().setProgress(receiveLoader.uuid, 100);
                                 activity.removeHistoryBadge();
                             } else {
-                                onDirReceived(receiveLoader.uuid);
+                                onDirFileReceived(receiveLoader.uuid);
                             }
                             //send analytics
                             Bundle bundle = new Bundle();
@@ -194,12 +194,12 @@ public class FileInfoClientHandler extends Thread {
                     case Const.TYPE_CHUNK: {
                         //FileContent
                         if (receiveLoader.length > 0) {
-                            int bytesAvailable = receiveLoader.bytesToRead;
-                            while (bytesAvailable != 0) {
-                                if ((receiveLoader.read = inputStream.read(receiveLoader.buffer, 0, bytesAvailable)) != -1) {
+                            int bytesToRead = receiveLoader.bytesToRead;
+                            while (bytesToRead != 0) {
+                                if ((receiveLoader.read = inputStream.read(receiveLoader.buffer, 0, bytesToRead)) != -1) {
                                     receiveLoader.receivedBytes.put(Arrays.copyOf(receiveLoader.buffer, receiveLoader.read));
                                     receiveLoader.length -= receiveLoader.read;
-                                    bytesAvailable -= receiveLoader.read;
+                                    bytesToRead -= receiveLoader.read;
                                     HistoryFragment.speed += receiveLoader.read;
                                 } else throw new EOFException();
                             }
@@ -215,7 +215,7 @@ public class FileInfoClientHandler extends Thread {
                             bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
                             firebaseAnalytics.logEvent(Event.FILE_RECEIVED, bundle);
                             if (receiveLoader.dir) {
-                                onDirReceived(receiveLoader.uuid);
+                                onDirFileReceived(receiveLoader.uuid);
                             } else {
                                 if (currentUuid.equals(lastUuid) && SettingsFragment.shouldPlaySounds()) {
                                     if (mp.isPlaying()) {
@@ -251,11 +251,11 @@ public class FileInfoClientHandler extends Thread {
         }
     }
 
-    private void onDirReceived(String dirUuid) {
-        Integer numbers = dirFilesNumber.get(dirUuid);
-        if (numbers == null) return;
-        numbers--;
-        if (numbers == 0) {
+    private void onDirFileReceived(String dirUuid) {
+        Integer filesLeft = dirFilesNumber.get(dirUuid);
+        if (filesLeft == null) return;
+        filesLeft--;
+        if (filesLeft == 0) {
             dirs.remove(dirUuid);
             dirFilesNumber.remove(dirUuid);
             dirProgress.remove(dirUuid);
@@ -270,13 +270,13 @@ public class FileInfoClientHandler extends Thread {
                 }
                 mp.start();
             }
-        } else dirFilesNumber.put(dirUuid, numbers);
+        } else dirFilesNumber.put(dirUuid, filesLeft);
         //update history item progress
         AtomicLong saved = dirProgress.get(dirUuid);
         Integer progressPer = dirProgressPer.get(dirUuid);
-        FileInfo fi = dirs.get(dirUuid);
-        if (saved != null && fi != null && progressPer != null && fi.getLength() > 0) {
-            int percent = (int) (saved.get() * 100L / fi.getLength());
+        FileInfo fileInfo = dirs.get(dirUuid);
+        if (saved != null && fileInfo != null && progressPer != null && fileInfo.getLength() > 0) {
+            int percent = (int) (saved.get() * 100L / fileInfo.getLength());
             if (progressPer != percent) {
                 dirProgressPer.put(dirUuid, percent);
                 if (activity.getHistoryAdapter() != null) {

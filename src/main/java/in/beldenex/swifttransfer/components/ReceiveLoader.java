@@ -50,11 +50,11 @@ class ReceiveLoader extends Thread {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            byte[] stream = receivedBytes.take();
-            while (stream.length > 0) {
-                outputStream.write(stream);
-                saved.addAndGet(stream.length);
-                stream = receivedBytes.take();
+            byte[] chunk = receivedBytes.take();
+            while (chunk.length > 0) {
+                outputStream.write(chunk);
+                saved.addAndGet(chunk.length);
+                chunk = receivedBytes.take();
             }
             receivedBytes.clear();
         } catch (InterruptedException | IOException e) {
