@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 class Sender extends Thread {
     private final DataOutputStream outputStream;
     private final ArrayBlockingQueue<FileInfo> fileInfoQueue;
-    private final ConcurrentLinkedQueue<FileInfo> fileInfoQueue2;
+    private final ConcurrentLinkedQueue<FileInfo> filesToSend;
     private final ConcurrentLinkedQueue<Uri> uriQueue;
     private final ContentResolver contentResolver;
     private final MainActivity activity;
@@ -57,7 +57,7 @@ class Sender extends Thread {
         super();
         pending = false;
         fileInfoQueue = new ArrayBlockingQueue<>(10, true);
-        fileInfoQueue2 = new ConcurrentLinkedQueue<>();
+        filesToSend = new ConcurrentLinkedQueue<>();
         uriQueue = new ConcurrentLinkedQueue<>();
         scheduledExecutorServiceProgress = null;
         bytesToSend = null;
@@ -96,7 +96,7 @@ class Sender extends Thread {
                         bundle.putLong(Param.LENGTH, currentFileInfo.getLength());
                         bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
                         firebaseAnalytics.logEvent(Event.FILE_SENT, bundle);
-                        FileInfo fileInfo = fileInfoQueue2.peek();
+                        FileInfo fileInfo = filesToSend.peek();
                         if (scheduledExecutorServiceProgress != null) {
                             scheduledExecutorServiceProgress.shutdown();
                             scheduledExecutorServiceProgress = null;
@@ -114,14 +114,14 @@ class Sender extends Thread {
                             if (activity.getHistoryAdapter() != null) {
                                 activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
                             }
-                        } else onDirReceived(fileInfo.getUuid());
-                        fileInfoQueue2.poll();
+                        } else onDirFileSent(fileInfo.getUuid());
+                        filesToSend.poll();
                         uriQueue.poll();
                         pending = false;
                     }
-                } else if (!fileInfoQueue2.isEmpty() && !uriQueue.isEmpty()) {
+                } else if (!filesToSend.isEmpty() && !uriQueue.isEmpty()) {
                     sendLoader = new SendLoader();
-                    currentFileInfo = fileInfoQueue2.peek();
+                    currentFileInfo = filesToSend.peek();
                     Uri contentUri = uriQueue.peek();
                     if (contentUri == null) {
                         interrupt();
@@ -138,12 +138,12 @@ class Sender extends Thread {
                     outputStream.flush();
                     if (currentFileInfo.getLength() == 0) {
                         if (sendLoader.currentInputStream != null) sendLoader.currentInputStream.close();
-                        if (currentFileInfo.getType() == Const.TYPE_DIR_FILE) onDirReceived(currentFileInfo.getUuid());
+                        if (currentFileInfo.getType() == Const.TYPE_DIR_FILE) onDirFileSent(currentFileInfo.getUuid());
                         else {
                             activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
                             activity.removeHistoryBadge();
                         }
-                        fileInfoQueue2.poll();
+                        filesToSend.poll();
                         uriQueue.poll();
                         pending = false;
                         Bundle bundle = new Bundle();
@@ -177,9 +177,9 @@ class Sender extends Thread {
 
                     this.scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
                     scheduledExecutorServiceProgress.scheduleWithFixedDelay(() -> {
-                        int ansProgress = (int) (saved.get() * 100 / size);
-                        if (ansProgress >= 0 && ansProgress <= 100 && activity.getHistoryAdapter() != null)
-                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), ansProgress);
+                        int percent = (int) (saved.get() * 100 / size);
+                        if (percent >= 0 && percent <= 100 && activity.getHistoryAdapter() != null)
+                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), percent);
                     }, 1000, 1000, TimeUnit.MILLISECONDS);
                 } else if (!pending) {
                     if (SettingsFragment.shouldPlaySounds()) {
@@ -198,7 +198,7 @@ class Sender extends Thread {
             if (scheduledExecutorServiceProgress != null) scheduledExecutorServiceProgress.shutdown();
             bytesToSend = null;
             fileInfoQueue.clear();
-            fileInfoQueue2.clear();
+            filesToSend.clear();
             uriQueue.clear();
             if (sendLoader != null) {
                 sendLoader.interrupt();
@@ -209,11 +209,11 @@ class Sender extends Thread {
         }
     }
 
-    private void onDirReceived(String uuid) {
-        Integer x = dirFilesNumber.get(uuid);
-        if (x == null) return;
-        x--;
-        if (x == 0) {
+    private void onDirFileSent(String uuid) {
+        Integer filesLeft = dirFilesNumber.get(uuid);
+        if (filesLeft == null) return;
+        filesLeft--;
+        if (filesLeft == 0) {
             dirs.remove(uuid);
             dirFilesNumber.remove(uuid);
             dirProgress.remove(uuid);
@@ -221,16 +221,16 @@ class Sender extends Thread {
             activity.getHistoryAdapter().setProgress(uuid, 100);
             activity.removeHistoryBadge();
         } else {
-            dirFilesNumber.put(uuid, x);
-            AtomicLong progress = dirProgress.get(uuid);
-            Integer progressInt = dirProgressPer.get(uuid);
+            dirFilesNumber.put(uuid, filesLeft);
+            AtomicLong dirSent = dirProgress.get(uuid);
+            Integer progressPer = dirProgressPer.get(uuid);
             FileInfo fileInfo = dirs.get(uuid);
-            if (progress != null && fileInfo != null && progressInt != null && fileInfo.getLength() > 0) {
-                int ansProgress = (int) (progress.get() * 100 / fileInfo.getLength());
-                if (progressInt != ansProgress) {
-                    dirProgressPer.put(uuid, ansProgress);
+            if (dirSent != null && fileInfo != null && progressPer != null && fileInfo.getLength() > 0) {
+                int percent = (int) (dirSent.get() * 100 / fileInfo.getLength());
+                if (progressPer != percent) {
+                    dirProgressPer.put(uuid, percent);
                     if (activity.getHistoryAdapter() != null)
-                        activity.getHistoryAdapter().setProgress(uuid, ansProgress);
+                        activity.getHistoryAdapter().setProgress(uuid, percent);
                 }
             }
         }
@@ -285,19 +285,19 @@ class Sender extends Thread {
                 fileInfoQueue.put(fileInfo);
             } catch (InterruptedException ignored) {
             }
-            fileInfoQueue2.add(fileInfo);
+            filesToSend.add(fileInfo);
             uriQueue.add(uri);
         }
     }
 
-    protected void send(FileInfo fileInfo, ArrayList<FileInfo> mFileInfoList, ArrayList<Uri> mUriList) {
+    protected void send(FileInfo fileInfo, ArrayList<FileInfo> fileInfos, ArrayList<Uri> uris) {
         if (!isInterrupted()) {
             try {
                 fileInfoQueue.put(fileInfo);
             } catch (InterruptedException ignored) {
             }
-            fileInfoQueue2.addAll(mFileInfoList);
-            uriQueue.addAll(mUriList);
+            filesToSend.addAll(fileInfos);
+            uriQueue.addAll(uris);
         }
     }
 
