@@ -54,7 +54,7 @@ public class Client extends Thread {
             socket = new Socket();
             socket.connect(new InetSocketAddress(inetAddress, port));
 
-            final Member socketConnection = new Member(socket.getInetAddress(), port, this.socket.getInetAddress().getHostAddress());
+            final Member serverMember = new Member(socket.getInetAddress(), port, this.socket.getInetAddress().getHostAddress());
             socket.getOutputStream().write(Const.CONNECTION_TYPE_DEFAULT);
             objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
             objectInputStream = Util.objectInputStream(socket.getInputStream(), InetAddress.class, Inet4Address.class,
@@ -97,14 +97,14 @@ public class Client extends Thread {
                         break;
                     case Const.CMD_CLIENT_NAME:
                         // server's name
-                        socketConnection.setName(objectInputStream.readUTF());
+                        serverMember.setName(objectInputStream.readUTF());
                         break;
                     case Const.CMD_CLIENT_MEMBERS:
                         // list of members
                         if (ownInetAddress != null) {
                             try {
                                 ArrayList<Member> members = (ArrayList<Member>) objectInputStream.readObject();
-                                members.add(0, socketConnection);
+                                members.add(0, serverMember);
                                 activity.setMembers(members);
                                 if (acceptFileInfoClient) {
                                     activity.runOnUiThread(() -> activity.getSocketService().addConnections());
@@ -120,7 +120,7 @@ public class Client extends Thread {
                         // server's picture
                         ImageData imageData = (ImageData) objectInputStream.readObject();
                         if (imageData.isAvailable()) {
-                            socketConnection.setImageData(imageData);
+                            serverMember.setImageData(imageData);
                         }
                         break;
                     case Const.CMD_CLIENT_VERSION:

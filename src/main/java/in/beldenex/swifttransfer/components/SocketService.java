@@ -214,10 +214,10 @@ public class SocketService extends Service {
         // Create a copy of the fileInfoClients map to avoid ConcurrentModificationException
         ArrayList<FileInfoClient> fileInfoClientsCopy = new ArrayList<>(fileInfoClients.values());
 
-        for (FileInfoClient client : fileInfoClientsCopy) {
-            if (client.getSocket() != null) {
+        for (FileInfoClient fileInfoClient : fileInfoClientsCopy) {
+            if (fileInfoClient.getSocket() != null) {
                 try {
-                    client.getSocket().close();
+                    fileInfoClient.getSocket().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -235,15 +235,14 @@ public class SocketService extends Service {
      * map here.
      */
     public void addConnections() {
-        for (Member m : activity.getMembers()) {
-            if (m.getInetAddress().equals(client.getOwnInetAddress()))
+        for (Member member : activity.getMembers()) {
+            if (member.getInetAddress().equals(client.getOwnInetAddress()))
                 continue;
-            if (fileInfoClients.containsKey(m.getInetAddress()))
+            if (fileInfoClients.containsKey(member.getInetAddress()))
                 continue;
-            if (server.getFileInfoClients().containsKey(m.getInetAddress()))
+            if (server.getFileInfoClients().containsKey(member.getInetAddress()))
                 continue;
-            FileInfoClient temp = new FileInfoClient(m, activity);
-            temp.start();
+            new FileInfoClient(member, activity).start();
         }
     }
 
@@ -251,13 +250,13 @@ public class SocketService extends Service {
      * The first registration for an address wins; later ones, and addresses the server already
      * links, are ignored.
      */
-    public void addFileInfoClient(InetAddress inetAddress, FileInfoClient client) {
+    public void addFileInfoClient(InetAddress inetAddress, FileInfoClient fileInfoClient) {
         if (fileInfoClients.containsKey(inetAddress)) {
             return;
         }
         if (server.getFileInfoClients().containsKey(inetAddress))
             return;
-        fileInfoClients.put(inetAddress, client);
+        fileInfoClients.put(inetAddress, fileInfoClient);
     }
 
     public void removeFileInfoClient(InetAddress address) {

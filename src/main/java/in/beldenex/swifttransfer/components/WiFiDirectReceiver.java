@@ -47,14 +47,14 @@ public class WiFiDirectReceiver extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             WiFiDirectHelper wiFiDirectHelper = activity.getWiFiDirectHelper();
             // Respond to new connection or disconnection
-            NetworkInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             WifiP2pGroup group = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
             WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
             // Broadcasts missing any of the three extras are ignored entirely.
-            if (info == null || group == null || p2pInfo == null) {
+            if (networkInfo == null || group == null || p2pInfo == null) {
                 return;
             }
-            if (info.isConnected()) {
+            if (networkInfo.isConnected()) {
                 connected = true;
                 wiFiDirectHelper.onConnectionInfoAvailable(p2pInfo, group);
             } else {
