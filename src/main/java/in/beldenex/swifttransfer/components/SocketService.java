@@ -166,7 +166,7 @@ public class SocketService extends Service {
             startServer();
         }
         stopClient();
-        stopFileAndFileInfoClients();
+        stopFileInfoClients();
         // The member list is emptied on the calling thread, but the view is hidden on the UI
         // thread.
         activity.setMembers(new ArrayList<>());
@@ -210,7 +210,7 @@ public class SocketService extends Service {
         }
     }
 
-    public void stopFileAndFileInfoClients() {
+    public void stopFileInfoClients() {
         // Create a copy of the fileInfoClients map to avoid ConcurrentModificationException
         ArrayList<FileInfoClient> fileInfoClientsCopy = new ArrayList<>(fileInfoClients.values());
 
