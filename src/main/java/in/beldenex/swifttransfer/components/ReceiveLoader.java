@@ -2,6 +2,7 @@ package in.beldenex.swifttransfer.components;
 
 import android.media.MediaScannerConnection;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
 import java.io.File;
@@ -37,7 +38,7 @@ class ReceiveLoader extends Thread {
         if (!dir)
             saved = new AtomicLong();
         //Periodic progress updates, skipped for small files inside a directory
-        if (!(dir && length < 4194304L)) {
+        if (!(dir && length < Const.FILE_MIN_LENGTH)) {
             scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
             scheduledExecutorServiceProgress.scheduleWithFixedDelay(() -> {
                 int percent = (int) (saved.get() * 100L / finalLength);
@@ -49,11 +50,11 @@ class ReceiveLoader extends Thread {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            byte[] stream = receivedBytes.take();
-            while (stream.length > 0) {
-                outputStream.write(stream);
-                saved.addAndGet(stream.length);
-                stream = receivedBytes.take();
+            byte[] chunk = receivedBytes.take();
+            while (chunk.length > 0) {
+                outputStream.write(chunk);
+                saved.addAndGet(chunk.length);
+                chunk = receivedBytes.take();
             }
             receivedBytes.clear();
         } catch (InterruptedException | IOException e) {

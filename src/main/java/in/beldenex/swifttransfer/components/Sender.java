@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.SettingsFragment;
@@ -30,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 class Sender extends Thread {
     private final DataOutputStream outputStream;
     private final ArrayBlockingQueue<FileInfo> fileInfoQueue;
-    private final ConcurrentLinkedQueue<FileInfo> fileInfoQueue2;
+    private final ConcurrentLinkedQueue<FileInfo> filesToSend;
     private final ConcurrentLinkedQueue<Uri> uriQueue;
     private final ContentResolver contentResolver;
     private final MainActivity activity;
@@ -54,7 +57,7 @@ class Sender extends Thread {
         super();
         pending = false;
         fileInfoQueue = new ArrayBlockingQueue<>(10, true);
-        fileInfoQueue2 = new ConcurrentLinkedQueue<>();
+        filesToSend = new ConcurrentLinkedQueue<>();
         uriQueue = new ConcurrentLinkedQueue<>();
         scheduledExecutorServiceProgress = null;
         bytesToSend = null;
@@ -83,17 +86,17 @@ class Sender extends Thread {
                 } else if (sending) {
                     byte[] bytes = bytesToSend.take();
                     if (bytes.length > 0) {
-                        outputStream.writeByte(8);
+                        outputStream.writeByte(Const.TYPE_CHUNK);
                         outputStream.write(bytes);
                         outputStream.flush();
                         saved.addAndGet(bytes.length);
                         HistoryFragment.speed += bytes.length;
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putLong("length", currentFileInfo.getLength());
-                        bundle.putLong("time", System.currentTimeMillis() - currentTime);
-                        firebaseAnalytics.logEvent("file_sent", bundle);
-                        FileInfo fileInfo = fileInfoQueue2.peek();
+                        bundle.putLong(Param.LENGTH, currentFileInfo.getLength());
+                        bundle.putLong(Param.TIME, System.currentTimeMillis() - currentTime);
+                        firebaseAnalytics.logEvent(Event.FILE_SENT, bundle);
+                        FileInfo fileInfo = filesToSend.peek();
                         if (scheduledExecutorServiceProgress != null) {
                             scheduledExecutorServiceProgress.shutdown();
                             scheduledExecutorServiceProgress = null;
@@ -106,19 +109,19 @@ class Sender extends Thread {
                             interrupt();
                             return;
                         }
-                        if (fileInfo.getType() != 10) {
+                        if (fileInfo.getType() != Const.TYPE_DIR_FILE) {
                             activity.removeHistoryBadge();
                             if (activity.getHistoryAdapter() != null) {
                                 activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
                             }
-                        } else onDirReceived(fileInfo.getUuid());
-                        fileInfoQueue2.poll();
+                        } else onDirFileSent(fileInfo.getUuid());
+                        filesToSend.poll();
                         uriQueue.poll();
                         pending = false;
                     }
-                } else if (!fileInfoQueue2.isEmpty() && !uriQueue.isEmpty()) {
+                } else if (!filesToSend.isEmpty() && !uriQueue.isEmpty()) {
                     sendLoader = new SendLoader();
-                    currentFileInfo = fileInfoQueue2.peek();
+                    currentFileInfo = filesToSend.peek();
                     Uri contentUri = uriQueue.peek();
                     if (contentUri == null) {
                         interrupt();
@@ -126,7 +129,7 @@ class Sender extends Thread {
                     }
                     sendLoader.currentInputStream = contentResolver.openInputStream(contentUri);
                     currentTime = System.currentTimeMillis();
-                    outputStream.writeByte(7);
+                    outputStream.writeByte(Const.TYPE_NEW);
                     outputStream.writeByte(currentFileInfo.getType());
                     outputStream.writeUTF(currentFileInfo.getUuid());
                     outputStream.writeUTF(currentFileInfo.getName());
@@ -135,27 +138,27 @@ class Sender extends Thread {
                     outputStream.flush();
                     if (currentFileInfo.getLength() == 0) {
                         if (sendLoader.currentInputStream != null) sendLoader.currentInputStream.close();
-                        if (currentFileInfo.getType() == 10) onDirReceived(currentFileInfo.getUuid());
+                        if (currentFileInfo.getType() == Const.TYPE_DIR_FILE) onDirFileSent(currentFileInfo.getUuid());
                         else {
                             activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), 100);
                             activity.removeHistoryBadge();
                         }
-                        fileInfoQueue2.poll();
+                        filesToSend.poll();
                         uriQueue.poll();
                         pending = false;
                         Bundle bundle = new Bundle();
-                        bundle.putLong("length", 0);
-                        bundle.putLong("time", 0);
-                        firebaseAnalytics.logEvent("file_sent", bundle);
+                        bundle.putLong(Param.LENGTH, 0);
+                        bundle.putLong(Param.TIME, 0);
+                        firebaseAnalytics.logEvent(Event.FILE_SENT, bundle);
                         continue;
                     }
-                    bytesToSend = new ArrayBlockingQueue<>(128, true);
+                    bytesToSend = new ArrayBlockingQueue<>(Const.NUMBER_BUFFER, true);
                     sending = true;
 
                     sendLoader.start();
                     long size;
 
-                    if (currentFileInfo.getType() != 10) {
+                    if (currentFileInfo.getType() != Const.TYPE_DIR_FILE) {
                         saved = new AtomicLong();
                         size = currentFileInfo.getLength();
                     } else {
@@ -169,14 +172,14 @@ class Sender extends Thread {
                     }
 
                     // Small files inside a directory get no periodic progress updates
-                    if (currentFileInfo.getType() == 10 && currentFileInfo.getLength() < 4194304L)
+                    if (currentFileInfo.getType() == Const.TYPE_DIR_FILE && currentFileInfo.getLength() < Const.FILE_MIN_LENGTH)
                         continue;
 
                     this.scheduledExecutorServiceProgress = Executors.newSingleThreadScheduledExecutor();
                     scheduledExecutorServiceProgress.scheduleWithFixedDelay(() -> {
-                        int ansProgress = (int) (saved.get() * 100 / size);
-                        if (ansProgress >= 0 && ansProgress <= 100 && activity.getHistoryAdapter() != null)
-                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), ansProgress);
+                        int percent = (int) (saved.get() * 100 / size);
+                        if (percent >= 0 && percent <= 100 && activity.getHistoryAdapter() != null)
+                            activity.getHistoryAdapter().setProgress(currentFileInfo.getUuid(), percent);
                     }, 1000, 1000, TimeUnit.MILLISECONDS);
                 } else if (!pending) {
                     if (SettingsFragment.shouldPlaySounds()) {
@@ -195,7 +198,7 @@ class Sender extends Thread {
             if (scheduledExecutorServiceProgress != null) scheduledExecutorServiceProgress.shutdown();
             bytesToSend = null;
             fileInfoQueue.clear();
-            fileInfoQueue2.clear();
+            filesToSend.clear();
             uriQueue.clear();
             if (sendLoader != null) {
                 sendLoader.interrupt();
@@ -206,11 +209,11 @@ class Sender extends Thread {
         }
     }
 
-    private void onDirReceived(String uuid) {
-        Integer x = dirFilesNumber.get(uuid);
-        if (x == null) return;
-        x--;
-        if (x == 0) {
+    private void onDirFileSent(String uuid) {
+        Integer filesLeft = dirFilesNumber.get(uuid);
+        if (filesLeft == null) return;
+        filesLeft--;
+        if (filesLeft == 0) {
             dirs.remove(uuid);
             dirFilesNumber.remove(uuid);
             dirProgress.remove(uuid);
@@ -218,16 +221,16 @@ class Sender extends Thread {
             activity.getHistoryAdapter().setProgress(uuid, 100);
             activity.removeHistoryBadge();
         } else {
-            dirFilesNumber.put(uuid, x);
-            AtomicLong progress = dirProgress.get(uuid);
-            Integer progressInt = dirProgressPer.get(uuid);
+            dirFilesNumber.put(uuid, filesLeft);
+            AtomicLong dirSent = dirProgress.get(uuid);
+            Integer progressPer = dirProgressPer.get(uuid);
             FileInfo fileInfo = dirs.get(uuid);
-            if (progress != null && fileInfo != null && progressInt != null && fileInfo.getLength() > 0) {
-                int ansProgress = (int) (progress.get() * 100 / fileInfo.getLength());
-                if (progressInt != ansProgress) {
-                    dirProgressPer.put(uuid, ansProgress);
+            if (dirSent != null && fileInfo != null && progressPer != null && fileInfo.getLength() > 0) {
+                int percent = (int) (dirSent.get() * 100 / fileInfo.getLength());
+                if (progressPer != percent) {
+                    dirProgressPer.put(uuid, percent);
                     if (activity.getHistoryAdapter() != null)
-                        activity.getHistoryAdapter().setProgress(uuid, ansProgress);
+                        activity.getHistoryAdapter().setProgress(uuid, percent);
                 }
             }
         }
@@ -236,7 +239,7 @@ class Sender extends Thread {
     private void sendFileInfo(FileInfo fileInfo) {
         if (!isInterrupted())
             try {
-                outputStream.writeByte(6);
+                outputStream.writeByte(Const.TYPE_INFO);
                 outputStream.writeByte(fileInfo.getType());
                 outputStream.writeUTF(fileInfo.getUuid());
                 outputStream.writeUTF(fileInfo.getName());
@@ -251,7 +254,7 @@ class Sender extends Thread {
                     }
                 }
                 outputStream.writeLong(fileInfo.getLength());
-                if (fileInfo.getType() == 9) {
+                if (fileInfo.getType() == Const.TYPE_DIR) {
                     byte[] data = Util.objectToBytes(fileInfo.getDirNames());
                     if (data == null) outputStream.writeInt(0);
                     else {
@@ -282,19 +285,19 @@ class Sender extends Thread {
                 fileInfoQueue.put(fileInfo);
             } catch (InterruptedException ignored) {
             }
-            fileInfoQueue2.add(fileInfo);
+            filesToSend.add(fileInfo);
             uriQueue.add(uri);
         }
     }
 
-    protected void send(FileInfo fileInfo, ArrayList<FileInfo> mFileInfoList, ArrayList<Uri> mUriList) {
+    protected void send(FileInfo fileInfo, ArrayList<FileInfo> fileInfos, ArrayList<Uri> uris) {
         if (!isInterrupted()) {
             try {
                 fileInfoQueue.put(fileInfo);
             } catch (InterruptedException ignored) {
             }
-            fileInfoQueue2.addAll(mFileInfoList);
-            uriQueue.addAll(mUriList);
+            filesToSend.addAll(fileInfos);
+            uriQueue.addAll(uris);
         }
     }
 
@@ -304,7 +307,7 @@ class Sender extends Thread {
         @Override
         public void run() {
             try {
-                byte[] buffer = new byte[32768];
+                byte[] buffer = new byte[Const.BUFFER_SIZE];
                 while ((read = currentInputStream.read(buffer)) != -1)
                     bytesToSend.put(Arrays.copyOf(buffer, read));
                 bytesToSend.put(new byte[0]);

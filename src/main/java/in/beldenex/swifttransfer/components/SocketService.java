@@ -10,6 +10,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.app.App;
@@ -91,7 +92,7 @@ public class SocketService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        builder = new NotificationCompat.Builder(this, "service")
+        builder = new NotificationCompat.Builder(this, Const.SERVICE_CHANNEL_ID)
                 .setContentTitle(getString(R.string._notification_title))
                 .setContentText(getString(R.string._notification_message))
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
@@ -165,7 +166,7 @@ public class SocketService extends Service {
             startServer();
         }
         stopClient();
-        stopFileAndFileInfoClients();
+        stopFileInfoClients();
         // The member list is emptied on the calling thread, but the view is hidden on the UI
         // thread.
         activity.setMembers(new ArrayList<>());
@@ -209,14 +210,14 @@ public class SocketService extends Service {
         }
     }
 
-    public void stopFileAndFileInfoClients() {
+    public void stopFileInfoClients() {
         // Create a copy of the fileInfoClients map to avoid ConcurrentModificationException
         ArrayList<FileInfoClient> fileInfoClientsCopy = new ArrayList<>(fileInfoClients.values());
 
-        for (FileInfoClient client : fileInfoClientsCopy) {
-            if (client.getSocket() != null) {
+        for (FileInfoClient fileInfoClient : fileInfoClientsCopy) {
+            if (fileInfoClient.getSocket() != null) {
                 try {
-                    client.getSocket().close();
+                    fileInfoClient.getSocket().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -234,15 +235,14 @@ public class SocketService extends Service {
      * map here.
      */
     public void addConnections() {
-        for (Member m : activity.getMembers()) {
-            if (m.getInetAddress().equals(client.getOwnInetAddress()))
+        for (Member member : activity.getMembers()) {
+            if (member.getInetAddress().equals(client.getOwnInetAddress()))
                 continue;
-            if (fileInfoClients.containsKey(m.getInetAddress()))
+            if (fileInfoClients.containsKey(member.getInetAddress()))
                 continue;
-            if (server.getFileInfoClients().containsKey(m.getInetAddress()))
+            if (server.getFileInfoClients().containsKey(member.getInetAddress()))
                 continue;
-            FileInfoClient temp = new FileInfoClient(m, activity);
-            temp.start();
+            new FileInfoClient(member, activity).start();
         }
     }
 
@@ -250,13 +250,13 @@ public class SocketService extends Service {
      * The first registration for an address wins; later ones, and addresses the server already
      * links, are ignored.
      */
-    public void addFileInfoClient(InetAddress inetAddress, FileInfoClient client) {
+    public void addFileInfoClient(InetAddress inetAddress, FileInfoClient fileInfoClient) {
         if (fileInfoClients.containsKey(inetAddress)) {
             return;
         }
         if (server.getFileInfoClients().containsKey(inetAddress))
             return;
-        fileInfoClients.put(inetAddress, client);
+        fileInfoClients.put(inetAddress, fileInfoClient);
     }
 
     public void removeFileInfoClient(InetAddress address) {
