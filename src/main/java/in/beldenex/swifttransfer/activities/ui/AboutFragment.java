@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const.Event;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
@@ -52,12 +53,12 @@ public class AboutFragment extends Fragment {
         }
 
         root.findViewById(R.id.visit_site_container).setOnClickListener(v -> {
-            firebaseAnalytics.logEvent("visit_website", null);
+            firebaseAnalytics.logEvent(Event.VISIT_WEBSITE, null);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string._website))));
         });
 
         root.findViewById(R.id.rate_app_container).setOnClickListener(v -> {
-            firebaseAnalytics.logEvent("rate_app", null);
+            firebaseAnalytics.logEvent(Event.RATE_APP, null);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string._play_store))));
         });
 
@@ -74,7 +75,7 @@ public class AboutFragment extends Fragment {
         TooltipCompat.setTooltipText(fabAbout, getString(R.string.back));
 
         root.findViewById(R.id.send_feedback_container).setOnClickListener(v -> {
-            firebaseAnalytics.logEvent("send_feedback", null);
+            firebaseAnalytics.logEvent(Event.SEND_FEEDBACK, null);
 
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + getString(R.string._email_address)));

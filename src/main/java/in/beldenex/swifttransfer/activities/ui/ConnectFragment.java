@@ -22,6 +22,9 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.components.Server;
@@ -76,15 +79,15 @@ public class ConnectFragment extends Fragment {
         textView_ip_last_node = v.findViewById(R.id.textView_ip_last_node);
         textView_no_ip = v.findViewById(R.id.textView_no_ip);
 
-        View root_bt_close = v.findViewById(R.id.bt_close);
-        root_bt_close.setOnClickListener((View view) -> {
+        View btClose = v.findViewById(R.id.bt_close);
+        btClose.setOnClickListener((View view) -> {
             activity.logScreenName(getClass().getSimpleName());
             activity.getSupportFragmentManager()
                     .beginTransaction()
                     .remove(ConnectFragment.this)
                     .commit();
         });
-        TooltipCompat.setTooltipText(root_bt_close, getString(R.string.close));
+        TooltipCompat.setTooltipText(btClose, getString(R.string.close));
 
         // The connect-to-device button only opens the Wi-Fi fragment when the Wi-Fi Direct helper
         // initialized. Otherwise it is disabled and shows a red notice.
@@ -244,9 +247,9 @@ public class ConnectFragment extends Fragment {
 
         if (firebaseAnalytics == null) return;
         Bundle bundle = new Bundle();
-        bundle.putString("via", "host");
-        bundle.putString("error", errorMessage);
-        firebaseAnalytics.logEvent("connection_error", bundle);
+        bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_HOST);
+        bundle.putString(Param.ERROR, errorMessage);
+        firebaseAnalytics.logEvent(Event.CONNECTION_ERROR, bundle);
     }
 
     /**
@@ -282,8 +285,8 @@ public class ConnectFragment extends Fragment {
         service.startClient(id, editText_id_port.getText().toString());
 
         Bundle bundle = new Bundle();
-        bundle.putString("via", "id");
-        firebaseAnalytics.logEvent("connection_attempt", bundle);
+        bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_ID);
+        firebaseAnalytics.logEvent(Event.CONNECTION_ATTEMPT, bundle);
     }
 
     /**
@@ -312,8 +315,8 @@ public class ConnectFragment extends Fragment {
         service.startClient(host, port);
 
         Bundle bundle = new Bundle();
-        bundle.putString("via", "host");
-        firebaseAnalytics.logEvent("connection_attempt", bundle);
+        bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_HOST);
+        firebaseAnalytics.logEvent(Event.CONNECTION_ATTEMPT, bundle);
     }
 
     /**

@@ -58,8 +58,8 @@ public class PagesAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        switch (i) {
+    public Fragment getItem(int position) {
+        switch (position) {
             // Any index outside 0–4 falls through to the app page.
             default:
             case 0:
@@ -77,8 +77,8 @@ public class PagesAdapter extends FragmentPagerAdapter {
 
     @NonNull
     @Override
-    public Object instantiateItem(@NonNull ViewGroup container, int i) {
-        Fragment fragment = (Fragment) super.instantiateItem(container, i);
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         if (fragment instanceof AppFragment) appFragment = (AppFragment) fragment;
         else if (fragment instanceof ImageFragment) imageFragment = (ImageFragment) fragment;
         else if (fragment instanceof MediaFragment) mediaFragment = (MediaFragment) fragment;

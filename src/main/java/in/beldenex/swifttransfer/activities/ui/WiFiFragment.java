@@ -33,6 +33,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.components.WiFiDirectReceiver;
@@ -125,9 +128,9 @@ public class WiFiFragment extends Fragment {
 
             // The peer list stays hidden while the connection is being made.
             listView_peers.setVisibility(View.GONE);
-            Bundle b = new Bundle();
-            b.putString("via", "wifi_direct");
-            firebaseAnalytics.logEvent("connection_attempt", b);
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_WIFI_DIRECT);
+            firebaseAnalytics.logEvent(Event.CONNECTION_ATTEMPT, bundle);
 
             wiFiDirectHelper.connect(config);
         });
@@ -143,9 +146,9 @@ public class WiFiFragment extends Fragment {
             progressBar_wifi.setVisibility(View.VISIBLE);
             bt_wifi_search.setVisibility(View.GONE);
 
-            Bundle b = new Bundle();
-            b.putString("via", "nsd");
-            firebaseAnalytics.logEvent("connection_attempt", b);
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_NSD);
+            firebaseAnalytics.logEvent(Event.CONNECTION_ATTEMPT, bundle);
 
             // With no NSD helper, the screen stays in its connecting state.
             if (activity.getNsdHelper() != null)
@@ -309,10 +312,10 @@ public class WiFiFragment extends Fragment {
             return;
         if (firebaseAnalytics == null || activity == null)
             return;
-        Bundle b = new Bundle();
-        b.putString("via", "wifi_direct");
-        b.putString("error", activity.getString(statusId));
-        firebaseAnalytics.logEvent("connection_error", b);
+        Bundle bundle = new Bundle();
+        bundle.putString(Param.CONNECTION_VIA, Value.CONNECTION_WIFI_DIRECT);
+        bundle.putString(Param.ERROR, activity.getString(statusId));
+        firebaseAnalytics.logEvent(Event.CONNECTION_ERROR, bundle);
     }
 
     /**
