@@ -8,15 +8,15 @@ public class App{
     public int icon;
     String name;
     String version;
-    final String PackageName;
+    final String packageName;
     boolean isSelected = false;
     Bitmap image = null;
     App(String packageName){
-        PackageName = packageName;
+        this.packageName = packageName;
     }
 
     public String getPackageName() {
-        return PackageName;
+        return packageName;
     }
 
     public String getName() {
@@ -36,11 +36,11 @@ public class App{
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         App app = (App) o;
-        return PackageName.equals(app.PackageName);
+        return packageName.equals(app.packageName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(PackageName);
+        return Objects.hash(packageName);
     }
 }

@@ -23,6 +23,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.utils.LayoutUtil;
@@ -41,7 +45,7 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
     private final Bundle bundle_scroll = new Bundle();
 
     public AppFragment(){
-        bundle_scroll.putString("type","app");
+        bundle_scroll.putString(Param.TYPE, Value.LOG_TYPE_APP);
     }
 
 
@@ -85,10 +89,10 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
         PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
     }
     private void sendApps() {
-        ArrayList<App> temp = new ArrayList<>();
+        ArrayList<App> appsToSend = new ArrayList<>();
         AppsAdapter.AppsHolder holder;
         for (Integer i : appsAdapter.getSelectedApps()) {
-            temp.add(appsAdapter.getApp(i));
+            appsToSend.add(appsAdapter.getApp(i));
             holder = (AppsAdapter.AppsHolder) recyclerView_apps.findViewHolderForAdapterPosition(i);
             boolean is_apps_page = activity.getViewPager().getCurrentItem() == 0;
             if (holder != null) {
@@ -104,14 +108,14 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
                             activity.bottomNavY - globalImageLocation[1]);
                     animate.setInterpolator(interpolator);
                     animate.setRepeatMode(0);
-                    animate.setDuration(500);
+                    animate.setDuration(Const.THROW_ANIMATION_DURATION);
                     animate.setFillAfter(false);
                     holder.imageView_app_throw.startAnimation(animate);
                 }
             }
         }
         appsAdapter.clearSelectedApps();
-        AsyncTask.execute(() -> activity.getSocketService().sendApps(temp));
+        AsyncTask.execute(() -> activity.getSocketService().sendApps(appsToSend));
     }
 
     private final RecyclerView.OnScrollListener scrollListener =new RecyclerView.OnScrollListener() {
@@ -120,8 +124,8 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
             super.onScrollStateChanged(recyclerView, newState);
             if(firebaseAnalytics != null)
             {
-                bundle_scroll.putInt("count",appsAdapter.getSelectedApps().size());
-                firebaseAnalytics.logEvent("send_on_scroll",bundle_scroll);
+                bundle_scroll.putInt(Param.COUNT,appsAdapter.getSelectedApps().size());
+                firebaseAnalytics.logEvent(Event.SEND_ON_SCROLL,bundle_scroll);
             }
             sendApps();
         }
@@ -134,34 +138,34 @@ public class AppFragment extends Fragment implements SharedPreferences.OnSharedP
             if (pm == null)
                 return;
             activity.runOnUiThread(()->refreshLayout_apps.setRefreshing(true));
-            ArrayList<App> temp = new ArrayList<>();
+            ArrayList<App> installedApps = new ArrayList<>();
 
-            for (ApplicationInfo packageInfo : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
+            for (ApplicationInfo applicationInfo : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
                 // Skip system apps and apps without a launcher entry unless all apps are requested
-                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || pm.getLaunchIntentForPackage(packageInfo.packageName) == null)
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || pm.getLaunchIntentForPackage(applicationInfo.packageName) == null)
                     if(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("allApp",false))
                         continue;
-                App app = new App(packageInfo.packageName);
-                CharSequence app_name = pm.getApplicationLabel(packageInfo);
-                app.name = packageInfo.packageName;
+                App app = new App(applicationInfo.packageName);
+                CharSequence app_name = pm.getApplicationLabel(applicationInfo);
+                app.name = applicationInfo.packageName;
                 if(app_name != null)
                     app.name = app_name.toString();
                 app.version ="";
 
                 try {
-                    PackageInfo version = pm.getPackageInfo(app.PackageName, PackageManager.GET_META_DATA);
-                    app.version = version.versionName;
+                    PackageInfo packageInfo = pm.getPackageInfo(app.packageName, PackageManager.GET_META_DATA);
+                    app.version = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                temp.add(app);
-                app.icon = packageInfo.icon;
+                installedApps.add(app);
+                app.icon = applicationInfo.icon;
             }
-            Collections.sort(temp, comparator);
+            Collections.sort(installedApps, comparator);
             activity.runOnUiThread(() -> {
                 apps.clear();
-                apps = temp;
-                appsAdapter.setApps(temp);
+                apps = installedApps;
+                appsAdapter.setApps(installedApps);
                 refreshLayout_apps.setRefreshing(false);
                 appsAdapter.notifyDataSetChanged();
             });

@@ -3,6 +3,7 @@ package in.beldenex.swifttransfer.activities.ui.app;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
 import in.beldenex.swifttransfer.components.FileInfoClient;
@@ -46,12 +47,12 @@ public class AppSender {
                 continue;
             }
             if (app.getImage() == null)
-                app.image = ImageUtil.getAppIcon(app.PackageName, packageManager, AppsAdapter.appThumbSize, AppsAdapter.appThumbSize);
+                app.image = ImageUtil.getAppIcon(app.packageName, packageManager, AppsAdapter.appThumbSize, AppsAdapter.appThumbSize);
             ImageData icon = new ImageData(app.getImage());
             fileInfo = new FileInfo();
             fileInfo.setName(app.getName() + "_" + app.getVersion());
             fileInfo.setExtension(".apk");
-            fileInfo.setType((byte) 1);
+            fileInfo.setType(Const.TYPE_APP);
             fileInfo.setIcon(icon);
             fileInfo.setLength(app_file.length());
             historyItem = new HistoryItem("");

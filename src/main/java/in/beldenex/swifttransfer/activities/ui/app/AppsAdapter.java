@@ -110,7 +110,7 @@ class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppsHolder> {
             Uri uri = null;
             app = adapter.apps.get(position);
             if (app.icon != 0) {
-                uri =  Uri.parse("android.resource://" + app.PackageName + "/" + app.icon);
+                uri =  Uri.parse("android.resource://" + app.packageName + "/" + app.icon);
             }
             if(uri != null)
                 adapter.withGlide.load(uri).placeholder(adapter.defaultIcon).into(imageView_app);
@@ -124,7 +124,7 @@ class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppsHolder> {
                 imageView_app_throw.setImageDrawable(adapter.defaultIcon);
             }
             textView_app_name.setText(app.name);
-            textView_app_package_name.setText(app.PackageName);
+            textView_app_package_name.setText(app.packageName);
 
             setSelected(app.isSelected);
         }
