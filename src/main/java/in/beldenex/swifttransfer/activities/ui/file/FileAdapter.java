@@ -270,10 +270,10 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
             if (file.getFile().isFile()) {
                 // The authority string must match the FileProvider declared for the app, and
                 // getUriForFile throws if the file is outside its configured paths.
-                Uri apkURI = FileProvider.getUriForFile(adapter.activity, "in.beldenex.swifttransfer.fileprovider", file.getFile());
+                Uri fileUri = FileProvider.getUriForFile(adapter.activity, "in.beldenex.swifttransfer.fileprovider", file.getFile());
                 Intent view_intent = new Intent(Intent.ACTION_VIEW);
                 view_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                view_intent.setDataAndType(apkURI, "*/*");
+                view_intent.setDataAndType(fileUri, "*/*");
                 adapter.activity.startActivity(view_intent);
             } else if (file.getFile().isDirectory()) {
                 // Long-press on a directory toggles its selection, since a plain tap navigates

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +34,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
+import in.beldenex.swifttransfer.Const.Value;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.utils.LayoutUtil;
@@ -94,8 +99,8 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
             super.onScrollStateChanged(recyclerView, newState);
             if (firebaseAnalytics != null) {
                 // The shared bundle is reused, so "count" is overwritten on every event.
-                bundle_scroll.putInt("count", fileAdapter.getSelectedFiles().size());
-                firebaseAnalytics.logEvent("send_on_scroll", bundle_scroll);
+                bundle_scroll.putInt(Param.COUNT, fileAdapter.getSelectedFiles().size());
+                firebaseAnalytics.logEvent(Event.SEND_ON_SCROLL, bundle_scroll);
             }
             sendFiles();
         }
@@ -122,7 +127,7 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
     private final Interpolator interpolator;
 
     public FileFragment() {
-        bundle_scroll.putString("type", "file");
+        bundle_scroll.putString(Param.TYPE, Value.LOG_TYPE_FILE);
         interpolator = new DecelerateInterpolator();
     }
 
@@ -192,10 +197,10 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         linearLayoutManager = new LinearLayoutManager(activity);
         gridLayoutManager = new GridLayoutManager(activity, LayoutUtil.calculateNoOfColumns(activity));
 
-        int currentLayout = defaultSharedPreferences.getInt("layout_files", 0);
+        int currentLayout = defaultSharedPreferences.getInt("layout_files", FileAdapter.TYPE_LIST);
         // Any stored value other than 1 gets the list layout manager.
         fileAdapter.setCurrentViewType(currentLayout);  //0 = LIST, 1=GRID
-        if (currentLayout == 1) {
+        if (currentLayout == FileAdapter.TYPE_GRID) {
             //set the grid layout
             recyclerView_files.setLayoutManager(gridLayoutManager);
             imageView_file_grid.setVisibility(View.GONE);
@@ -213,27 +218,27 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
 
         cardView_file_layout.setOnClickListener((v) -> {
             Bundle bundle_layout = new Bundle();
-            bundle_layout.putString("type", "file");
-            if (fileAdapter.getCurrentViewType() == 1) {
-                bundle_layout.putString("layout_type", "grid");
-                firebaseAnalytics.logEvent("layout_change", bundle_layout);
+            bundle_layout.putString(Param.TYPE, Value.LOG_TYPE_FILE);
+            if (fileAdapter.getCurrentViewType() == FileAdapter.TYPE_GRID) {
+                bundle_layout.putString(Param.LAYOUT_TYPE, Value.LAYOUT_GRID);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle_layout);
                 //switch to list
                 imageView_file_grid.setVisibility(View.VISIBLE);
                 imageView_file_list.setVisibility(View.GONE);
                 TooltipCompat.setTooltipText(cardView_file_layout, getString(R.string.grid_view));
-                fileAdapter.setCurrentViewType(0);
+                fileAdapter.setCurrentViewType(FileAdapter.TYPE_LIST);
                 recyclerView_files.setLayoutManager(linearLayoutManager);
-                defaultSharedPreferences.edit().putInt("layout_files", 0).apply();
+                defaultSharedPreferences.edit().putInt("layout_files", FileAdapter.TYPE_LIST).apply();
             } else {
-                bundle_layout.putString("layout_type", "list");
-                firebaseAnalytics.logEvent("layout_change", bundle_layout);
+                bundle_layout.putString(Param.LAYOUT_TYPE, Value.LAYOUT_LIST);
+                firebaseAnalytics.logEvent(Event.LAYOUT_CHANGE, bundle_layout);
                 //switch to grid
                 imageView_file_grid.setVisibility(View.GONE);
                 imageView_file_list.setVisibility(View.VISIBLE);
                 TooltipCompat.setTooltipText(cardView_file_layout, getString(R.string.list_view));
-                fileAdapter.setCurrentViewType(1);
+                fileAdapter.setCurrentViewType(FileAdapter.TYPE_GRID);
                 recyclerView_files.setLayoutManager(gridLayoutManager);
-                defaultSharedPreferences.edit().putInt("layout_files", 1).apply();
+                defaultSharedPreferences.edit().putInt("layout_files", FileAdapter.TYPE_GRID).apply();
             }
         });
 
@@ -263,25 +268,25 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
 
             int id = item.getItemId();
             Bundle bundle_sort = new Bundle();
-            bundle_sort.putString("type", "file");
+            bundle_sort.putString(Param.TYPE, Value.LOG_TYPE_FILE);
             if (id == R.id.item_name_desc_file) {
-                bundle_sort.putString("sort_by", "name");
-                bundle_sort.putString("sort_order", "descending");
+                bundle_sort.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle_sort.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort = SORT_NAME_DESC;
             } else if (id == R.id.item_date_modified_asc_file) {
-                bundle_sort.putString("sort_by", "date_modified");
-                bundle_sort.putString("sort_order", "ascending");
+                bundle_sort.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle_sort.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort = SORT_DATE_ASC;
             } else if (id == R.id.item_date_modified_desc_file) {
-                bundle_sort.putString("sort_by", "date_modified");
-                bundle_sort.putString("sort_order", "descending");
+                bundle_sort.putString(Param.SORT_BY, Value.SORT_BY_DATE_MODIFIED);
+                bundle_sort.putString(Param.SORT_ORDER, Value.SORT_ORDER_DESCENDING);
                 sort = SORT_DATE_DESC;
             } else {
-                bundle_sort.putString("sort_by", "name");
-                bundle_sort.putString("sort_order", "ascending");
+                bundle_sort.putString(Param.SORT_BY, Value.SORT_BY_NAME);
+                bundle_sort.putString(Param.SORT_ORDER, Value.SORT_ORDER_ASCENDING);
                 sort = SORT_NAME_ASC;
             }
-            firebaseAnalytics.logEvent("sort", bundle_sort);
+            firebaseAnalytics.logEvent(Event.SORT, bundle_sort);
             defaultSharedPreferences.edit().putInt("sort_file", sort).apply();
             // Lists the directory again so the new comparator takes effect.
             updatePath();
@@ -296,7 +301,7 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         // 0 is PackageManager.PERMISSION_GRANTED. Set before the first listing, which stops it.
-        if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+        if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             refreshLayout_files.setRefreshing(true);
         // This also runs the first listing, through updateExternalStorageState and refreshFiles.
         // It must come after every view and the adapter are set up.
@@ -344,12 +349,12 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         TextView slash;
         TextView node;
         StringBuilder nodePath;
-        for (String s : nodes) {
+        for (String nodeName : nodes) {
             i++;
             slash = (TextView) LayoutInflater.from(activity).inflate(R.layout.path_slash, linearLayout_path, false);
             linearLayout_path.addView(slash);
             node = (TextView) LayoutInflater.from(activity).inflate(R.layout.path_node, linearLayout_path, false);
-            node.setText(s);
+            node.setText(nodeName);
             nodePath = new StringBuilder();
             // Joins the first i nodes to rebuild the absolute path up to this node.
             for (int j = 0; j < i; j++) {
@@ -369,12 +374,12 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         // the spinner.
         if (currentFile.isDirectory() && currentFile.canRead()) {
             AsyncTask.execute(() -> {
-                File[] tempFiles = currentFile.listFiles();
+                File[] listedFiles = currentFile.listFiles();
                 ArrayList<AFile> destDirs = new ArrayList<>();
                 ArrayList<AFile> destFiles = new ArrayList<>();
                 // listFiles returns null on an I/O error; that is treated like an empty directory.
-                if (tempFiles != null && tempFiles.length > 0)
-                    for (File file : tempFiles) {
+                if (listedFiles != null && listedFiles.length > 0)
+                    for (File file : listedFiles) {
                         file = file.getAbsoluteFile();
                         if (file.isDirectory()) {
                             destDirs.add(new AFile(file));
@@ -407,13 +412,13 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
         Set<View> selectedViews = fileAdapter.getSelectedViews();
         // The throw animation plays only while the view pager is on page index 3.
         boolean throwAnim = activity.getViewPager().getCurrentItem() == 3;
-        for (View v1 : selectedViews) {
-            fileAdapter.setNotSelected(v1);
+        for (View selectedView : selectedViews) {
+            fileAdapter.setNotSelected(selectedView);
 
             //throw to other device
             if (throwAnim) {
                 int[] viewLoc = new int[2];
-                View ivThrow = v1.findViewById(R.id.imageView_file_throw);
+                View ivThrow = selectedView.findViewById(R.id.imageView_file_throw);
                 ivThrow.getLocationOnScreen(viewLoc);
 
                 // The offset moves the icon from its screen position to activity.bottomNavX and
@@ -425,7 +430,7 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
                 TranslateAnimation anim = new TranslateAnimation(0, toX, 0, toY);
                 anim.setInterpolator(interpolator);
                 anim.setRepeatMode(0);
-                anim.setDuration(500);
+                anim.setDuration(Const.THROW_ANIMATION_DURATION);
                 // Without fill-after, the icon snaps back when the 500 ms animation ends.
                 anim.setFillAfter(false);
                 ivThrow.startAnimation(anim);
@@ -455,10 +460,10 @@ public class FileFragment extends Fragment implements SharedPreferences.OnShared
 
     public void goBack() {
         if (currentFile == null) return;
-        File newFile = currentFile.getParentFile();
+        File parentFile = currentFile.getParentFile();
         // getParentFile is null at the filesystem root, so the view stays put.
-        if (newFile == null) return;
-        path = newFile.getAbsolutePath();
+        if (parentFile == null) return;
+        path = parentFile.getAbsolutePath();
         updatePath();
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 import in.beldenex.swifttransfer.activities.ui.history.HistoryItem;
@@ -61,11 +62,11 @@ public class FileSender {
     public void sendFiles(Set<AFile> selected){
         for (AFile file: selected) {
             if(file.getFile().isFile() && file.getFile().canRead()){
-                String[] sta = PathUtil.getNameAndExtension(file.getFile().getName());
+                String[] nameAndExtension = PathUtil.getNameAndExtension(file.getFile().getName());
                 FileInfo fileInfo = new FileInfo();
-                fileInfo.setName(sta[0]);
-                fileInfo.setExtension(sta[1]);
-                fileInfo.setType((byte) 5);
+                fileInfo.setName(nameAndExtension[0]);
+                fileInfo.setExtension(nameAndExtension[1]);
+                fileInfo.setType(Const.TYPE_FILE);
                 fileInfo.setIcon(imageData);
                 fileInfo.setLength(file.getFile().length());
 
@@ -81,24 +82,24 @@ public class FileSender {
                 if (fileInfoClients.size() > 0) {
                     for (FileInfoClient fileInfoClient : fileInfoClients.values()) {
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
-                        FileInfo fi = fileInfo.deepCopy();
+                        FileInfo fileInfoCopy = fileInfo.deepCopy();
                         // Each peer gets a fresh uuid, and the history row uses the same id, so
                         // progress updated by id only touches that peer's row.
-                        fi.newUuid();
-                        historyItem.id = fi.getUuid();
+                        fileInfoCopy.newUuid();
+                        historyItem.id = fileInfoCopy.getUuid();
                         historyItem.time = System.currentTimeMillis();
                         historyItem.remoteDeviceName = "";
                         // The lookup matches by socket address only if Member equality ignores the
                         // port and the name. With no match, the device name stays empty.
-                        int i = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
-                        if (i != -1) historyItem.remoteDeviceName = activity.getMembers().get(i).getName();
+                        int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
+                        if (memberIndex != -1) historyItem.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
 
                         // The history row is written before the send starts, so id-based updates
                         // from the transfer find it.
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
                         // This is checked again for each peer because the file can disappear
                         // between sends. The history row has already been added either way.
-                        if(file.getFile().exists() && file.getFile().canRead()) fileInfoClient.sendFile(fi, Uri.fromFile(file.getFile()));
+                        if(file.getFile().exists() && file.getFile().canRead()) fileInfoClient.sendFile(fileInfoCopy, Uri.fromFile(file.getFile()));
                     }
                 }
 
@@ -107,16 +108,16 @@ public class FileSender {
                     for (FileInfoClientHandler fileInfoClientHandler : server.getFileInfoClients().values()) {
 
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
-                        FileInfo fi = fileInfo.deepCopy();
-                        fi.newUuid();
-                        historyItem.id = fi.getUuid();
+                        FileInfo fileInfoCopy = fileInfo.deepCopy();
+                        fileInfoCopy.newUuid();
+                        historyItem.id = fileInfoCopy.getUuid();
                         historyItem.time = System.currentTimeMillis();
                         historyItem.remoteDeviceName = "";
-                        int i = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
-                        if (i != -1) historyItem.remoteDeviceName = activity.getMembers().get(i).getName();
+                        int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
+                        if (memberIndex != -1) historyItem.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
 
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
-                        if(file.getFile().exists() && file.getFile().canRead()) fileInfoClientHandler.sendFile(fi, Uri.fromFile(file.getFile()));
+                        if(file.getFile().exists() && file.getFile().canRead()) fileInfoClientHandler.sendFile(fileInfoCopy, Uri.fromFile(file.getFile()));
                     }
                 }
             }else if(file.getFile().isDirectory() && file.getFile().canRead()){
@@ -140,7 +141,7 @@ public class FileSender {
                 dir.newUuid();
                 dir.setName(file.getFile().getName());
                 dir.setExtension("");
-                dir.setType((byte) 9);
+                dir.setType(Const.TYPE_DIR);
                 dir.setIcon(dirImageData);
                 // This is the sum of the readable files at scan time. For example, files of 100,
                 // 200 and 700 bytes give 1000.
@@ -163,14 +164,14 @@ public class FileSender {
 
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
 
-                        FileInfo d = dir.deepCopy();
-                        d.newUuid();
+                        FileInfo dirCopy = dir.deepCopy();
+                        dirCopy.newUuid();
 
-                        historyItem.id = d.getUuid();
+                        historyItem.id = dirCopy.getUuid();
                         historyItem.time = System.currentTimeMillis();
                         historyItem.remoteDeviceName = "";
-                        int i = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
-                        if (i != -1) historyItem.remoteDeviceName = activity.getMembers().get(i).getName();
+                        int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
+                        if (memberIndex != -1) historyItem.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
 
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
 
@@ -183,24 +184,24 @@ public class FileSender {
                             // "/trip/a.jpg". Pattern.quote keeps characters like '(' or '+' in the
                             // path literal.
                             String path = f.getAbsolutePath().replaceFirst(Pattern.quote(dirName), "");
-                            String[] sta = PathUtil.getNameAndExtension(path);
+                            String[] nameAndExtension = PathUtil.getNameAndExtension(path);
 
-                            FileInfo fi = new FileInfo();
-                            fi.setUuid(d.getUuid());
-                            fi.setName(sta[0]);
-                            fi.setExtension(sta[1]);
-                            fi.setType((byte) 10);
-                            fi.setLength(f.length());
+                            FileInfo childFileInfo = new FileInfo();
+                            childFileInfo.setUuid(dirCopy.getUuid());
+                            childFileInfo.setName(nameAndExtension[0]);
+                            childFileInfo.setExtension(nameAndExtension[1]);
+                            childFileInfo.setType(Const.TYPE_DIR_FILE);
+                            childFileInfo.setLength(f.length());
 
                             // A file that vanished or became unreadable since the scan is left out
                             // of both lists, which keeps files and uris index-aligned. The
                             // directory's length and fileCount still include it.
                             if(f.exists() && f.canRead()){
                                 uris.add(Uri.fromFile(f));
-                                files.add(fi);
+                                files.add(childFileInfo);
                             }
                         }
-                        fileInfoClient.sendDir(d, files, uris);
+                        fileInfoClient.sendDir(dirCopy, files, uris);
                     }
                 }
 
@@ -211,14 +212,14 @@ public class FileSender {
 
                         HistoryItem historyItem = prototypeHistoryItem.deepCopy();
 
-                        FileInfo d = dir.deepCopy();
-                        d.newUuid();
+                        FileInfo dirCopy = dir.deepCopy();
+                        dirCopy.newUuid();
 
-                        historyItem.id = d.getUuid();
+                        historyItem.id = dirCopy.getUuid();
                         historyItem.time = System.currentTimeMillis();
                         historyItem.remoteDeviceName = "";
-                        int i = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
-                        if (i != -1) historyItem.remoteDeviceName = activity.getMembers().get(i).getName();
+                        int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
+                        if (memberIndex != -1) historyItem.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
 
                         activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem);
 
@@ -226,21 +227,21 @@ public class FileSender {
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (File f : filesToSend) {
                             String path = f.getAbsolutePath().replaceFirst(Pattern.quote(dirName), "");
-                            String[] sta = PathUtil.getNameAndExtension(path);
+                            String[] nameAndExtension = PathUtil.getNameAndExtension(path);
 
-                            FileInfo fi = new FileInfo();
-                            fi.setUuid(d.getUuid());
-                            fi.setName(sta[0]);
-                            fi.setExtension(sta[1]);
-                            fi.setType((byte) 10);
-                            fi.setLength(f.length());
+                            FileInfo childFileInfo = new FileInfo();
+                            childFileInfo.setUuid(dirCopy.getUuid());
+                            childFileInfo.setName(nameAndExtension[0]);
+                            childFileInfo.setExtension(nameAndExtension[1]);
+                            childFileInfo.setType(Const.TYPE_DIR_FILE);
+                            childFileInfo.setLength(f.length());
 
                             if(f.exists() && f.canRead()){
                                 uris.add(Uri.fromFile(f));
-                                files.add(fi);
+                                files.add(childFileInfo);
                             }
                         }
-                        fileInfoClientHandler.sendDir(d, files, uris);
+                        fileInfoClientHandler.sendDir(dirCopy, files, uris);
                     }
                 }
             }
