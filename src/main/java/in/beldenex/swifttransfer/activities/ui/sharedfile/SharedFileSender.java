@@ -35,35 +35,35 @@ public class SharedFileSender {
             historyItem.name = file.getName() + file.getExtension();
             if (fileInfoClients.size() > 0) {
                 for (FileInfoClient fileInfoClient : fileInfoClients.values()) {
-                    HistoryItem historyItem2 = historyItem.deepCopy();
-                    FileInfo file2 = file.deepCopy();
-                    file2.newUuid();
-                    historyItem2.id = file2.getUuid();
-                    historyItem2.time = System.currentTimeMillis();
-                    historyItem2.remoteDeviceName = "";
-                    int i = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
-                    if (i != -1) {
-                        historyItem2.remoteDeviceName = activity.getMembers().get(i).getName();
+                    HistoryItem historyItemCopy = historyItem.deepCopy();
+                    FileInfo fileCopy = file.deepCopy();
+                    fileCopy.newUuid();
+                    historyItemCopy.id = fileCopy.getUuid();
+                    historyItemCopy.time = System.currentTimeMillis();
+                    historyItemCopy.remoteDeviceName = "";
+                    int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
+                    if (memberIndex != -1) {
+                        historyItemCopy.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
                     }
-                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem2);
-                    fileInfoClient.sendFile(file2, activity.getSharedUris().get(file.getUuid()));
+                    activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
+                    fileInfoClient.sendFile(fileCopy, activity.getSharedUris().get(file.getUuid()));
                 }
             }
             if (server != null) {
                 if (server.getFileInfoClients().size() > 0) {
-                    for (FileInfoClientHandler fileInfoClient : server.getFileInfoClients().values()) {
-                        HistoryItem historyItem2 = historyItem.deepCopy();
-                        FileInfo file2 = file.deepCopy();
-                        file2.newUuid();
-                        historyItem2.id = file2.getUuid();
-                        historyItem2.time = System.currentTimeMillis();
-                        historyItem2.remoteDeviceName = "";
-                        int i = activity.getMembers().indexOf(new Member(fileInfoClient.getSocket().getInetAddress(), 0, ""));
-                        if (i != -1) {
-                            historyItem2.remoteDeviceName = activity.getMembers().get(i).getName();
+                    for (FileInfoClientHandler fileInfoClientHandler : server.getFileInfoClients().values()) {
+                        HistoryItem historyItemCopy = historyItem.deepCopy();
+                        FileInfo fileCopy = file.deepCopy();
+                        fileCopy.newUuid();
+                        historyItemCopy.id = fileCopy.getUuid();
+                        historyItemCopy.time = System.currentTimeMillis();
+                        historyItemCopy.remoteDeviceName = "";
+                        int memberIndex = activity.getMembers().indexOf(new Member(fileInfoClientHandler.getSocket().getInetAddress(), 0, ""));
+                        if (memberIndex != -1) {
+                            historyItemCopy.remoteDeviceName = activity.getMembers().get(memberIndex).getName();
                         }
-                        activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItem2);
-                        fileInfoClient.sendFile(file2, activity.getSharedUris().get(file.getUuid()));
+                        activity.getPagesAdapter().getHistoryFragment().addHistoryItem(historyItemCopy);
+                        fileInfoClientHandler.sendFile(fileCopy, activity.getSharedUris().get(file.getUuid()));
                     }
                 }
             }
