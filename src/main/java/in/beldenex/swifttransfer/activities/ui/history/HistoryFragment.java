@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import in.beldenex.swifttransfer.Const;
+import in.beldenex.swifttransfer.Const.Event;
+import in.beldenex.swifttransfer.Const.Param;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
@@ -47,11 +50,11 @@ public class HistoryFragment extends Fragment {
     ScheduledExecutorService scheduledExecutorService;
     File appFile;
     private final Runnable tick = ()->{
-        int s = speed;
+        int bytesLastSecond = speed;
         speed=0;
         // Integer KiB. For example, 1572864 bytes shows 1536. The text must be set on the UI
         // thread.
-        activity.runOnUiThread(()->textView_speed.setText(String.valueOf(s/(1024))));
+        activity.runOnUiThread(()->textView_speed.setText(String.valueOf(bytesLastSecond/(1024))));
     };
 
     public HistoryItemsAdapter getHistoryItemsAdapter(){
@@ -123,7 +126,7 @@ public class HistoryFragment extends Fragment {
 
             // Pruning to the newest 50 runs once per fragment instance, off the UI thread.
             if (firstRefresh) {
-                historyDao.deleteExceptLast(50);
+                historyDao.deleteExceptLast(Const.NUMBER_HISTORY);
                 firstRefresh = false;
             }
 
@@ -160,13 +163,13 @@ public class HistoryFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for request code 5 are handled here.
-        if(requestCode!=5 || activity == null) return;
+        if(requestCode!=Const.REQUEST_CODE_INSTALL || activity == null) return;
 
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         if (resultCode == Activity.RESULT_OK && appFile != null) {
             if (activity != null) {
-                b.putBoolean("app_install_allowed", true);
-                FirebaseAnalytics.getInstance(activity).logEvent("install_permission_result", b);
+                bundle.putBoolean(Param.APP_INSTALL_ALLOWED, true);
+                FirebaseAnalytics.getInstance(activity).logEvent(Event.INSTALL_PERMISSION_RESULT, bundle);
             }
             Intent installAppIntent = new Intent(Intent.ACTION_VIEW);
             // The read grant lets the installer open the FileProvider uri. The authority must
@@ -180,8 +183,8 @@ public class HistoryFragment extends Fragment {
             startActivity(installAppIntent);
         } else {
             if (activity != null) {
-                b.putBoolean("app_install_allowed", false);
-                FirebaseAnalytics.getInstance(activity).logEvent("install_permission_result", b);
+                bundle.putBoolean(Param.APP_INSTALL_ALLOWED, false);
+                FirebaseAnalytics.getInstance(activity).logEvent(Event.INSTALL_PERMISSION_RESULT, bundle);
             }
             Toast.makeText(activity, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
         }

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import in.beldenex.swifttransfer.Const;
 import in.beldenex.swifttransfer.R;
 import in.beldenex.swifttransfer.activities.MainActivity;
 
@@ -166,10 +167,10 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
             length = itemView.findViewById(R.id.textView_history_item_length);
             progressDrawable = ContextCompat.getDrawable(activity, android.R.drawable.progress_horizontal);
             // Context.getColor exists only from API 23. Older versions use the Resources method.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 progressSuccess = new ColorDrawable(activity.getColor(R.color.colorPrimary));
             else progressSuccess = new ColorDrawable(activity.getResources().getColor(R.color.colorPrimary));
-            itemView.setOnClickListener((e) -> {
+            itemView.setOnClickListener((v) -> {
                 // Only completed downloads open. Taps on uploads, unfinished transfers and unbound
                 // rows do nothing.
                 if (historyItem == null || historyItem.progress != 100 || historyItem.upload) return;
@@ -188,7 +189,7 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                 // Type 1 is an app, 2 an image, 3 a video and 4 music. Type 9 has nothing to open.
                 // Any other value uses the "other" folder and no MIME type.
                 switch (historyItem.type) {
-                    case 1: // app
+                    case Const.TYPE_APP: // app
                         file = new File(swiftTransferFolder, activity.getString(R.string.app) + "/" + historyItem.name);
                         if (!file.exists()) {
                             Toast.makeText(activity, R.string.file_not_found, Toast.LENGTH_SHORT).show();
@@ -203,12 +204,12 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                             if (!activity.getPackageManager().canRequestPackageInstalls()) {
                                 historyFragment.appFile = file;
                                 historyFragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-                                        .setData(Uri.parse(String.format("package:%s", activity.getPackageName()))), 5);
+                                        .setData(Uri.parse(String.format("package:%s", activity.getPackageName()))), Const.REQUEST_CODE_INSTALL);
                                 return;
                             }
                         }
                         break;
-                    case 2: // image
+                    case Const.TYPE_IMAGE: // image
                         file = new File(swiftTransferFolder, activity.getString(R.string.image) + "/" + historyItem.name);
                         if (!file.exists()) {
                             Toast.makeText(activity, R.string.file_not_found, Toast.LENGTH_SHORT).show();
@@ -216,7 +217,7 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                         }
                         mime = "image/*";
                         break;
-                    case 3: // video
+                    case Const.TYPE_VIDEO: // video
                         file = new File(swiftTransferFolder, activity.getString(R.string.video) + "/" + historyItem.name);
                         if (!file.exists()) {
                             Toast.makeText(activity, R.string.file_not_found, Toast.LENGTH_SHORT).show();
@@ -224,7 +225,7 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                         }
                         mime = "video/*";
                         break;
-                    case 4: // music
+                    case Const.TYPE_MUSIC: // music
                         file = new File(swiftTransferFolder, activity.getString(R.string.music) + "/" + historyItem.name);
                         if (!file.exists()) {
                             Toast.makeText(activity, R.string.file_not_found, Toast.LENGTH_SHORT).show();
@@ -232,7 +233,7 @@ public class HistoryItemsAdapter extends RecyclerView.Adapter<HistoryItemsAdapte
                         }
                         mime = "audio/*";
                         break;
-                    case 9: // no file to open
+                    case Const.TYPE_DIR: // no file to open
                         return;
                     default:
                         file = new File(swiftTransferFolder, activity.getString(R.string.other) + "/" + historyItem.name);
